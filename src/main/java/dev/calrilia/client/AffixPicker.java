@@ -85,7 +85,7 @@ public class AffixPicker extends BaseScreen {
         // The list is at least 24 px high, so a short window still shows a list even if it runs
         // into the hint band.
         var listArea = new Layout.Rect(searchBand.x(), listTop, searchBand.w(), Math.max(24, hintBand.y() - 8 - listTop));
-        list = m_142416_(new GlassList<>(listArea.x(), listArea.y(), listArea.w(), listArea.h(),
+        list = m_142416_(new GlassList<String>(listArea.x(), listArea.y(), listArea.w(), listArea.h(),
                 (g, affixId, row, index, selected, hovered, hoverAmount) -> renderRow(g, affixId, row, hoverAmount))
                 .rowHeight(AFFIX_ROW_HEIGHT)
                 .emptyMessage(Component.m_237115_("co.edit.empty"))

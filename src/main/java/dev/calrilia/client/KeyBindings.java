@@ -5,10 +5,15 @@ import com.mojang.blaze3d.platform.InputConstants;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.Component;
+import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.InputEvent;
+import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
 
 import org.lwjgl.glfw.GLFW;
 
+@Mod.EventBusSubscriber(modid = "calrilia", bus = Mod.EventBusSubscriber.Bus.FORGE, value = Dist.CLIENT)
 public class KeyBindings {
 
     public static final KeyMapping OPEN_CONFIG = new KeyMapping(
@@ -19,6 +24,14 @@ public class KeyBindings {
 
     private KeyBindings() {}
 
+    /** Key mappings are registered on the mod bus, so they need a subscriber of their own. */
+    @Mod.EventBusSubscriber(modid = "calrilia", bus = Mod.EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
+    public static final class Registration {
+        @SubscribeEvent
+        public static void register(RegisterKeyMappingsEvent e) { e.register(OPEN_CONFIG); }
+    }
+
+    @SubscribeEvent
     public static void onKey(InputEvent.Key e) {
         if (!OPEN_CONFIG.m_90859_()) return;
         Minecraft mc = Minecraft.m_91087_();

@@ -223,7 +223,7 @@ public class MobList extends BaseScreen {
             // the view by which one is set.
             list = null;
         } else {
-            list = new GlassList<>(listArea.x(), listArea.y(),
+            list = new GlassList<Row>(listArea.x(), listArea.y(),
                     listArea.w(), listArea.h(),
                     (g, row, rect, rowIndex, isSelected, hovered, hoverAmount) ->
                             renderRow(g, row, rect, rowIndex, isSelected, hoverAmount))

@@ -7,6 +7,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.entity.NeutralMob;
@@ -169,7 +170,7 @@ public final class MinecraftFactSource implements FactSource {
             if (!DefaultAttributes.m_22301_(type)) {
                 return AttributeSupplier.m_22244_().m_22265_();
             }
-            return DefaultAttributes.m_22297_(type);
+            return DefaultAttributes.m_22297_((EntityType<? extends LivingEntity>) type);
         } catch (Throwable t) {
             CalriLia.LOGGER.debug(
                     "could not read the attribute supplier for {}: {}", type, t.toString());

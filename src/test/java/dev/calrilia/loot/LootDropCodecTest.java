@@ -1,0 +1,94 @@
+package dev.calrilia.loot;
+
+import static org.junit.jupiter.api.Assertions.assertAll;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
+
+/**
+ * The rules of Champions' {@code lootDrops} lines: what is read, what is rejected, what a rank rolls.
+ */
+class LootDropCodecTest {
+
+    private static LootDropCodec.Drop only(String line) {
+        LootDropCodec.Parsed parsed = LootDropCodec.parse(List.of(line));
+        assertEquals(List.of(), parsed.rejected(), "rejected: " + line);
+        assertEquals(1, parsed.drops().size());
+        return parsed.drops().get(0);
+    }
+
+    @Test
+    void omittedFieldsTakeTheirDefaults() {
+        assertAll(
+                () -> assertEquals(new LootDropCodec.Drop(2, "minecraft:diamond", 1, false, 1),
+                        only("2;minecraft:diamond")),
+                () -> assertEquals(new LootDropCodec.Drop(3, "minecraft:stone", 4, false, 1),
+                        only("3;minecraft:stone;4")),
+                () -> assertEquals(new LootDropCodec.Drop(1, "minecraft:bow", 1, true, 1),
+                        only("1;minecraft:bow;1;true")),
+                () -> assertEquals(new LootDropCodec.Drop(1, "minecraft:bow", 2, false, 7),
+                        only("1;minecraft:bow;2;false;7")));
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = {
+            "",                                   // too few parts
+            "2",                                  // too few parts
+            "two;minecraft:diamond",              // tier not an integer
+            "2;minecraft:diamond;a few",          // amount not an integer
+            "2;minecraft:diamond;1;false;heavy",  // weight not an integer
+            "2;minecraft:diamond;1;false;1.5",    // weight not an integer
+            "2;Minecraft:Diamond",                // item not a valid resource id
+            "2;minecraft:dia mond"})              // item not a valid resource id
+    void anUnreadableLineIsRejectedUnchangedAndTheOthersKept(String bad) {
+        LootDropCodec.Parsed parsed =
+                LootDropCodec.parse(List.of("1;minecraft:apple", bad, "3;minecraft:bread"));
+        assertEquals(List.of(bad), parsed.rejected());
+        assertEquals(List.of(new LootDropCodec.Drop(1, "minecraft:apple", 1, false, 1),
+                new LootDropCodec.Drop(3, "minecraft:bread", 1, false, 1)), parsed.drops());
+    }
+
+    @Test
+    void encodeAllIsReadBackByParse() {
+        List<LootDropCodec.Drop> drops = List.of(
+                new LootDropCodec.Drop(0, "minecraft:stone", 64, false, 0),
+                new LootDropCodec.Drop(2, "somemod:ruby_sword", 1, true, 25),
+                new LootDropCodec.Drop(2, "minecraft:diamond", 3, false, 5));
+        List<String> lines = LootDropCodec.encodeAll(drops);
+
+        assertEquals("2;minecraft:diamond;3;false;5", lines.get(2));
+        LootDropCodec.Parsed parsed = LootDropCodec.parse(lines);
+        assertEquals(List.of(), parsed.rejected());
+        assertEquals(drops, parsed.drops());
+    }
+
+    @Test
+    void weightTotalsAreCheckedPerTier() {
+        String max = String.valueOf(Integer.MAX_VALUE);
+        assertAll(
+                () -> assertNull(LootDropCodec.weightTotalReason(List.of("1;minecraft:apple;1;false;3",
+                        "1;minecraft:bread;1;false;0", "2;minecraft:diamond"))),
+                // Each tier is a table of its own, so two full tiers are fine.
+                () -> assertNull(LootDropCodec.weightTotalReason(List.of(
+                        "1;minecraft:apple;1;false;" + max, "2;minecraft:apple;1;false;" + max))),
+                () -> assertNotNull(LootDropCodec.weightTotalReason(List.of(
+                        "1;minecraft:apple;1;false;" + max, "1;minecraft:bread;1;false;1"))),
+                () -> assertNotNull(LootDropCodec.weightTotalReason(List.of(
+                        "1;minecraft:apple;1;false;5", "1;minecraft:bread;1;false;-1"))));
+    }
+
+    @Test
+    void rollsFollowTheTierOnlyWithLootScaling() {
+        assertAll(
+                () -> assertEquals(1, LootDropCodec.rollsFor(0, false)),
+                () -> assertEquals(1, LootDropCodec.rollsFor(4, false)),
+                () -> assertEquals(0, LootDropCodec.rollsFor(0, true)),
+                () -> assertEquals(4, LootDropCodec.rollsFor(4, true)));
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for Minecraft's LocalPlayer (1.20.1, SRG names): the client's own player in its client level.
+package net.minecraft.client.player;
+
+import com.mojang.authlib.GameProfile;
+
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.world.entity.player.Player;
+
+/** Its messages (displayClientMessage) and inventory (getInventory) are the Player's. */
+public class LocalPlayer extends Player {
+
+    public LocalPlayer(ClientLevel level, GameProfile profile) {
+        super(level, profile);
+    }
+}

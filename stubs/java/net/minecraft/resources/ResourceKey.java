@@ -1,0 +1,50 @@
+// Stand-in for Minecraft's ResourceKey (1.20.1, SRG names): an id within a named registry.
+package net.minecraft.resources;
+
+import net.minecraft.core.Registry;
+
+public final class ResourceKey<T> {
+
+    private static final ResourceLocation ROOT = new ResourceLocation("root");
+
+    private final ResourceLocation registryName;
+    private final ResourceLocation location;
+
+    private ResourceKey(ResourceLocation registryName, ResourceLocation location) {
+        this.registryName = registryName;
+        this.location = location;
+    }
+
+    public static <T> ResourceKey<T> create(ResourceKey<? extends Registry<T>> registry, ResourceLocation location) {
+        return new ResourceKey<>(registry.location, location);
+    }
+
+    public static <T> ResourceKey<Registry<T>> createRegistryKey(ResourceLocation location) {
+        return new ResourceKey<>(ROOT, location);
+    }
+
+    /** location */
+    public ResourceLocation m_135782_() {
+        return location;
+    }
+
+    public ResourceLocation registry() {
+        return registryName;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return this == o || o instanceof ResourceKey<?> other
+                && registryName.equals(other.registryName) && location.equals(other.location);
+    }
+
+    @Override
+    public int hashCode() {
+        return 31 * registryName.hashCode() + location.hashCode();
+    }
+
+    @Override
+    public String toString() {
+        return "ResourceKey[" + registryName + " / " + location + "]";
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for Minecraft's Animal (1.20.1): the base of breedable animals; here only its place in the class hierarchy.
+package net.minecraft.world.entity.animal;
+
+import net.minecraft.world.entity.AgeableMob;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public abstract class Animal extends AgeableMob {
+
+    protected Animal(EntityType<? extends Animal> type, Level level) {
+        super(type, level);
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for Minecraft's Cow (1.20.1): the cow; here only its place in the class hierarchy.
+package net.minecraft.world.entity.animal;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class Cow extends Animal {
+
+    public Cow(EntityType<? extends Cow> type, Level level) {
+        super(type, level);
+    }
+}

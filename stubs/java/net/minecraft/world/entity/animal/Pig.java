@@ -1,0 +1,12 @@
+// Stand-in for Minecraft's Pig (1.20.1): the pig; here only its place in the class hierarchy.
+package net.minecraft.world.entity.animal;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class Pig extends Animal {
+
+    public Pig(EntityType<? extends Pig> type, Level level) {
+        super(type, level);
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for Minecraft's EnderDragon (1.20.1): the ender dragon; here only its place in the class hierarchy.
+package net.minecraft.world.entity.boss.enderdragon;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.monster.Enemy;
+import net.minecraft.world.level.Level;
+
+public class EnderDragon extends Mob implements Enemy {
+
+    public EnderDragon(EntityType<? extends EnderDragon> type, Level level) {
+        super(type, level);
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for Minecraft's ArmorStand (1.20.1): the armour stand; here only its place in the class hierarchy.
+package net.minecraft.world.entity.decoration;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.level.Level;
+
+public class ArmorStand extends LivingEntity {
+
+    public ArmorStand(EntityType<? extends ArmorStand> type, Level level) {
+        super(type, level);
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for Minecraft's Skeleton (1.20.1): the skeleton; here only its place in the class hierarchy.
+package net.minecraft.world.entity.monster;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class Skeleton extends Monster {
+
+    public Skeleton(EntityType<? extends Skeleton> type, Level level) {
+        super(type, level);
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for Minecraft's Zombie (1.20.1): the zombie; here only its place in the class hierarchy.
+package net.minecraft.world.entity.monster;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class Zombie extends Monster {
+
+    public Zombie(EntityType<? extends Zombie> type, Level level) {
+        super(type, level);
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for Minecraft's Warden (1.20.1): the warden; here only its place in the class hierarchy.
+package net.minecraft.world.entity.monster.warden;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.monster.Monster;
+import net.minecraft.world.level.Level;
+
+public class Warden extends Monster {
+
+    public Warden(EntityType<? extends Warden> type, Level level) {
+        super(type, level);
+    }
+}

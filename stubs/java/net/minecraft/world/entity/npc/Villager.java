@@ -1,0 +1,13 @@
+// Stand-in for Minecraft's Villager (1.20.1): the villager; here only its place in the class hierarchy.
+package net.minecraft.world.entity.npc;
+
+import net.minecraft.world.entity.AgeableMob;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class Villager extends AgeableMob {
+
+    public Villager(EntityType<? extends Villager> type, Level level) {
+        super(type, level);
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for Forge's ServerStartedEvent: posted on the Forge bus when the server has started.
+package net.minecraftforge.event.server;
+
+import net.minecraft.server.MinecraftServer;
+
+public class ServerStartedEvent extends ServerLifecycleEvent {
+
+    public ServerStartedEvent(MinecraftServer server) {
+        super(server);
+    }
+}

@@ -1,0 +1,32 @@
+// Stand-in for FML's ModConfigEvent: posted on a mod's bus when one of its configs is loaded or reloaded.
+package net.minecraftforge.fml.event.config;
+
+import net.minecraftforge.eventbus.api.Event;
+import net.minecraftforge.fml.config.ModConfig;
+
+public abstract class ModConfigEvent extends Event {
+
+    private final ModConfig config;
+
+    protected ModConfigEvent(ModConfig config) {
+        this.config = config;
+    }
+
+    public ModConfig getConfig() {
+        return config;
+    }
+
+    /** The config's first load. */
+    public static class Loading extends ModConfigEvent {
+        public Loading(ModConfig config) {
+            super(config);
+        }
+    }
+
+    /** A later load of the same config. */
+    public static class Reloading extends ModConfigEvent {
+        public Reloading(ModConfig config) {
+            super(config);
+        }
+    }
+}

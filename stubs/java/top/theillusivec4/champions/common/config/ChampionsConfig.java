@@ -1,0 +1,350 @@
+// Stand-in for the Champions mod (1.20.1 Forge 2.1.10 line): server, common and stage config specs, their baked values, entity and rank file readers.
+package top.theillusivec4.champions.common.config;
+
+import com.electronwill.nightconfig.core.UnmodifiableConfig;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraftforge.common.ForgeConfigSpec;
+
+import org.apache.commons.lang3.tuple.Pair;
+
+import top.theillusivec4.champions.Champions;
+import top.theillusivec4.champions.common.integration.gamestages.GameStagesPlugin;
+
+public final class ChampionsConfig {
+
+    public static final ServerConfig SERVER;
+    public static final ForgeConfigSpec SERVER_SPEC;
+    public static final CommonConfig COMMON;
+    public static final ForgeConfigSpec COMMON_SPEC;
+    public static final StageConfig STAGE;
+    public static final ForgeConfigSpec STAGE_SPEC;
+
+    static {
+        Pair<ServerConfig, ForgeConfigSpec> server = new ForgeConfigSpec.Builder().configure(ServerConfig::new);
+        SERVER = server.getLeft();
+        SERVER_SPEC = server.getRight();
+        Pair<CommonConfig, ForgeConfigSpec> common = new ForgeConfigSpec.Builder().configure(CommonConfig::new);
+        COMMON = common.getLeft();
+        COMMON_SPEC = common.getRight();
+        Pair<StageConfig, ForgeConfigSpec> stage = new ForgeConfigSpec.Builder().configure(StageConfig::new);
+        STAGE = stage.getLeft();
+        STAGE_SPEC = stage.getRight();
+    }
+
+    // The common values Champions' spawn checks read, as baked by bakeCommon(); null until then.
+    public static Integer beaconProtectionRange;
+    public static List<String> dimensionList;
+    public static ConfigEnums.Permission dimensionPermission;
+    public static List<String> entitiesList;
+    public static ConfigEnums.Permission entitiesPermission;
+    public static Boolean allowChampionsList;
+    public static ConfigEnums.Permission allowChampionsPermission;
+
+    /** The entries of the entity file, as last read by transformEntities. */
+    public static List<EntitiesConfig.EntityConfig> entities = List.of();
+    /** The entries of the rank file, as last read by transformRanks. */
+    public static List<RanksConfig.RankConfig> ranks = List.of();
+
+    private ChampionsConfig() {
+    }
+
+    /** Reads the {@code [[entities]]} tables of an entity file; EntityManager.buildEntitySettings() applies them. */
+    public static void transformEntities(UnmodifiableConfig config) {
+        List<EntitiesConfig.EntityConfig> out = new ArrayList<>();
+        for (UnmodifiableConfig table : tables(config, "entities")) {
+            EntitiesConfig.EntityConfig entry = EntitiesConfig.EntityConfig.of(table);
+            if (entry != null) {
+                out.add(entry);
+            }
+        }
+        entities = List.copyOf(out);
+    }
+
+    /** Reads the {@code [[ranks]]} tables of a rank file; RankManager.buildRanks() applies them. */
+    public static void transformRanks(UnmodifiableConfig config) {
+        List<RanksConfig.RankConfig> out = new ArrayList<>();
+        for (UnmodifiableConfig table : tables(config, "ranks")) {
+            RanksConfig.RankConfig entry = RanksConfig.RankConfig.of(table);
+            if (entry != null) {
+                out.add(entry);
+            }
+        }
+        ranks = List.copyOf(out);
+    }
+
+    private static List<UnmodifiableConfig> tables(UnmodifiableConfig config, String key) {
+        Object value = config.get(key);
+        List<UnmodifiableConfig> out = new ArrayList<>();
+        if (value == null) {
+            return out;
+        }
+        if (!(value instanceof List<?> list)) {
+            Champions.LOGGER.error("'{}' is not a list of tables; no {} were read", key, key);
+            return out;
+        }
+        for (Object element : list) {
+            if (element instanceof UnmodifiableConfig table) {
+                out.add(table);
+            } else {
+                Champions.LOGGER.error("skipping an entry of '{}' that is not a table: {}", key, element);
+            }
+        }
+        return out;
+    }
+
+    /** Bakes every config: common, server and stage. */
+    public static void bake() {
+        bakeCommon();
+        buildServer();
+        buildStageConfig();
+    }
+
+    /** Copies the common config's spawn-check values into the static fields Champions reads. */
+    public static void bakeCommon() {
+        beaconProtectionRange = COMMON.beaconProtectionRange.get();
+        dimensionList = strings(COMMON.dimensionList.get());
+        dimensionPermission = COMMON.dimensionPermission.get();
+        entitiesList = strings(COMMON.entitiesList.get());
+        entitiesPermission = COMMON.entitiesPermission.get();
+        allowChampionsList = COMMON.allowChampionsList.get();
+        allowChampionsPermission = COMMON.allowChampionsPermission.get();
+    }
+
+    /** Rebuilds what Champions derives from the server config: its loot table. */
+    public static void buildServer() {
+        ConfigLoot.build(strings(SERVER.lootDrops.get()), SERVER.lootScaling.get());
+    }
+
+    /** Rebuilds the GameStages requirements from the stage config. */
+    public static void buildStageConfig() {
+        GameStagesPlugin.build(strings(STAGE.entityStages.get()), strings(STAGE.tierStages.get()));
+    }
+
+    private static List<String> strings(List<?> values) {
+        List<String> out = new ArrayList<>();
+        if (values != null) {
+            for (Object value : values) {
+                if (value != null) {
+                    out.add(String.valueOf(value));
+                }
+            }
+        }
+        return List.copyOf(out);
+    }
+
+    private static boolean isString(Object value) {
+        return value instanceof String;
+    }
+
+    public static class ServerConfig {
+
+        public final ForgeConfigSpec.DoubleValue healthGrowth;
+        public final ForgeConfigSpec.DoubleValue attackGrowth;
+        public final ForgeConfigSpec.DoubleValue armorGrowth;
+        public final ForgeConfigSpec.DoubleValue toughnessGrowth;
+        public final ForgeConfigSpec.DoubleValue knockbackResistanceGrowth;
+        public final ForgeConfigSpec.IntValue experienceGrowth;
+        public final ForgeConfigSpec.IntValue explosionGrowth;
+        public final ForgeConfigSpec.EnumValue<ConfigEnums.ModifierOperation> maxHealthModifierOperation;
+        public final ForgeConfigSpec.EnumValue<ConfigEnums.ModifierOperation> attackModifierOperation;
+        public final ForgeConfigSpec.EnumValue<ConfigEnums.ModifierOperation> armorModifierOperation;
+        public final ForgeConfigSpec.EnumValue<ConfigEnums.ModifierOperation> armorToughnessModifierOperation;
+        public final ForgeConfigSpec.EnumValue<ConfigEnums.ModifierOperation> knockbackResistanceModifierOperation;
+
+        public final ForgeConfigSpec.DoubleValue affixTargetRange;
+        public final ForgeConfigSpec.DoubleValue adaptableDamageReductionIncrement;
+        public final ForgeConfigSpec.DoubleValue adaptableMaxDamageReduction;
+        public final ForgeConfigSpec.DoubleValue dampenedDamageReduction;
+        public final ForgeConfigSpec.DoubleValue paralyzingChance;
+        public final ForgeConfigSpec.DoubleValue knockingMultiplier;
+        public final ForgeConfigSpec.DoubleValue woundingChance;
+        public final ForgeConfigSpec.DoubleValue shieldingChance;
+        public final ForgeConfigSpec.DoubleValue magneticStrength;
+        public final ForgeConfigSpec.DoubleValue reflectiveMinPercent;
+        public final ForgeConfigSpec.DoubleValue reflectiveMaxPercent;
+        public final ForgeConfigSpec.IntValue reflectiveMax;
+        public final ForgeConfigSpec.BooleanValue reflectiveLethal;
+        public final ForgeConfigSpec.DoubleValue livelyHealAmount;
+        public final ForgeConfigSpec.DoubleValue livelyPassiveMultiplier;
+        public final ForgeConfigSpec.IntValue livelyCooldown;
+        public final ForgeConfigSpec.DoubleValue hastyMovementBonus;
+        public final ForgeConfigSpec.DoubleValue infestedPerHealth;
+        public final ForgeConfigSpec.ConfigValue<String> infestedParasite;
+        public final ForgeConfigSpec.ConfigValue<String> infestedEnderParasite;
+        public final ForgeConfigSpec.IntValue infestedAmount;
+        public final ForgeConfigSpec.IntValue infestedInterval;
+        public final ForgeConfigSpec.IntValue infestedTotal;
+        public final ForgeConfigSpec.ConfigValue<String> plaguedEffect;
+        public final ForgeConfigSpec.IntValue plaguedRange;
+        public final ForgeConfigSpec.IntValue arcticAttackInterval;
+        public final ForgeConfigSpec.IntValue enkindlingAttackInterval;
+        public final ForgeConfigSpec.DoubleValue desecratingCloudRadius;
+        public final ForgeConfigSpec.IntValue desecratingCloudDuration;
+        public final ForgeConfigSpec.IntValue desecratingCloudInterval;
+        public final ForgeConfigSpec.IntValue desecratingCloudActivationTime;
+        public final ForgeConfigSpec.BooleanValue moltenWaterResistance;
+        public final ForgeConfigSpec.ConfigValue<List<? extends String>> scalingHealthSpawnModifiers;
+
+        public final ForgeConfigSpec.ConfigValue<List<? extends String>> lootDrops;
+        public final ForgeConfigSpec.EnumValue<ConfigEnums.LootSource> lootSource;
+        public final ForgeConfigSpec.BooleanValue fakeLoot;
+        public final ForgeConfigSpec.BooleanValue lootScaling;
+
+        public ServerConfig(ForgeConfigSpec.Builder builder) {
+            builder.push("growth");
+            healthGrowth = builder.comment("Max health added per growth factor")
+                    .defineInRange("healthGrowth", 0.35D, 0.0D, Double.MAX_VALUE);
+            attackGrowth = builder.comment("Attack damage added per growth factor")
+                    .defineInRange("attackGrowth", 0.5D, 0.0D, Double.MAX_VALUE);
+            armorGrowth = builder.comment("Armor added per growth factor")
+                    .defineInRange("armorGrowth", 2.0D, 0.0D, 30.0D);
+            toughnessGrowth = builder.comment("Armor toughness added per growth factor")
+                    .defineInRange("toughnessGrowth", 1.0D, 0.0D, 20.0D);
+            knockbackResistanceGrowth = builder.comment("Knockback resistance added per growth factor")
+                    .defineInRange("knockbackResistanceGrowth", 0.05D, 0.0D, 1.0D);
+            experienceGrowth = builder.comment("Experience multiplier per growth factor")
+                    .defineInRange("experienceGrowth", 1, 0, 1000);
+            explosionGrowth = builder.comment("Explosion radius added per growth factor")
+                    .defineInRange("explosionGrowth", 1, 0, 100);
+            maxHealthModifierOperation = builder.defineEnum("maxHealthModifierOperation",
+                    ConfigEnums.ModifierOperation.MULTIPLY_BASE);
+            attackModifierOperation = builder.defineEnum("attackModifierOperation",
+                    ConfigEnums.ModifierOperation.MULTIPLY_BASE);
+            armorModifierOperation = builder.defineEnum("armorModifierOperation",
+                    ConfigEnums.ModifierOperation.ADDITION);
+            armorToughnessModifierOperation = builder.defineEnum("armorToughnessModifierOperation",
+                    ConfigEnums.ModifierOperation.ADDITION);
+            knockbackResistanceModifierOperation = builder.defineEnum("knockbackResistanceModifierOperation",
+                    ConfigEnums.ModifierOperation.ADDITION);
+            builder.pop();
+
+            builder.push("affixes");
+            affixTargetRange = builder.comment("Range in blocks in which affixes look for targets")
+                    .defineInRange("affixTargetRange", 10.0D, 0.0D, 100.0D);
+            adaptableDamageReductionIncrement = builder
+                    .defineInRange("adaptableDamageReductionIncrement", 0.15D, 0.0D, 1.0D);
+            adaptableMaxDamageReduction = builder.defineInRange("adaptableMaxDamageReduction", 0.9D, 0.0D, 1.0D);
+            dampenedDamageReduction = builder.defineInRange("dampenedDamageReduction", 0.5D, 0.0D, 1.0D);
+            paralyzingChance = builder.defineInRange("paralyzingChance", 0.2D, 0.0D, 1.0D);
+            knockingMultiplier = builder.defineInRange("knockingMultiplier", 5.0D, 0.0D, 100.0D);
+            woundingChance = builder.defineInRange("woundingChance", 0.4D, 0.0D, 1.0D);
+            shieldingChance = builder.defineInRange("shieldingChance", 0.5D, 0.0D, 1.0D);
+            magneticStrength = builder.defineInRange("magneticStrength", 0.05D, 0.0D, 10.0D);
+            reflectiveMinPercent = builder.defineInRange("reflectiveMinPercent", 0.1D, 0.0D, 1.0D);
+            reflectiveMaxPercent = builder.defineInRange("reflectiveMaxPercent", 0.35D, 0.0D, 1.0D);
+            reflectiveMax = builder.defineInRange("reflectiveMax", 100, 0, Integer.MAX_VALUE);
+            reflectiveLethal = builder.define("reflectiveLethal", false);
+            livelyHealAmount = builder.defineInRange("livelyHealAmount", 1.0D, 0.0D, Double.MAX_VALUE);
+            livelyPassiveMultiplier = builder.defineInRange("livelyPassiveMultiplier", 5.0D, 0.0D, Double.MAX_VALUE);
+            livelyCooldown = builder.comment("Seconds between heals")
+                    .defineInRange("livelyCooldown", 5, 1, Integer.MAX_VALUE);
+            hastyMovementBonus = builder.defineInRange("hastyMovementBonus", 0.25D, 0.0D, Double.MAX_VALUE);
+            infestedPerHealth = builder.defineInRange("infestedPerHealth", 0.1D, 0.0D, 1.0D);
+            infestedParasite = builder.comment("Entity id of the parasites")
+                    .define("infestedParasite", "minecraft:silverfish");
+            infestedEnderParasite = builder.comment("Entity id of the parasites of ender mobs")
+                    .define("infestedEnderParasite", "minecraft:endermite");
+            infestedAmount = builder.defineInRange("infestedAmount", 2, 1, 100);
+            infestedInterval = builder.comment("Seconds between spawns").defineInRange("infestedInterval", 3, 1, 1000);
+            infestedTotal = builder.defineInRange("infestedTotal", 20, 1, 1000);
+            plaguedEffect = builder.comment("<effect id>;<amplifier>;<duration in ticks>")
+                    .define("plaguedEffect", "minecraft:poison;0;60");
+            plaguedRange = builder.defineInRange("plaguedRange", 5, 0, 100);
+            arcticAttackInterval = builder.comment("Ticks between attacks")
+                    .defineInRange("arcticAttackInterval", 40, 1, 1000);
+            enkindlingAttackInterval = builder.comment("Ticks between attacks")
+                    .defineInRange("enkindlingAttackInterval", 40, 1, 1000);
+            desecratingCloudRadius = builder.defineInRange("desecratingCloudRadius", 4.0D, 0.0D, 64.0D);
+            desecratingCloudDuration = builder.defineInRange("desecratingCloudDuration", 600, 1, 100000);
+            desecratingCloudInterval = builder.defineInRange("desecratingCloudInterval", 100, 1, 100000);
+            desecratingCloudActivationTime = builder.defineInRange("desecratingCloudActivationTime", 60, 0, 100000);
+            moltenWaterResistance = builder.define("moltenWaterResistance", false);
+            builder.pop();
+
+            builder.push("integration");
+            scalingHealthSpawnModifiers = builder.comment("Scaling Health difficulty modifiers: <tier>;<modifier>")
+                    .defineList("scalingHealthSpawnModifiers", List.of(), ChampionsConfig::isString);
+            builder.pop();
+
+            builder.push("loot");
+            lootDrops = builder.comment("Champion drops: <tier>;<item id>;<amount>;<enchant true|false>;<weight>")
+                    .defineList("lootDrops", List.of(
+                            "1;minecraft:iron_ingot;3;false;1",
+                            "2;minecraft:gold_ingot;3;false;1",
+                            "3;minecraft:diamond;1;false;1",
+                            "4;minecraft:emerald;3;false;1",
+                            "5;minecraft:diamond;3;false;1"), ChampionsConfig::isString);
+            lootSource = builder.defineEnum("lootSource", ConfigEnums.LootSource.CONFIG);
+            fakeLoot = builder.comment("Whether champions from spawners drop their loot")
+                    .define("fakeLoot", true);
+            lootScaling = builder.comment("Whether a champion rolls its loot once per tier")
+                    .define("lootScaling", false);
+            builder.pop();
+        }
+    }
+
+    public static class CommonConfig {
+
+        public final ForgeConfigSpec.IntValue beaconProtectionRange;
+        public final ForgeConfigSpec.BooleanValue championSpawners;
+        public final ForgeConfigSpec.IntValue deathMessageTier;
+        public final ForgeConfigSpec.ConfigValue<List<? extends String>> dimensionList;
+        public final ForgeConfigSpec.EnumValue<ConfigEnums.Permission> dimensionPermission;
+        public final ForgeConfigSpec.ConfigValue<List<? extends String>> entitiesList;
+        public final ForgeConfigSpec.EnumValue<ConfigEnums.Permission> entitiesPermission;
+        public final ForgeConfigSpec.BooleanValue showHud;
+        public final ForgeConfigSpec.BooleanValue showParticles;
+        public final ForgeConfigSpec.BooleanValue enableTOPIntegration;
+        public final ForgeConfigSpec.ConfigValue<List<? extends String>> bossBarBlackList;
+        public final ForgeConfigSpec.BooleanValue enableDebug;
+        public final ForgeConfigSpec.BooleanValue allowChampionsList;
+        public final ForgeConfigSpec.EnumValue<ConfigEnums.Permission> allowChampionsPermission;
+
+        public CommonConfig(ForgeConfigSpec.Builder builder) {
+            builder.push("general");
+            beaconProtectionRange = builder.comment("Range around a powered beacon in which no champion spawns (0 = off)")
+                    .defineInRange("beaconProtectionRange", 64, 0, Integer.MAX_VALUE);
+            championSpawners = builder.comment("Whether mobs from spawners can be champions")
+                    .define("championSpawners", false);
+            deathMessageTier = builder.comment("Lowest tier whose death is announced (0 = none)")
+                    .defineInRange("deathMessageTier", 0, 0, Integer.MAX_VALUE);
+            dimensionList = builder.comment("Dimension ids, read by dimensionPermission")
+                    .defineList("dimensionList", List.of(), ChampionsConfig::isString);
+            dimensionPermission = builder.defineEnum("dimensionPermission", ConfigEnums.Permission.BLACKLIST);
+            entitiesList = builder.comment("Entity ids, read by entitiesPermission")
+                    .defineList("entitiesList", List.of(), ChampionsConfig::isString);
+            entitiesPermission = builder.defineEnum("entitiesPermission", ConfigEnums.Permission.BLACKLIST);
+            allowChampionsList = builder.comment("Whether the champions:allow_champions tag decides which mobs qualify")
+                    .define("allowChampionsList", false);
+            allowChampionsPermission = builder.defineEnum("allowChampionsPermission", ConfigEnums.Permission.WHITELIST);
+            builder.pop();
+
+            builder.push("client");
+            showHud = builder.define("showHud", true);
+            showParticles = builder.define("showParticles", true);
+            enableTOPIntegration = builder.define("enableTOPIntegration", true);
+            bossBarBlackList = builder.comment("Entity ids whose champion bar is hidden")
+                    .defineList("bossBarBlackList", List.of(), ChampionsConfig::isString);
+            enableDebug = builder.define("enableDebug", false);
+            builder.pop();
+        }
+    }
+
+    public static class StageConfig {
+
+        public final ForgeConfigSpec.ConfigValue<List<? extends String>> entityStages;
+        public final ForgeConfigSpec.ConfigValue<List<? extends String>> tierStages;
+
+        public StageConfig(ForgeConfigSpec.Builder builder) {
+            builder.push("gamestages");
+            entityStages = builder.comment("Stages a player needs before an entity can be a champion: <entity id>;<stage>")
+                    .defineList("entityStages", List.of(), ChampionsConfig::isString);
+            tierStages = builder.comment("GameStages a player needs before a tier can spawn: <tier>;<stage>")
+                    .defineList("tierStages", List.of(), ChampionsConfig::isString);
+            builder.pop();
+        }
+    }
+}

@@ -1,0 +1,80 @@
+// Stand-in for the Champions mod (1.20.1 Forge 2.1.10 line): Champions' own answer to whether an entity (type) may become a champion.
+package top.theillusivec4.champions.common.util;
+
+import java.util.List;
+
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.MobCategory;
+import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
+import net.minecraft.world.entity.monster.Enemy;
+
+import top.theillusivec4.champions.common.config.ChampionsConfig;
+import top.theillusivec4.champions.common.config.ConfigEnums;
+import top.theillusivec4.champions.common.registry.ModEntityTypes;
+
+public final class ChampionHelper {
+
+    private ChampionHelper() {
+    }
+
+    /**
+     * A living entity whose type passes the entities list, in a dimension the dimension list allows,
+     * that is tagged as the allowChampions list wants it or, with that list off, is an {@link Enemy}.
+     */
+    public static boolean isValidChampionEntity(Entity entity) {
+        if (!(entity instanceof LivingEntity)) {
+            return false;
+        }
+        EntityType<?> type = entity.m_6095_();
+        if (!entitiesListAllows(type) || !dimensionAllows(entity)) {
+            return false;
+        }
+        if (Boolean.TRUE.equals(ChampionsConfig.allowChampionsList)) {
+            return tagAllows(type);
+        }
+        return entity instanceof Enemy;
+    }
+
+    /**
+     * The same test by type alone: a living type passing the entities list, tagged as the
+     * allowChampions list wants it or, with that list off, of the MONSTER category.
+     */
+    public static boolean isValidChampionEntityType(EntityType<?> type) {
+        if (type == null || !DefaultAttributes.m_22301_(type) || !entitiesListAllows(type)) {
+            return false;
+        }
+        if (Boolean.TRUE.equals(ChampionsConfig.allowChampionsList)) {
+            return tagAllows(type);
+        }
+        return type.m_20674_() == MobCategory.MONSTER;
+    }
+
+    private static boolean entitiesListAllows(EntityType<?> type) {
+        ResourceLocation id = EntityType.m_20613_(type);
+        return allows(ChampionsConfig.entitiesPermission, ChampionsConfig.entitiesList,
+                id == null ? null : id.toString());
+    }
+
+    /** An entity in no world yet is not held back by the dimension list. */
+    private static boolean dimensionAllows(Entity entity) {
+        if (entity.level() == null) {
+            return true;
+        }
+        ResourceLocation dimension = entity.level().m_46472_().m_135782_();
+        return allows(ChampionsConfig.dimensionPermission, ChampionsConfig.dimensionList, dimension.toString());
+    }
+
+    private static boolean tagAllows(EntityType<?> type) {
+        boolean tagged = type.m_204039_(ModEntityTypes.Tags.ALLOW_CHAMPIONS);
+        return ChampionsConfig.allowChampionsPermission == ConfigEnums.Permission.BLACKLIST ? !tagged : tagged;
+    }
+
+    /** WHITELIST: only listed ids pass; BLACKLIST (also when not baked yet): listed ids are refused. */
+    private static boolean allows(ConfigEnums.Permission permission, List<String> list, String id) {
+        boolean listed = id != null && list != null && list.contains(id);
+        return permission == ConfigEnums.Permission.WHITELIST ? listed : !listed;
+    }
+}
