@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Enumeration;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -51,7 +52,12 @@ final class ModScan {
     record Subscriber(String className, String modId, boolean modBus, Set<String> sides) {
     }
 
+    /** A mod's display name and version from its {@code [[mods]]} entry in META-INF/mods.toml. */
+    record Info(String displayName, String version) {
+    }
+
     final List<ModClass> mods = new ArrayList<>();
+    final Map<String, Info> infos = new LinkedHashMap<>();
     final List<Subscriber> subscribers = new ArrayList<>();
     /** Mixin config file name to the id of the mod whose package holds its mixins. */
     final Map<String, String> mixinConfigs = new LinkedHashMap<>();
@@ -218,7 +224,10 @@ final class ModScan {
         return best;
     }
 
-    /** Puts every mod after the mods its {@code META-INF/mods.toml} names as dependencies. */
+    /**
+     * Reads every {@code META-INF/mods.toml}: the mods' names and versions, and puts every mod after
+     * the mods it names as dependencies.
+     */
     private void order() {
         Map<String, Set<String>> dependencies = new LinkedHashMap<>();
         try {
@@ -226,6 +235,13 @@ final class ModScan {
             while (tomls.hasMoreElements()) {
                 try (InputStream in = tomls.nextElement().openStream()) {
                     Config toml = new TomlParser().parse(new InputStreamReader(in, StandardCharsets.UTF_8));
+                    List<Config> entries = toml.getOrElse("mods", List.of());
+                    for (Config mod : entries) {
+                        String modId = mod.get("modId");
+                        String displayName = mod.getOrElse("displayName", modId);
+                        String version = mod.getOrElse("version", "0.0NONE");
+                        infos.put(modId, new Info(displayName, version));
+                    }
                     Config all = toml.get("dependencies");
                     if (all == null) {
                         continue;
@@ -242,7 +258,7 @@ final class ModScan {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-        mods.sort(java.util.Comparator.comparing(ModClass::modId));
+        mods.sort(Comparator.comparing(ModClass::modId));
         List<ModClass> ordered = new ArrayList<>();
         while (!mods.isEmpty()) {
             ModClass next = mods.stream()

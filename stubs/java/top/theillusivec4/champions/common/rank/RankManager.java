@@ -35,16 +35,16 @@ public final class RankManager {
 
     /**
      * Rebuilds the rank table from {@link ChampionsConfig#ranks}. A rank is refused (and logged) when
-     * its tier is below 1, its affix count, growth factor or weight is negative, or its tier repeats
+     * its tier, affix count, growth factor or weight is negative, or its tier repeats
      * an earlier rank's; an unreadable colour reads as white, and unknown effects and affixes are left
      * out.
      */
     public static void buildRanks() {
         TreeMap<Integer, Rank> out = new TreeMap<>();
         for (RanksConfig.RankConfig config : ChampionsConfig.ranks) {
-            if (config.tier < 1 || config.numAffixes < 0 || config.growthFactor < 0 || config.weight < 0) {
-                Champions.LOGGER.error("skipping rank tier {}: the tier must be at least 1, and numAffixes, "
-                        + "growthFactor and weight at least 0", config.tier);
+            if (config.tier < 0 || config.numAffixes < 0 || config.growthFactor < 0 || config.weight < 0) {
+                Champions.LOGGER.error("skipping rank tier {}: the tier, numAffixes, growthFactor "
+                        + "and weight must be at least 0", config.tier);
                 continue;
             }
             if (out.containsKey(config.tier)) {
