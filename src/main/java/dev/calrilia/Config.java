@@ -13,6 +13,7 @@ import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.config.ModConfig;
 import net.minecraftforge.fml.event.config.ModConfigEvent;
+import net.minecraftforge.server.ServerLifecycleHooks;
 
 import org.apache.commons.lang3.tuple.Pair;
 
@@ -132,6 +133,8 @@ public class Config {
         boolean useFollowRangeSignal, boolean allMobs, String persistMode,
         boolean applyGlobally, int bossCap)
     {
+        // A single-player client's own integrated server reads this same config; a copy would go stale.
+        if (ServerLifecycleHooks.getCurrentServer() != null) return;
         // Baked fields are written straight away so the server's values apply without waiting for
         // the next bake().
         Config.enabled = enabled;
@@ -198,6 +201,7 @@ public class Config {
 
     /** Apply the synced op-only-editor setting received from the server. */
     public static void applySyncedOpOnlyEditor(boolean v) {
+        if (ServerLifecycleHooks.getCurrentServer() != null) return;
         syncedOpOnlyEditor = v;
     }
 

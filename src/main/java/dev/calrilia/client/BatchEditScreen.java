@@ -325,11 +325,6 @@ public class BatchEditScreen extends BaseScreen {
             }
         }
         CfgNet.send(new BatchMobCfgPacket(entries));
-        // The chat confirmation is skipped when either of these is null.
-        if (f_96541_ != null && f_96541_.f_91074_ != null) {
-            f_96541_.f_91074_.m_5661_(Component.m_237110_(
-                    enable ? "co.msg.batch_saved" : "co.msg.batch_removed", String.valueOf(entries.size())), false);
-        }
         // The selection is cleared and batch mode left before the screen closes.
         parent.clearSelected();
         parent.exitBatchMode();
@@ -405,7 +400,9 @@ public class BatchEditScreen extends BaseScreen {
                 : Component.m_237110_("co.batch.preview_off", selectedCount()).getString();
         // 8 px of padding on each side.
         int inner = card.w() - 16;
-        g.m_280056_(f_96547_, fitLines(summary, inner, card.h() - 16), card.x() + 8, card.y() + 8, tint, false);
+        String[] lines = fitLines(summary, inner, card.h() - 16).split("\n");
+        for (int i = 0; i < lines.length; i++)
+            g.m_280056_(f_96547_, lines[i], card.x() + 8, card.y() + 8 + i * 10, tint, false);
     }
 
     /**

@@ -325,7 +325,7 @@ public class MobList extends BaseScreen {
             rows.add(r);
             mobs.add(r);
         }
-        visibleCount = rows.size();
+        visibleCount = mobs.size();
         visibleRows = rows;
         visibleMobs = mobs;
         if (grid != null) grid.setItems(mobs);

@@ -257,7 +257,7 @@ public class RankEditScreen extends BaseScreen {
 
     private void disarmDelete() {
         armedDelete = false;
-        if (deleteButton != null) deleteButton.m_93666_(Component.m_237115_("co.rank.delete"));
+        if (deleteButton != null) deleteButton.label(Component.m_237115_("co.rank.delete"));
     }
 
     /**
@@ -299,7 +299,7 @@ public class RankEditScreen extends BaseScreen {
     private void deleteRank() {
         if (!armedDelete) {
             armedDelete = true;
-            deleteButton.m_93666_(tier == Integer.MIN_VALUE
+            deleteButton.label(tier == Integer.MIN_VALUE
                     ? Component.m_237115_("co.rank.delete_confirm_unknown")
                     : Component.m_237110_("co.rank.delete_confirm",
                     String.valueOf(tier)));
@@ -661,7 +661,7 @@ public class RankEditScreen extends BaseScreen {
             // saturation and value layout that applySquare reads.
             Draw.roundedRectHorizontalGradient(g, sv.x(), sv.y(), sv.w(), sv.h(), 5,
                     dev.calrilia.client.ui.Theme.fade(0xFFFFFFFF, a),
-                    dev.calrilia.client.ui.Theme.fade(pure, a));
+                    dev.calrilia.client.ui.Theme.fade(dev.calrilia.client.ui.Theme.withAlpha(pure, 255), a));
             Draw.roundedRectVerticalGradient(g, sv.x(), sv.y(), sv.w(), sv.h(), 5,
                     0x00000000, dev.calrilia.client.ui.Theme.fade(0xFF000000, a));
             Draw.roundedOutline(g, sv.x(), sv.y(), sv.w(), sv.h(), 5,

@@ -204,6 +204,7 @@ public class RankListScreen extends BaseScreen {
         refreshList();
         // New tiers are always appended last, whatever their tier number.
         list.selectAndReveal(ranks.size() - 1);
+        refreshList();
         rowFlash.trigger(now(), 260);
     }
 
@@ -240,6 +241,7 @@ public class RankListScreen extends BaseScreen {
         armedRemoval = -1;
         refreshList();
         list.selectAndReveal(ranks.size() - 1);
+        refreshList();
         rowFlash.trigger(now(), 260);
     }
 
@@ -256,7 +258,7 @@ public class RankListScreen extends BaseScreen {
             removeButton.f_93623_ = canRemove;
             // The confirm label, with the tier number, shows only while the armed row is still the
             // selected one.
-            removeButton.m_93666_(canRemove && armed == selected
+            removeButton.label(canRemove && armed == selected
                     ? Component.m_237110_("co.ranks.remove_confirm", String.valueOf(ranks.get(selected).tier))
                     : Component.m_237115_("co.ranks.remove"));
         }

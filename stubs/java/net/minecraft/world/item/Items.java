@@ -15,6 +15,7 @@ public final class Items {
     public static final Item ROTTEN_FLESH = register("rotten_flesh", new Item());
     public static final Item GOLDEN_APPLE = register("golden_apple", new Item());
     public static final Item ENDER_PEARL = register("ender_pearl", new Item());
+    public static final Item STONE = register("stone", new Item());
 
     private Items() {
     }

@@ -1,0 +1,89 @@
+package dev.calrilia.client;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dev.calrilia.client.ui.widgets.GlassButton;
+import dev.calrilia.client.ui.widgets.GlassList;
+import dev.calrilia.client.ui.widgets.GlassScrollPane;
+import dev.calrilia.client.ui.widgets.GlassTextField;
+import dev.calrilia.testing.Play;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.lwjgl.glfw.GLFW;
+
+import standin.Chat;
+import standin.Host;
+
+/** Champions' common settings as an operator edits them: a number, then the mob list in its list editor, Save. */
+class HostCommonConfigScreenTest {
+
+    @TempDir
+    static Path game;
+    private static Path commonConfig;
+    private static Host host;
+
+    @BeforeAll
+    static void start() throws Exception {
+        commonConfig = game.resolve("config/champions-common.toml");
+        Files.createDirectories(commonConfig.getParent());
+        Files.writeString(commonConfig, "[general]\ndeathMessageTier = 3\nentitiesList = [\"minecraft:zombie\"]\n");
+        host = Play.start(game);
+    }
+
+    @AfterAll
+    static void stop() {
+        host.stop();
+    }
+
+    @Test
+    void theScreenShowsTheServersValuesAndSaveWritesChampionsCommonConfig() throws Exception {
+        Play.press(GLFW.GLFW_KEY_K);
+        Play.click(Play.widget(GlassButton.class, "Common settings"));
+        assertInstanceOf(HostCommonConfigScreen.class, Play.screen());
+
+        // The second box is the death message tier, 3 in the file.
+        GlassTextField tier = fields().get(1);
+        assertEquals("3", tier.value());
+        Play.click(tier);
+        Play.press(GLFW.GLFW_KEY_BACKSPACE);
+        Play.type("4");
+
+        // The third list button is the mob list.
+        Play.scroll(Play.widget(GlassScrollPane.class, p -> true), -3);
+        List<GlassButton> lists = Play.paneWidgets().stream()
+                .filter(w -> w instanceof GlassButton b && Play.caption(b).equals("Edit..."))
+                .map(w -> (GlassButton) w).toList();
+        Play.click(lists.get(2));
+        assertInstanceOf(RegistryListEditor.class, Play.screen());
+        GlassList<?> entries = Play.widget(GlassList.class, l -> true);
+        assertEquals(List.of("minecraft:zombie"), entries.items());
+        Play.click(Play.widget(GlassTextField.class, f -> true));
+        Play.type("minecraft:skeleton");
+        Play.press(GLFW.GLFW_KEY_ENTER);
+        Play.click(Play.widget(GlassButton.class, "Done"));
+        assertInstanceOf(HostCommonConfigScreen.class, Play.screen());
+
+        int before = Chat.lines().size();
+        Play.click(Play.widget(GlassButton.class, "Save"));
+        List<String> replies = Chat.lines().subList(before, Chat.lines().size());
+
+        assertTrue(replies.contains("Champions' common settings saved."), replies.toString());
+        String saved = Files.readString(commonConfig);
+        assertTrue(saved.contains("deathMessageTier = 4"), saved);
+        assertTrue(saved.contains("entitiesList = [\"minecraft:zombie\", \"minecraft:skeleton\"]"), saved);
+    }
+
+    private static List<GlassTextField> fields() {
+        return Play.paneWidgets().stream().filter(w -> w instanceof GlassTextField)
+                .map(w -> (GlassTextField) w).toList();
+    }
+}

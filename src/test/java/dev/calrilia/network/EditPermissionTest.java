@@ -1,0 +1,67 @@
+package dev.calrilia.network;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import dev.calrilia.testing.Play;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.resources.ResourceLocation;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import standin.Host;
+
+/**
+ * Who may save through the editor: with {@code opOnlyEditor} on (the default) a player below
+ * operator level 2 is refused every edit; with it off, the owner of a single-player world may
+ * edit without being an operator.
+ */
+class EditPermissionTest {
+
+    static final String REFUSED = "You may not edit the Champions settings on this server.";
+
+    @TempDir
+    static Path games;
+    static Host host;
+
+    @AfterAll
+    static void stop() {
+        host.stop();
+    }
+
+    static MobCfgPacket zombieEdit() {
+        return new MobCfgPacket(new ResourceLocation("minecraft:zombie"), false, 1, 2, new ArrayList<>(),
+                new ArrayList<>(), "BLACKLIST");
+    }
+
+    static String entities(Path game) throws Exception {
+        return Files.readString(game.resolve("saves/world/serverconfig/champions-entities.toml"));
+    }
+
+    @Test
+    void opOnlyEditorRefusesANonOperatorAndOtherwiseLetsTheOwnerEdit() throws Exception {
+        Path game = games.resolve("op-only");
+        host = Play.start(game, new Host.Options("world", 0, false, true));
+        String before = entities(game);
+        assertEquals(List.of(REFUSED), Play.send(zombieEdit()));
+        assertEquals(List.of(REFUSED), Play.send(new BatchMobCfgPacket(List.of(new BatchMobCfgPacket.Entry(
+                new ResourceLocation("minecraft:zombie"), true, null, null, new ArrayList<>(), new ArrayList<>(),
+                "KEEP")))));
+        assertEquals(List.of(REFUSED), Play.send(new RankCfgPacket(new ArrayList<>(List.of(
+                new RankCfgPacket.RankData(1, 1, 1, 1, "#FFFFFF", new ArrayList<>(), new ArrayList<>()))))));
+        assertEquals(before, entities(game));
+        host.stop();
+
+        game = games.resolve("owner");
+        Files.createDirectories(game.resolve("config"));
+        Files.writeString(game.resolve("config/calrilia-3-common.toml"), "[editor]\n\topOnlyEditor = false\n");
+        host = Play.start(game, new Host.Options("world", 0, false, true));
+        assertEquals("Saved the settings of minecraft:zombie.", Play.send(zombieEdit()).get(0));
+    }
+}
