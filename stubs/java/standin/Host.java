@@ -23,7 +23,6 @@ import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.arguments.StringArgumentType;
 
-import net.minecraft.ChatFormatting;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -186,7 +185,7 @@ public final class Host {
                 player.m_213846_(Component.m_237113_("<" + PLAYER_NAME + "> " + line));
             }
             List<String> lines = Chat.lines();
-            return new ArrayList<>(lines.subList(Math.min(before, lines.size()), lines.size()));
+            return new ArrayList<>(lines.subList(before, lines.size()));
         });
     }
 
@@ -245,16 +244,8 @@ public final class Host {
         }
     }
 
-    public ServerPlayer player() {
-        return player;
-    }
-
     public MinecraftServer server() {
         return server;
-    }
-
-    boolean stopped() {
-        return stopped;
     }
 
     private synchronized void awaitStop() {
@@ -321,8 +312,7 @@ public final class Host {
             ClassLoader loader = Host.class.getClassLoader();
             Class.forName(mod.className(), true, loader).getDeclaredConstructor().newInstance();
             for (ModScan.Subscriber s : subscribers) {
-                if (s.modId() != null && s.modId().equals(mod.modId())
-                        && (s.sides().isEmpty() || s.sides().contains(Dist.CLIENT.name()))) {
+                if (s.modId().equals(mod.modId()) && (s.sides().isEmpty() || s.sides().contains(Dist.CLIENT.name()))) {
                     (s.modBus() ? bus : MinecraftForge.EVENT_BUS).register(Class.forName(s.className(), false, loader));
                 }
             }

@@ -7,6 +7,7 @@ import java.lang.instrument.ClassFileTransformer;
 import java.lang.instrument.Instrumentation;
 import java.net.URL;
 import java.security.ProtectionDomain;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
@@ -24,10 +25,8 @@ import org.spongepowered.asm.launch.platform.container.IContainerHandle;
 import org.spongepowered.asm.logging.ILogger;
 import org.spongepowered.asm.logging.Level;
 import org.spongepowered.asm.logging.LoggerAdapterAbstract;
-import org.spongepowered.asm.mixin.FabricUtil;
 import org.spongepowered.asm.mixin.MixinEnvironment;
 import org.spongepowered.asm.mixin.Mixins;
-import org.spongepowered.asm.mixin.transformer.Config;
 import org.spongepowered.asm.mixin.transformer.IMixinTransformer;
 import org.spongepowered.asm.mixin.transformer.IMixinTransformerFactory;
 import org.spongepowered.asm.service.IClassBytecodeProvider;
@@ -36,7 +35,6 @@ import org.spongepowered.asm.service.IClassTracker;
 import org.spongepowered.asm.service.IGlobalPropertyService;
 import org.spongepowered.asm.service.IMixinAuditTrail;
 import org.spongepowered.asm.service.IMixinInternal;
-import org.spongepowered.asm.service.IMixinServiceBootstrap;
 import org.spongepowered.asm.service.IPropertyKey;
 import org.spongepowered.asm.service.ITransformerProvider;
 import org.spongepowered.asm.service.MixinServiceAbstract;
@@ -45,7 +43,7 @@ import org.spongepowered.asm.util.IConsumer;
 /**
  * Runs the real Mixin library in the application class loader. A Java agent (attached to this JVM
  * through byte-buddy-agent) hands every class the application loader defines to Mixin's
- * transformer, so the game, the mods and JUnit tests share one class loader. The three services are
+ * transformer, so the game, the mods and JUnit tests share one class loader. The two services are
  * named in {@code META-INF/services}.
  */
 public final class MixinPlatform {
@@ -65,25 +63,18 @@ public final class MixinPlatform {
     }
 
     /**
-     * Starts Mixin with the given configs (file name to the id of the mod that ships it), and from
-     * now on passes each class the application loader defines through Mixin. Call it before any
-     * target class loads. Only the first call in a JVM does anything.
+     * Starts Mixin with the given configs, and from now on passes each class the application loader
+     * defines through Mixin. Call it before any target class loads. Only the first call in a JVM
+     * does anything.
      */
-    public static synchronized void install(Map<String, String> configs) {
+    public static synchronized void install(List<String> configs) {
         if (installed) {
             return;
         }
         installed = true;
         instrumentation = ByteBuddyAgent.install();
         MixinBootstrap.init();
-        configs.keySet().forEach(Mixins::addConfiguration);
-        for (Config config : Mixins.getConfigs()) {
-            // Mixin names the mod in its errors: "Mixin apply for mod <id> failed ...".
-            String modId = configs.get(config.getName());
-            if (modId != null) {
-                config.getConfig().decorate(FabricUtil.KEY_MOD_ID, modId);
-            }
-        }
+        configs.forEach(Mixins::addConfiguration);
         phases.accept(MixinEnvironment.Phase.DEFAULT);
         MixinEnvironment.getCurrentEnvironment().setSide(MixinEnvironment.Side.CLIENT);
         IMixinTransformer transformer = factory.createTransformer();
@@ -105,7 +96,7 @@ public final class MixinPlatform {
                 }
             }
         });
-        LOGGER.info("Mixin applies {} to the classes loaded from now on", configs.keySet());
+        LOGGER.info("Mixin applies {} to the classes loaded from now on", configs);
     }
 
     /** The Mixin service: classes, their bytes and resources come from the application loader. */
@@ -120,11 +111,6 @@ public final class MixinPlatform {
         @Override
         public boolean isValid() {
             return true;
-        }
-
-        @Override
-        public MixinEnvironment.CompatibilityLevel getMaxCompatibilityLevel() {
-            return MixinEnvironment.CompatibilityLevel.JAVA_17;
         }
 
         @Override
@@ -237,35 +223,12 @@ public final class MixinPlatform {
         /** Lets Mixin report a target that loaded before it was installed ("loaded too early"). */
         @Override
         public boolean isClassLoaded(String name) {
-            for (Class<?> loaded : instrumentation.getInitiatedClasses(LOADER)) {
-                if (loaded.getName().equals(name)) {
-                    return true;
-                }
-            }
-            return false;
+            return Arrays.stream(instrumentation.getInitiatedClasses(LOADER)).anyMatch(c -> c.getName().equals(name));
         }
 
         @Override
         public String getClassRestrictions(String name) {
             return "";
-        }
-    }
-
-    /** Names the service above to Mixin's bootstrap. */
-    public static final class Bootstrap implements IMixinServiceBootstrap {
-
-        @Override
-        public String getName() {
-            return "standin";
-        }
-
-        @Override
-        public String getServiceClassName() {
-            return Service.class.getName();
-        }
-
-        @Override
-        public void bootstrap() {
         }
     }
 
@@ -275,7 +238,7 @@ public final class MixinPlatform {
         private record Key(String name) implements IPropertyKey {
         }
 
-        private final Map<String, Object> values = new ConcurrentHashMap<>();
+        private final Map<IPropertyKey, Object> values = new ConcurrentHashMap<>();
 
         @Override
         public IPropertyKey resolveKey(String name) {
@@ -283,25 +246,24 @@ public final class MixinPlatform {
         }
 
         @Override
-        @SuppressWarnings("unchecked")
         public <T> T getProperty(IPropertyKey key) {
-            return (T) values.get(((Key) key).name());
+            return getProperty(key, null);
         }
 
         @Override
         public void setProperty(IPropertyKey key, Object value) {
-            values.put(((Key) key).name(), value);
+            values.put(key, value);
         }
 
         @Override
         @SuppressWarnings("unchecked")
         public <T> T getProperty(IPropertyKey key, T defaultValue) {
-            return (T) values.getOrDefault(((Key) key).name(), defaultValue);
+            return (T) values.getOrDefault(key, defaultValue);
         }
 
         @Override
         public String getPropertyString(IPropertyKey key, String defaultValue) {
-            Object value = values.get(((Key) key).name());
+            Object value = values.get(key);
             return value == null ? defaultValue : value.toString();
         }
     }

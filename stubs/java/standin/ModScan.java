@@ -11,7 +11,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Comparator;
 import java.util.Enumeration;
 import java.util.LinkedHashMap;
@@ -20,8 +19,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.jar.JarFile;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import com.electronwill.nightconfig.core.Config;
@@ -33,22 +30,20 @@ import org.objectweb.asm.ClassVisitor;
 import org.objectweb.asm.Opcodes;
 
 /**
- * Reads the class path without loading any class: annotations are read with ASM, so no mixin
- * target loads before Mixin is installed. Directories are scanned whole; a jar only when it holds
- * {@code META-INF/mods.toml}. Mixin configs are the {@code MixinConfigs} manifest attribute of a
- * jar, or else the {@code *.mixins.json} files at the root of a class path entry.
+ * Reads the class path's directories (the mods' classes are never in a jar here) without loading
+ * any class: annotations are read with ASM, so no mixin target loads before Mixin is installed.
+ * Mixin configs are the {@code *.mixins.json} files at the root of a directory.
  */
 final class ModScan {
 
     private static final String MOD = "Lnet/minecraftforge/fml/common/Mod;";
     private static final String SUBSCRIBER = "Lnet/minecraftforge/fml/common/Mod$EventBusSubscriber;";
-    private static final Pattern PACKAGE = Pattern.compile("\"package\"\\s*:\\s*\"([^\"]+)\"");
 
     /** A class annotated {@code @Mod(modId)}. */
     record ModClass(String modId, String className) {
     }
 
-    /** A class annotated {@code @Mod.EventBusSubscriber}; modId is resolved, sides empty means both. */
+    /** A class annotated {@code @Mod.EventBusSubscriber}; sides empty means both. */
     record Subscriber(String className, String modId, boolean modBus, Set<String> sides) {
     }
 
@@ -59,11 +54,8 @@ final class ModScan {
     final List<ModClass> mods = new ArrayList<>();
     final Map<String, Info> infos = new LinkedHashMap<>();
     final List<Subscriber> subscribers = new ArrayList<>();
-    /** Mixin config file name to the id of the mod whose package holds its mixins. */
-    final Map<String, String> mixinConfigs = new LinkedHashMap<>();
-
-    private final List<Subscriber> found = new ArrayList<>();
-    private final Map<String, String> configPackages = new LinkedHashMap<>();
+    /** The mixin config file names. */
+    final List<String> mixinConfigs = new ArrayList<>();
 
     private ModScan() {
     }
@@ -71,22 +63,11 @@ final class ModScan {
     static ModScan scan() {
         ModScan scan = new ModScan();
         for (Path entry : classPath()) {
-            try {
-                if (Files.isDirectory(entry)) {
-                    scan.directory(entry);
-                } else if (Files.isRegularFile(entry)) {
-                    scan.jar(entry);
-                }
-            } catch (IOException e) {
-                throw new UncheckedIOException("could not scan " + entry, e);
+            if (Files.isDirectory(entry)) {
+                scan.directory(entry);
             }
         }
         scan.order();
-        for (Subscriber s : scan.found) {
-            String modId = s.modId().isEmpty() ? scan.owner(s.className()) : s.modId();
-            scan.subscribers.add(new Subscriber(s.className(), modId, s.modBus(), s.sides()));
-        }
-        scan.configPackages.forEach((file, pkg) -> scan.mixinConfigs.put(file, scan.owner(pkg + ".")));
         return scan;
     }
 
@@ -118,7 +99,7 @@ final class ModScan {
         }
     }
 
-    private void directory(Path root) throws IOException {
+    private void directory(Path root) {
         try (Stream<Path> files = Files.walk(root)) {
             for (Path file : (Iterable<Path>) files::iterator) {
                 String name = file.getFileName().toString();
@@ -127,37 +108,12 @@ final class ModScan {
                         readClass(in);
                     }
                 } else if (name.endsWith(".mixins.json") && file.getParent().equals(root)) {
-                    mixinConfig(name, Files.readString(file));
+                    mixinConfigs.add(name);
                 }
             }
+        } catch (IOException e) {
+            throw new UncheckedIOException("could not scan " + root, e);
         }
-    }
-
-    private void jar(Path path) throws IOException {
-        try (JarFile jar = new JarFile(path.toFile())) {
-            if (jar.getEntry("META-INF/mods.toml") == null) {
-                return;
-            }
-            var manifest = jar.getManifest();
-            String listed = manifest == null ? null : manifest.getMainAttributes().getValue("MixinConfigs");
-            for (var entry : Collections.list(jar.entries())) {
-                String name = entry.getName();
-                boolean config = listed == null ? name.endsWith(".mixins.json") && !name.contains("/")
-                        : List.of(listed.split("\\s*,\\s*")).contains(name);
-                try (InputStream in = jar.getInputStream(entry)) {
-                    if (name.endsWith(".class")) {
-                        readClass(in);
-                    } else if (config) {
-                        mixinConfig(name, new String(in.readAllBytes(), StandardCharsets.UTF_8));
-                    }
-                }
-            }
-        }
-    }
-
-    private void mixinConfig(String file, String json) {
-        Matcher m = PACKAGE.matcher(json);
-        configPackages.put(file, m.find() ? m.group(1) : "");
     }
 
     private void readClass(InputStream in) throws IOException {
@@ -203,25 +159,11 @@ final class ModScan {
 
                     @Override
                     public void visitEnd() {
-                        found.add(new Subscriber(className, modId[0], modBus[0], sides));
+                        subscribers.add(new Subscriber(className, modId[0], modBus[0], sides));
                     }
                 };
             }
         }, ClassReader.SKIP_CODE | ClassReader.SKIP_DEBUG | ClassReader.SKIP_FRAMES);
-    }
-
-    /** The mod whose @Mod class shares the longest package prefix with the given class or package name. */
-    private String owner(String name) {
-        String best = null;
-        int bestLength = -1;
-        for (ModClass mod : mods) {
-            String pkg = mod.className().substring(0, mod.className().lastIndexOf('.') + 1);
-            if (name.startsWith(pkg) && pkg.length() > bestLength) {
-                best = mod.modId();
-                bestLength = pkg.length();
-            }
-        }
-        return best;
     }
 
     /**

@@ -1,9 +1,7 @@
 // Stand-in for Minecraft's /summon command: makes the entity in the player's level and asks Champions about it.
 package standin;
 
-import java.util.Arrays;
 import java.util.Optional;
-import java.util.stream.Collectors;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.network.chat.Component;
@@ -38,18 +36,10 @@ final class Summon {
         boolean champion = ChampionHelper.isValidChampionEntity(entity);
         Optional<EntityManager.EntitySettings> settings = EntityManager.getSettings(type);
         source.m_288197_(() -> Component.m_237113_("Champions: " + id + (champion ? " may" : " may not")
-                + " become a champion" + mixins(ChampionHelper.class)), false);
+                + " become a champion"), false);
         source.m_288197_(() -> Component.m_237113_("Champions: entity settings for " + id + ": " + settings
                 .map(s -> "minTier=" + s.minTier + ", maxTier=" + s.maxTier + ", affixPermission=" + s.affixPermission)
-                .orElse("none") + mixins(EntityManager.class)), false);
+                .orElse("none")), false);
         return 1;
-    }
-
-    /** The injector handlers Mixin merged into the class that answered, e.g. " [mixed in: calrilia$bossCap]". */
-    private static String mixins(Class<?> target) {
-        String names = Arrays.stream(target.getDeclaredMethods()).map(m -> m.getName())
-                .filter(n -> n.startsWith("handler$")).map(n -> n.replaceFirst("^handler\\$[^$]+\\$", ""))
-                .sorted().collect(Collectors.joining(", "));
-        return names.isEmpty() ? " [no mixins]" : " [mixed in: " + names + "]";
     }
 }

@@ -17,10 +17,6 @@ public enum ChatFormatting {
         this.color = color;
     }
 
-    public boolean isColor() {
-        return color != null;
-    }
-
     /** The colour as 0xRRGGBB, or null for a format. */
     public Integer getColor() {
         return color;

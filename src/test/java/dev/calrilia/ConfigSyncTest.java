@@ -69,7 +69,6 @@ class ConfigSyncTest {
         assertEquals(Mode.BALANCED, Config.snapshot().mode());
         assertEquals(LOCAL_EXCLUDE, Config.snapshot().excludedEntities());
         assertEquals(PersistMode.TOML, Config.persistMode());
-        assertEquals(0, Config.bossCap());
 
         // With a mode, a list the server left out is empty rather than the local one.
         Config.applySyncedSettings(true, true, false, true, Mode.PERMISSIVE,

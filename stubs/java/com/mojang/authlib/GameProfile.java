@@ -1,7 +1,6 @@
 // Stand-in for Mojang authlib's GameProfile: a player's UUID and name.
 package com.mojang.authlib;
 
-import java.util.Objects;
 import java.util.UUID;
 
 public class GameProfile {
@@ -10,9 +9,6 @@ public class GameProfile {
     private final String name;
 
     public GameProfile(UUID id, String name) {
-        if (id == null && (name == null || name.isBlank())) {
-            throw new IllegalArgumentException("Name and ID cannot both be blank");
-        }
         this.id = id;
         this.name = name;
     }
@@ -23,20 +19,5 @@ public class GameProfile {
 
     public String getName() {
         return name;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return this == o || o instanceof GameProfile other && Objects.equals(id, other.id) && Objects.equals(name, other.name);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(id, name);
-    }
-
-    @Override
-    public String toString() {
-        return "GameProfile[id=" + id + ", name=" + name + "]";
     }
 }

@@ -6,16 +6,14 @@ import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.brigadier.tree.CommandNode;
 import com.mojang.brigadier.tree.LiteralCommandNode;
-import com.mojang.brigadier.tree.RootCommandNode;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 public class CommandDispatcher<S> {
 
-    private final RootCommandNode<S> root = new RootCommandNode<>();
+    /** The nameless root holding every registered command. */
+    private final CommandNode<S> root = new LiteralCommandNode<>("", null, source -> true);
 
     public LiteralCommandNode<S> register(LiteralArgumentBuilder<S> command) {
         LiteralCommandNode<S> node = command.build();
@@ -24,12 +22,11 @@ public class CommandDispatcher<S> {
     }
 
     /**
-     * Parses {@code input} (without a leading slash) node by node, literals before arguments, and
-     * runs the command of the deepest node reached. Every node on the way must accept the source.
+     * Parses {@code input} (without a leading slash) word by word down the tree, through the nodes
+     * the source may use, and runs the command of the node reached.
      *
      * @return the command's result
-     * @throws CommandSyntaxException for an unknown command, incomplete input, an argument that does
-     *         not parse, or a node the source may not use
+     * @throws CommandSyntaxException for input that leads to no usable node or to one without a command
      */
     public int execute(String input, S source) throws CommandSyntaxException {
         StringReader reader = new StringReader(input);
@@ -37,73 +34,26 @@ public class CommandDispatcher<S> {
         CommandNode<S> node = root;
         while (reader.canRead()) {
             if (node != root) {
-                if (reader.peek() != ' ') {
-                    throw new CommandSyntaxException("Expected whitespace to end one argument, but found trailing data",
-                            input, reader.getCursor());
-                }
-                reader.skip();
-                if (!reader.canRead()) {
-                    break;
-                }
+                reader.skip(); // the space after the previous word
             }
             node = next(node, reader, arguments, source);
         }
-        if (node == root || node.getCommand() == null) {
-            throw new CommandSyntaxException("Unknown or incomplete command", input,
-                    reader.getCursor());
+        if (node.getCommand() == null) {
+            throw new CommandSyntaxException("Unknown or incomplete command", input, reader.getCursor());
         }
         return node.getCommand().run(new CommandContext<>(source, arguments));
     }
 
-    /** The child of {@code node} that takes the text at the cursor; the cursor ends after that text. */
+    /** The first usable child of {@code node} that takes the text at the cursor. */
     private CommandNode<S> next(CommandNode<S> node, StringReader reader, Map<String, Object> arguments, S source)
             throws CommandSyntaxException {
-        String input = reader.getString();
         int start = reader.getCursor();
-        List<CommandNode<S>> candidates = new ArrayList<>();
         for (CommandNode<S> child : node.getChildren()) {
-            if (child instanceof LiteralCommandNode) {
-                candidates.add(child);
-            }
-        }
-        for (CommandNode<S> child : node.getChildren()) {
-            if (!(child instanceof LiteralCommandNode)) {
-                candidates.add(child);
-            }
-        }
-        CommandSyntaxException argumentError = null;
-        boolean denied = false;
-        for (CommandNode<S> child : candidates) {
             reader.setCursor(start);
-            Map<String, Object> parsed = new LinkedHashMap<>();
-            try {
-                if (!child.parse(reader, parsed)) {
-                    continue;
-                }
-            } catch (CommandSyntaxException e) {
-                argumentError = e;
-                continue;
+            if (child.canUse(source) && child.parse(reader, arguments)) {
+                return child;
             }
-            if (reader.canRead() && reader.peek() != ' ') {
-                argumentError = new CommandSyntaxException("Expected whitespace to end one argument, but found trailing data",
-                        input, reader.getCursor());
-                continue;
-            }
-            if (!child.canUse(source)) {
-                denied = true;
-                continue;
-            }
-            arguments.putAll(parsed);
-            return child;
         }
-        reader.setCursor(start);
-        if (denied) {
-            throw new CommandSyntaxException("You do not have permission to use this command", input, start);
-        }
-        if (argumentError != null) {
-            throw argumentError;
-        }
-        throw new CommandSyntaxException(node == root ? "Unknown command" : "Incorrect argument for command",
-                input, start);
+        throw new CommandSyntaxException("Unknown or incomplete command", reader.getString(), start);
     }
 }

@@ -3,10 +3,8 @@ package net.minecraft.core;
 
 import java.util.Collection;
 import java.util.Collections;
-import java.util.IdentityHashMap;
-import java.util.Iterator;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 
@@ -18,35 +16,22 @@ public class MappedRegistry<T> implements Registry<T> {
 
     private final ResourceKey<? extends Registry<T>> key;
     private final Map<ResourceLocation, T> byId = new LinkedHashMap<>();
-    private final Map<T, ResourceLocation> byValue = new IdentityHashMap<>();
-    private volatile Map<TagKey<T>, Set<T>> tags = Map.of();
+    private final Map<T, ResourceLocation> byValue = new HashMap<>();
+    private Map<TagKey<T>, Set<T>> tags = Map.of();
 
     public MappedRegistry(ResourceKey<? extends Registry<T>> key) {
         this.key = key;
     }
 
-    /** Adds a value under a new id; an id or value registered twice throws. */
-    public synchronized <V extends T> V register(ResourceLocation id, V value) {
-        if (byId.containsKey(id)) {
-            throw new IllegalStateException("Adding duplicate key '" + id + "' to registry " + key.m_135782_());
-        }
-        if (byValue.containsKey(value)) {
-            throw new IllegalStateException("Adding duplicate value '" + value + "' to registry " + key.m_135782_());
-        }
+    public <V extends T> V register(ResourceLocation id, V value) {
         byId.put(id, value);
         byValue.put(value, id);
         return value;
     }
 
     /** Replaces every tag with the given ones (the outcome of a datapack load). */
-    public void bindTags(Map<TagKey<T>, ? extends Collection<T>> loaded) {
-        Map<TagKey<T>, Set<T>> bound = new LinkedHashMap<>();
-        loaded.forEach((tag, members) -> bound.put(tag, Collections.unmodifiableSet(new LinkedHashSet<>(members))));
-        tags = Collections.unmodifiableMap(bound);
-    }
-
-    public Set<TagKey<T>> getTagNames() {
-        return tags.keySet();
+    public void bindTags(Map<TagKey<T>, Set<T>> loaded) {
+        tags = Map.copyOf(loaded);
     }
 
     @Override
@@ -55,36 +40,27 @@ public class MappedRegistry<T> implements Registry<T> {
     }
 
     @Override
-    public synchronized Set<ResourceLocation> m_6566_() {
-        return Collections.unmodifiableSet(new LinkedHashSet<>(byId.keySet()));
+    public Set<ResourceLocation> m_6566_() {
+        return Collections.unmodifiableSet(byId.keySet());
     }
 
-    @Override
-    public synchronized T get(ResourceLocation id) {
-        return id == null ? null : byId.get(id);
+    /** The value under this id, or null. */
+    public T get(ResourceLocation id) {
+        return byId.get(id);
     }
 
-    @Override
-    public synchronized ResourceLocation getKey(T value) {
-        return value == null ? null : byValue.get(value);
+    /** The id of this value, or null when it is not registered here. */
+    public ResourceLocation getKey(T value) {
+        return byValue.get(value);
     }
 
-    public synchronized Collection<T> values() {
-        return Collections.unmodifiableList(new java.util.ArrayList<>(byId.values()));
+    /** In registration order. */
+    public Collection<T> values() {
+        return Collections.unmodifiableCollection(byId.values());
     }
 
-    @Override
+    /** The members of a tag in load order; empty when no datapack defines it. */
     public Set<T> getTag(TagKey<T> tag) {
-        return tags.get(tag);
-    }
-
-    @Override
-    public Iterator<T> iterator() {
-        return values().iterator();
-    }
-
-    @Override
-    public String toString() {
-        return "Registry[" + key.m_135782_() + "]";
+        return tags.getOrDefault(tag, Set.of());
     }
 }

@@ -19,7 +19,7 @@ public class FriendlyByteBuf {
     private int writerIndex;
 
     public FriendlyByteBuf() {
-        bytes = new byte[64];
+        this(new byte[0]);
     }
 
     /** A buffer holding these bytes, ready to be read. */
@@ -28,59 +28,24 @@ public class FriendlyByteBuf {
         writerIndex = content.length;
     }
 
-    public int readableBytes() {
-        return writerIndex - readerIndex;
-    }
-
-    public int readerIndex() {
-        return readerIndex;
-    }
-
-    public int writerIndex() {
-        return writerIndex;
-    }
-
     /** The bytes written and not yet read. */
     public byte[] toByteArray() {
         return Arrays.copyOfRange(bytes, readerIndex, writerIndex);
     }
 
-    private void ensure(int more) {
-        if (writerIndex + more > bytes.length) {
-            bytes = Arrays.copyOf(bytes, Math.max(bytes.length * 2, writerIndex + more));
-        }
-    }
-
-    private void need(int count) {
-        if (readerIndex + count > writerIndex) {
-            throw new IndexOutOfBoundsException("readerIndex(" + readerIndex + ") + length(" + count
-                    + ") exceeds writerIndex(" + writerIndex + ")");
-        }
-    }
-
     public FriendlyByteBuf writeByte(int value) {
-        ensure(1);
+        if (writerIndex == bytes.length) {
+            bytes = Arrays.copyOf(bytes, bytes.length * 2 + 16);
+        }
         bytes[writerIndex++] = (byte) value;
         return this;
     }
 
     public byte readByte() {
-        need(1);
+        if (readerIndex >= writerIndex) {
+            throw new IndexOutOfBoundsException("readerIndex(" + readerIndex + ") exceeds writerIndex(" + writerIndex + ")");
+        }
         return bytes[readerIndex++];
-    }
-
-    public FriendlyByteBuf writeBytes(byte[] src) {
-        ensure(src.length);
-        System.arraycopy(src, 0, bytes, writerIndex, src.length);
-        writerIndex += src.length;
-        return this;
-    }
-
-    public byte[] readBytes(int length) {
-        need(length);
-        byte[] out = Arrays.copyOfRange(bytes, readerIndex, readerIndex + length);
-        readerIndex += length;
-        return out;
     }
 
     public FriendlyByteBuf writeBoolean(boolean value) {
@@ -93,19 +58,17 @@ public class FriendlyByteBuf {
 
     /** Big-endian, as Netty writes it. */
     public FriendlyByteBuf writeInt(int value) {
-        ensure(4);
-        bytes[writerIndex++] = (byte) (value >>> 24);
-        bytes[writerIndex++] = (byte) (value >>> 16);
-        bytes[writerIndex++] = (byte) (value >>> 8);
-        bytes[writerIndex++] = (byte) value;
+        for (int shift = 24; shift >= 0; shift -= 8) {
+            writeByte(value >>> shift);
+        }
         return this;
     }
 
     public int readInt() {
-        need(4);
-        int value = (bytes[readerIndex] & 0xFF) << 24 | (bytes[readerIndex + 1] & 0xFF) << 16
-                | (bytes[readerIndex + 2] & 0xFF) << 8 | bytes[readerIndex + 3] & 0xFF;
-        readerIndex += 4;
+        int value = 0;
+        for (int i = 0; i < 4; i++) {
+            value = value << 8 | readByte() & 0xFF;
+        }
         return value;
     }
 
@@ -141,30 +104,20 @@ public class FriendlyByteBuf {
                     + " characters, max " + MAX_STRING_LENGTH + ")");
         }
         byte[] utf = text.getBytes(StandardCharsets.UTF_8);
-        if (utf.length > MAX_STRING_LENGTH * 3) {
-            throw new IllegalArgumentException("String too big (was " + utf.length + " bytes encoded, max "
-                    + MAX_STRING_LENGTH * 3 + ")");
-        }
         m_130130_(utf.length);
-        return writeBytes(utf);
+        for (byte b : utf) {
+            writeByte(b);
+        }
+        return this;
     }
 
-    /** readUtf, at most 32767 characters. */
+    /** readUtf */
     public String m_130277_() {
-        int length = m_130242_();
-        if (length > MAX_STRING_LENGTH * 3) {
-            throw new IllegalArgumentException("The received encoded string buffer length is longer than maximum allowed ("
-                    + length + " > " + MAX_STRING_LENGTH * 3 + ")");
+        byte[] utf = new byte[m_130242_()];
+        for (int i = 0; i < utf.length; i++) {
+            utf[i] = readByte();
         }
-        if (length < 0) {
-            throw new IllegalArgumentException("The received encoded string buffer length is less than zero! Weird string!");
-        }
-        String text = new String(readBytes(length), StandardCharsets.UTF_8);
-        if (text.length() > MAX_STRING_LENGTH) {
-            throw new IllegalArgumentException("The received string length is longer than maximum allowed ("
-                    + text.length() + " > " + MAX_STRING_LENGTH + ")");
-        }
-        return text;
+        return new String(utf, StandardCharsets.UTF_8);
     }
 
     /** writeResourceLocation, as its "ns:path" string. */

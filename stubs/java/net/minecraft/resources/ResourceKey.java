@@ -3,17 +3,9 @@ package net.minecraft.resources;
 
 import net.minecraft.core.Registry;
 
-public final class ResourceKey<T> {
+public record ResourceKey<T>(ResourceLocation registryName, ResourceLocation location) {
 
     private static final ResourceLocation ROOT = new ResourceLocation("root");
-
-    private final ResourceLocation registryName;
-    private final ResourceLocation location;
-
-    private ResourceKey(ResourceLocation registryName, ResourceLocation location) {
-        this.registryName = registryName;
-        this.location = location;
-    }
 
     public static <T> ResourceKey<T> create(ResourceKey<? extends Registry<T>> registry, ResourceLocation location) {
         return new ResourceKey<>(registry.location, location);
@@ -26,25 +18,5 @@ public final class ResourceKey<T> {
     /** location */
     public ResourceLocation m_135782_() {
         return location;
-    }
-
-    public ResourceLocation registry() {
-        return registryName;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return this == o || o instanceof ResourceKey<?> other
-                && registryName.equals(other.registryName) && location.equals(other.location);
-    }
-
-    @Override
-    public int hashCode() {
-        return 31 * registryName.hashCode() + location.hashCode();
-    }
-
-    @Override
-    public String toString() {
-        return "ResourceKey[" + registryName + " / " + location + "]";
     }
 }

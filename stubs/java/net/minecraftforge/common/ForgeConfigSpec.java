@@ -40,7 +40,7 @@ public class ForgeConfigSpec {
      * not define are dropped, and the file is rewritten when anything was corrected. Until a spec is
      * loaded its values hold their defaults in memory.
      */
-    public synchronized void load(Path path) {
+    public void load(Path path) {
         try {
             Files.createDirectories(path.toAbsolutePath().getParent());
         } catch (IOException e) {
@@ -59,7 +59,7 @@ public class ForgeConfigSpec {
             } catch (ClassCastException e) {
                 raw = null; // a parent of the path is not a table
             }
-            Object normalized = raw == null ? null : value.normalize(raw);
+            Object normalized = raw == null ? null : value.normalizer.apply(raw);
             if (normalized == null) {
                 if (existed) {
                     LOGGER.warn("{}: {} was {}, corrected to its default {}", path.getFileName(),
@@ -81,7 +81,7 @@ public class ForgeConfigSpec {
     }
 
     /** Writes the current values to the file the spec was loaded from. */
-    public synchronized void save() {
+    public void save() {
         if (file == null) {
             throw new IllegalStateException("this config has not been loaded from a file");
         }
@@ -89,21 +89,17 @@ public class ForgeConfigSpec {
         file.save();
     }
 
-    /** Replaces the config's content with every value and comment, in definition order. */
+    /** Replaces the config's content with every value (an enum by its name) and comment, in definition order. */
     private void fill(CommentedFileConfig config) {
         config.clear();
         config.clearComments();
         for (ConfigValue<?> value : values) {
-            config.set(value.path, value.toFile(value.current));
+            config.set(value.path, value.current instanceof Enum<?> e ? e.name() : value.current);
             if (value.comment != null) {
                 config.setComment(value.path, value.comment);
             }
         }
         sectionComments.forEach(config::setComment);
-    }
-
-    private static List<String> split(String path) {
-        return Arrays.asList(path.split("\\."));
     }
 
     public static class Builder {
@@ -115,7 +111,7 @@ public class ForgeConfigSpec {
 
         /** Opens a section; a pending comment becomes the section's comment. */
         public Builder push(String path) {
-            currentPath.addAll(split(path));
+            currentPath.addAll(Arrays.asList(path.split("\\.")));
             if (comment != null) {
                 sectionComments.put(List.copyOf(currentPath), comment);
                 comment = null;
@@ -124,9 +120,6 @@ public class ForgeConfigSpec {
         }
 
         public Builder pop() {
-            if (currentPath.isEmpty()) {
-                throw new IllegalStateException("pop() without a matching push()");
-            }
             currentPath.remove(currentPath.size() - 1);
             return this;
         }
@@ -145,41 +138,40 @@ public class ForgeConfigSpec {
         /** A value of any type; what is loaded or set must be of the default's class. */
         public <T> ConfigValue<T> define(String path, T defaultValue) {
             Class<?> type = defaultValue.getClass();
-            return add(new ConfigValue<>(path(path), defaultValue, takeComment(null), raw -> type.isInstance(raw)));
+            return add(new ConfigValue<>(path(path), defaultValue, takeComment(null), raw -> type.isInstance(raw) ? raw : null));
         }
 
         public BooleanValue define(String path, boolean defaultValue) {
-            return add(new BooleanValue(path(path), defaultValue, takeComment(null)));
+            return add(new BooleanValue(path(path), defaultValue, takeComment(null), raw -> raw instanceof Boolean ? raw : null));
         }
 
         public IntValue defineInRange(String path, int defaultValue, int min, int max) {
-            return add(new IntValue(path(path), defaultValue, min, max, takeComment(range(min, max))));
-        }
-
-        public LongValue defineInRange(String path, long defaultValue, long min, long max) {
-            return add(new LongValue(path(path), defaultValue, min, max, takeComment(range(min, max))));
+            return add(new IntValue(path(path), defaultValue, takeComment(range(min, max)), raw -> raw instanceof Number n
+                && (n instanceof Integer || n instanceof Long) && n.longValue() >= min && n.longValue() <= max
+                ? n.intValue() : null));
         }
 
         public DoubleValue defineInRange(String path, double defaultValue, double min, double max) {
-            return add(new DoubleValue(path(path), defaultValue, min, max, takeComment(range(min, max))));
+            return add(new DoubleValue(path(path), defaultValue, takeComment(range(min, max)), raw -> raw instanceof Number n
+                && n.doubleValue() >= min && n.doubleValue() <= max ? n.doubleValue() : null));
         }
 
+        /** An enum value, kept in the file by its constant's name (read in any case). */
         public <V extends Enum<V>> EnumValue<V> defineEnum(String path, V defaultValue) {
             Class<V> type = defaultValue.getDeclaringClass();
-            List<String> names = new ArrayList<>();
-            for (V constant : type.getEnumConstants()) {
-                names.add(constant.name());
-            }
-            return add(new EnumValue<>(path(path), defaultValue, type,
-                takeComment("Allowed Values: " + String.join(", ", names))));
+            List<String> names = Arrays.stream(type.getEnumConstants()).map(Enum::name).toList();
+            return add(new EnumValue<>(path(path), defaultValue, type, takeComment("Allowed Values: " + String.join(", ", names)),
+                raw -> type.isInstance(raw) ? raw : raw instanceof String name
+                    ? Arrays.stream(type.getEnumConstants()).filter(c -> c.name().equalsIgnoreCase(name)).findFirst().orElse(null)
+                    : null));
         }
 
         /** A list whose every element must pass {@code elementValidator}. */
         public <T> ConfigValue<List<? extends T>> defineList(String path, List<? extends T> defaultValue,
                                                             Predicate<Object> elementValidator) {
-            Predicate<Object> valid = raw -> raw instanceof List<?> list && list.stream().allMatch(elementValidator);
-            return add(new ConfigValue<>(path(path), Collections.unmodifiableList(new ArrayList<>(defaultValue)),
-                takeComment(null), valid));
+            return add(new ConfigValue<>(path(path), Collections.unmodifiableList(new ArrayList<>(defaultValue)), takeComment(null),
+                raw -> raw instanceof List<?> list && list.stream().allMatch(elementValidator)
+                    ? Collections.unmodifiableList(new ArrayList<>(list)) : null));
         }
 
         /** Builds a holder of values with this builder, then the spec they belong to. */
@@ -192,31 +184,25 @@ public class ForgeConfigSpec {
             return new ForgeConfigSpec(values, sectionComments);
         }
 
-        private List<String> path(String path) {
-            List<String> full = new ArrayList<>(currentPath);
-            full.addAll(split(path));
-            return List.copyOf(full);
-        }
-
-        private String takeComment(String extraLine) {
-            String taken = comment;
-            comment = null;
-            if (extraLine == null) {
-                return taken;
-            }
-            return taken == null ? extraLine : taken + "\n" + extraLine;
-        }
-
         private static String range(Object min, Object max) {
             return "Range: " + min + " ~ " + max;
         }
 
+        /** The path under the open sections. */
+        private List<String> path(String path) {
+            List<String> full = new ArrayList<>(currentPath);
+            full.addAll(Arrays.asList(path.split("\\.")));
+            return List.copyOf(full);
+        }
+
+        /** The pending comment, then the extra line (either may be null). */
+        private String takeComment(String extraLine) {
+            String taken = comment;
+            comment = null;
+            return taken == null ? extraLine : extraLine == null ? taken : taken + "\n" + extraLine;
+        }
+
         private <V extends ConfigValue<?>> V add(V value) {
-            for (ConfigValue<?> other : values) {
-                if (other.path.equals(value.path)) {
-                    throw new IllegalArgumentException("config value " + String.join(".", value.path) + " defined twice");
-                }
-            }
             values.add(value);
             return value;
         }
@@ -228,14 +214,15 @@ public class ForgeConfigSpec {
         final List<String> path;
         final Object defaultValue;
         final String comment;
-        private final Predicate<Object> validator;
-        volatile Object current;
+        /** The value as this config value keeps it, or null when it is not acceptable. */
+        final Function<Object, Object> normalizer;
+        Object current;
 
-        ConfigValue(List<String> path, Object defaultValue, String comment, Predicate<Object> validator) {
+        ConfigValue(List<String> path, Object defaultValue, String comment, Function<Object, Object> normalizer) {
             this.path = path;
             this.defaultValue = defaultValue;
             this.comment = comment;
-            this.validator = validator;
+            this.normalizer = normalizer;
             this.current = defaultValue;
         }
 
@@ -246,69 +233,29 @@ public class ForgeConfigSpec {
 
         /** Changes the value in memory; {@link ForgeConfigSpec#save()} writes it to the file. */
         public void set(T value) {
-            Object normalized = value == null ? null : normalize(value);
+            Object normalized = value == null ? null : normalizer.apply(value);
             if (normalized == null) {
                 throw new IllegalArgumentException("invalid value for " + String.join(".", path) + ": " + value);
             }
             current = normalized;
         }
-
-        /** The value as this config value keeps it, or null when it is not acceptable. */
-        Object normalize(Object raw) {
-            if (!validator.test(raw)) {
-                return null;
-            }
-            return raw instanceof List<?> list ? Collections.unmodifiableList(new ArrayList<>(list)) : raw;
-        }
-
-        /** The value as the TOML file holds it. */
-        Object toFile(Object value) {
-            return value;
-        }
     }
 
     public static class BooleanValue extends ConfigValue<Boolean> {
-        BooleanValue(List<String> path, boolean defaultValue, String comment) {
-            super(path, defaultValue, comment, raw -> raw instanceof Boolean);
+        BooleanValue(List<String> path, boolean defaultValue, String comment, Function<Object, Object> normalizer) {
+            super(path, defaultValue, comment, normalizer);
         }
     }
 
     public static class IntValue extends ConfigValue<Integer> {
-        IntValue(List<String> path, int defaultValue, int min, int max, String comment) {
-            super(path, defaultValue, comment, raw -> raw instanceof Number n && isIntegral(n)
-                && n.longValue() >= min && n.longValue() <= max);
-        }
-
-        @Override
-        Object normalize(Object raw) {
-            Object valid = super.normalize(raw);
-            return valid == null ? null : ((Number) valid).intValue();
-        }
-    }
-
-    public static class LongValue extends ConfigValue<Long> {
-        LongValue(List<String> path, long defaultValue, long min, long max, String comment) {
-            super(path, defaultValue, comment, raw -> raw instanceof Number n && isIntegral(n)
-                && n.longValue() >= min && n.longValue() <= max);
-        }
-
-        @Override
-        Object normalize(Object raw) {
-            Object valid = super.normalize(raw);
-            return valid == null ? null : ((Number) valid).longValue();
+        IntValue(List<String> path, int defaultValue, String comment, Function<Object, Object> normalizer) {
+            super(path, defaultValue, comment, normalizer);
         }
     }
 
     public static class DoubleValue extends ConfigValue<Double> {
-        DoubleValue(List<String> path, double defaultValue, double min, double max, String comment) {
-            super(path, defaultValue, comment, raw -> raw instanceof Number n
-                && n.doubleValue() >= min && n.doubleValue() <= max);
-        }
-
-        @Override
-        Object normalize(Object raw) {
-            Object valid = super.normalize(raw);
-            return valid == null ? null : ((Number) valid).doubleValue();
+        DoubleValue(List<String> path, double defaultValue, String comment, Function<Object, Object> normalizer) {
+            super(path, defaultValue, comment, normalizer);
         }
     }
 
@@ -317,35 +264,9 @@ public class ForgeConfigSpec {
         /** The enum type of the value, as a one-element list (the editor packets read it so, by reflection). */
         private final List<Class<T>> clazz;
 
-        EnumValue(List<String> path, T defaultValue, Class<T> type, String comment) {
-            super(path, defaultValue, comment, raw -> true);
+        EnumValue(List<String> path, T defaultValue, Class<T> type, String comment, Function<Object, Object> normalizer) {
+            super(path, defaultValue, comment, normalizer);
             this.clazz = List.of(type);
         }
-
-        /** A constant of the type, or its name in any case (as the file holds it). */
-        @Override
-        Object normalize(Object raw) {
-            Class<T> type = clazz.get(0);
-            if (type.isInstance(raw)) {
-                return raw;
-            }
-            if (raw instanceof String name) {
-                for (T constant : type.getEnumConstants()) {
-                    if (constant.name().equalsIgnoreCase(name)) {
-                        return constant;
-                    }
-                }
-            }
-            return null;
-        }
-
-        @Override
-        Object toFile(Object value) {
-            return ((Enum<?>) value).name();
-        }
-    }
-
-    private static boolean isIntegral(Number n) {
-        return n instanceof Integer || n instanceof Long || n instanceof Short || n instanceof Byte;
     }
 }

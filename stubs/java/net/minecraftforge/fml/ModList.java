@@ -1,15 +1,15 @@
 // Stand-in for FML's ModList: the loaded mods, by id (filled by the host).
 package net.minecraftforge.fml;
 
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
-import java.util.concurrent.ConcurrentHashMap;
 
 public final class ModList {
 
     private static final ModList INSTANCE = new ModList();
 
-    private final Map<String, ModContainer> mods = new ConcurrentHashMap<>();
+    private final Map<String, ModContainer> mods = new HashMap<>();
 
     private ModList() {
     }
@@ -26,7 +26,7 @@ public final class ModList {
         return Optional.ofNullable(mods.get(modId));
     }
 
-    /** Host: adds a loaded mod, replacing one with the same id. */
+    /** Host: adds a loaded mod. */
     public void add(ModContainer container) {
         mods.put(container.getModId(), container);
     }

@@ -1,8 +1,8 @@
 // Stand-in for FML's ModLoadingContext: the mod being constructed (set by the host) and the configs mods register.
 package net.minecraftforge.fml;
 
+import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.minecraftforge.common.ForgeConfigSpec;
 import net.minecraftforge.eventbus.api.IEventBus;
@@ -12,9 +12,9 @@ public final class ModLoadingContext {
 
     private static final ModLoadingContext INSTANCE = new ModLoadingContext();
 
-    private final List<ModConfig> configs = new CopyOnWriteArrayList<>();
-    private volatile String activeModId;
-    private volatile IEventBus activeModBus;
+    private final List<ModConfig> configs = new ArrayList<>();
+    private String activeModId;
+    private IEventBus activeModBus;
 
     private ModLoadingContext() {
     }
@@ -23,28 +23,15 @@ public final class ModLoadingContext {
         return INSTANCE;
     }
 
-    /**
-     * Records a config of the mod being constructed. A second registration of the same mod and file
-     * name replaces the first.
-     */
+    /** Records a config of the mod being constructed. */
     public void registerConfig(ModConfig.Type type, ForgeConfigSpec spec, String fileName) {
-        String modId = activeModId;
-        if (modId == null) {
-            throw new IllegalStateException("registerConfig called while no mod is being constructed");
-        }
-        configs.removeIf(c -> c.getModId().equals(modId) && c.getFileName().equals(fileName));
-        configs.add(new ModConfig(type, spec, modId, fileName));
+        configs.add(new ModConfig(type, spec, activeModId, fileName));
     }
 
     /** Host: the mod being constructed and its bus, or nulls once it is done. */
     public void setActiveMod(String modId, IEventBus modBus) {
         this.activeModId = modId;
         this.activeModBus = modBus;
-    }
-
-    /** The id of the mod being constructed, or null. */
-    public String getActiveNamespace() {
-        return activeModId;
     }
 
     /** The bus of the mod being constructed, or null. */

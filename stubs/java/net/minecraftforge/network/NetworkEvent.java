@@ -28,10 +28,6 @@ public final class NetworkEvent {
             this.sender = sender;
         }
 
-        public NetworkDirection getDirection() {
-            return direction;
-        }
-
         public ServerPlayer getSender() {
             return sender;
         }

@@ -46,6 +46,6 @@ public class ForgeRegistry<V> implements IForgeRegistry<V> {
 
     @Override
     public Iterator<V> iterator() {
-        return registry.iterator();
+        return registry.values().iterator();
     }
 }

@@ -56,14 +56,10 @@ public class Champions {
         private ModEvents() {
         }
 
-        /** Bakes a Champions config whenever it is loaded or reloaded. */
+        /** Bakes a Champions config whenever it is loaded or reloaded (the event comes on Champions' own bus). */
         @SubscribeEvent
         public static void config(ModConfigEvent event) {
-            ModConfig config = event.getConfig();
-            if (!MODID.equals(config.getModId())) {
-                return;
-            }
-            ForgeConfigSpec spec = config.getSpec();
+            ForgeConfigSpec spec = event.getConfig().getSpec();
             if (spec == ChampionsConfig.COMMON_SPEC) {
                 ChampionsConfig.bakeCommon();
             } else if (spec == ChampionsConfig.SERVER_SPEC) {

@@ -66,28 +66,16 @@ public final class ConfigMigration {
     private record Setting(String section, String key, Object fallback) {
     }
 
-    /** What the new file will hold, and what had to change on the way. */
-    public static final class Plan {
-        /** Every key of the new file, in {@link #SETTINGS} order, with the value it gets. */
-        private final Map<String, Object> values;
-        private final List<String> notes;
-        private final boolean unchanged;
-
-        private Plan(Map<String, Object> values, List<String> notes, boolean unchanged) {
-            this.values = values;
-            this.notes = notes;
-            this.unchanged = unchanged;
-        }
-
-        /** True when the new file would hold only defaults, so there is nothing to carry over. */
-        public boolean unchanged() {
-            return unchanged;
-        }
-
-        /** One line per value replaced, clamped or dropped; empty when all came over as they were. */
-        public List<String> notes() {
-            return notes;
-        }
+    /**
+     * What the new file will hold, and what had to change on the way.
+     *
+     * @param values    every key of the new file, in {@link #SETTINGS} order, with the value it gets
+     * @param notes     one line per value replaced, clamped or dropped; empty when all came over
+     *                  as they were
+     * @param unchanged true when the new file would hold only defaults, so there is nothing to
+     *                  carry over
+     */
+    public record Plan(Map<String, Object> values, List<String> notes, boolean unchanged) {
     }
 
     /**
@@ -118,7 +106,7 @@ public final class ConfigMigration {
     public static String render(Plan plan) {
         CommentedConfig root = CommentedConfig.of(LinkedHashMap::new, TomlFormat.instance());
         for (Setting setting : SETTINGS) {
-            Object value = plan.values.get(setting.key());
+            Object value = plan.values().get(setting.key());
             if (!(root.get(setting.section()) instanceof CommentedConfig)) {
                 root.set(setting.section(), root.createSubConfig());
             }

@@ -69,7 +69,7 @@ public final class GlobalStore {
 
         /** A null list is read as empty and a null source as empty. */
         public LootRecord {
-            drops = drops == null ? List.of() : List.copyOf(strings(drops));
+            drops = List.copyOf(TomlEntries.strings(drops));
             source = source == null ? "" : source;
         }
     }
@@ -122,7 +122,7 @@ public final class GlobalStore {
                 return NOTHING;
             }
             return read(LOOT_FILE, c -> new LootRecord(
-                    c.get(LOOT_DROPS) instanceof List<?> drops ? strings(drops) : List.of(),
+                    c.get(LOOT_DROPS) instanceof List<?> drops ? TomlEntries.strings(drops) : List.of(),
                     c.get(LOOT_SOURCE) instanceof String source ? source : "",
                     Boolean.TRUE.equals(c.get(FAKE_LOOT)),
                     Boolean.TRUE.equals(c.get(LOOT_SCALING)),
@@ -179,7 +179,7 @@ public final class GlobalStore {
     public static synchronized void recordLoot(List<String> drops, String source, boolean fakeLoot,
                                                boolean lootScaling) throws IOException {
         edit(LOOT_FILE, c -> {
-            c.set(LOOT_DROPS, strings(drops == null ? List.of() : drops));
+            c.set(LOOT_DROPS, TomlEntries.strings(drops));
             c.set(LOOT_SOURCE, source == null ? "" : source);
             c.set(FAKE_LOOT, fakeLoot);
             c.set(LOOT_SCALING, lootScaling);
@@ -325,7 +325,7 @@ public final class GlobalStore {
     }
 
     private static List<String> removals(UnmodifiableConfig config) {
-        return config.get(REMOVED) instanceof List<?> ids ? strings(ids) : List.of();
+        return config.get(REMOVED) instanceof List<?> ids ? TomlEntries.strings(ids) : List.of();
     }
 
     private static String idOf(Map<String, Object> entry) {
@@ -333,16 +333,5 @@ public final class GlobalStore {
             return id;
         }
         throw new IllegalArgumentException("an entity entry without an entity id: " + entry);
-    }
-
-    /** The non-null elements of a list, as strings. */
-    private static List<String> strings(List<?> values) {
-        List<String> out = new ArrayList<>(values.size());
-        for (Object value : values) {
-            if (value != null) {
-                out.add(value.toString());
-            }
-        }
-        return out;
     }
 }

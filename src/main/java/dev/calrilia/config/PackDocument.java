@@ -1,6 +1,5 @@
 package dev.calrilia.config;
 
-import com.electronwill.nightconfig.core.UnmodifiableConfig;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
@@ -83,31 +82,26 @@ public record PackDocument(List<Map<String, Object>> entities, List<Map<String, 
     }
 
     /**
-     * Reads the entries of one pack file: the first array member of its top-level object,
-     * or a top-level array. Never throws on malformed text; see {@link Parsed#complete()}.
+     * Reads the entries of one pack file: the first array member of its top-level object.
+     * Never throws on malformed text; see {@link Parsed#complete()}.
      */
     public static Parsed parse(String json) {
         List<Map<String, Object>> entries = new ArrayList<>();
-        boolean complete;
+        boolean complete = true;
         try {
             JsonReader reader = new JsonReader(new StringReader(json == null ? "" : json));
-            if (reader.peek() == JsonToken.BEGIN_OBJECT) {
-                complete = true;
-                boolean found = false;
-                reader.beginObject();
-                while (reader.hasNext()) {
-                    reader.nextName();
-                    if (!found && reader.peek() == JsonToken.BEGIN_ARRAY) {
-                        complete = entries(reader, entries);
-                        found = true;
-                    } else {
-                        reader.skipValue();
-                    }
+            boolean found = false;
+            reader.beginObject();
+            while (reader.hasNext()) {
+                reader.nextName();
+                if (!found && reader.peek() == JsonToken.BEGIN_ARRAY) {
+                    complete = entries(reader, entries);
+                    found = true;
+                } else {
+                    reader.skipValue();
                 }
-                reader.endObject();
-            } else {
-                complete = entries(reader, entries);
             }
+            reader.endObject();
             complete &= reader.peek() == JsonToken.END_DOCUMENT;
         } catch (IOException | RuntimeException e) {
             // Entries read whole before the text went wrong stay in the list.
@@ -184,9 +178,6 @@ public record PackDocument(List<Map<String, Object>> entities, List<Map<String, 
 
     /** Keys sorted and nulls left out, so the text is independent of the maps' own order. */
     private static JsonElement toJson(Object value) {
-        if (value instanceof UnmodifiableConfig table) {
-            value = table.valueMap();
-        }
         if (value instanceof Map<?, ?> map) {
             JsonObject object = new JsonObject();
             Map<String, Object> sorted = new TreeMap<>();

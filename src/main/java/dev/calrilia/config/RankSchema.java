@@ -25,8 +25,7 @@ public final class RankSchema {
      *
      * <p>A {@link Number} is read as an RGB or ARGB integer, and any alpha is dropped, so
      * {@code 0xB0C8CCD8} gives {@code #C8CCD8}. Anything else is read as text: six hex digits,
-     * in either case, with or without a leading {@code #} or {@code 0x}, surrounding blanks
-     * ignored.
+     * in either case, with or without a leading {@code #}, surrounding blanks ignored.
      *
      * @return the colour, or null when {@code value} is null or cannot be read as a colour
      */
@@ -41,8 +40,6 @@ public final class RankSchema {
         String text = value.toString().trim();
         if (text.startsWith("#")) {
             text = text.substring(1);
-        } else if (text.startsWith("0x") || text.startsWith("0X")) {
-            text = text.substring(2);
         }
         if (text.length() != 6) {
             return null;
@@ -92,14 +89,11 @@ public final class RankSchema {
      * drawn in proportion to its weight, so the total must be positive and fit in an int.
      */
     public static String weightTotalReason(List<Integer> weights) {
-        if (weights == null || weights.isEmpty()) {
+        if (weights.isEmpty()) {
             return "the rank table is empty";
         }
         long total = 0;
-        for (Integer weight : weights) {
-            if (weight == null) {
-                return "a rank has no weight";
-            }
+        for (int weight : weights) {
             if (weight < 0) {
                 return "a rank has a negative weight (" + weight + ")";
             }
@@ -115,22 +109,18 @@ public final class RankSchema {
     }
 
     /**
-     * Each rank's share of the total weight, from 0 to 1, in the same order. A null or
-     * negative weight counts as 0, and every share is 0 when the total is not positive.
+     * Each rank's share of the total weight, from 0 to 1, in the same order. A negative
+     * weight counts as 0, and every share is 0 when the total is not positive.
      */
     public static List<Double> weightsToChances(List<Integer> weights) {
         long total = 0;
-        for (Integer weight : weights) {
-            total += share(weight);
+        for (int weight : weights) {
+            total += Math.max(0, weight);
         }
         List<Double> chances = new ArrayList<>(weights.size());
-        for (Integer weight : weights) {
-            chances.add(total <= 0 ? 0.0 : share(weight) / (double) total);
+        for (int weight : weights) {
+            chances.add(total <= 0 ? 0.0 : Math.max(0, weight) / (double) total);
         }
         return chances;
-    }
-
-    private static long share(Integer weight) {
-        return weight == null || weight < 0 ? 0 : weight;
     }
 }

@@ -29,10 +29,6 @@ public final class TempSibling {
      */
     public static Path beside(Path target) {
         Path parent = target.getParent();
-        Path name = target.getFileName();
-        if (parent == null || name == null) {
-            return null;
-        }
-        return parent.resolve("." + name + SUFFIX);
+        return parent == null ? null : parent.resolve("." + target.getFileName() + SUFFIX);
     }
 }

@@ -88,13 +88,13 @@ public final class TomlEntries {
         return out;
     }
 
-    /** A modifiable copy without null elements; a null list gives an empty one. */
-    private static List<String> strings(List<String> values) {
+    /** The non-null elements as strings, in a new modifiable list; a null list gives an empty one. */
+    static List<String> strings(List<?> values) {
         List<String> out = new ArrayList<>();
         if (values != null) {
-            for (String value : values) {
+            for (Object value : values) {
                 if (value != null) {
-                    out.add(value);
+                    out.add(value.toString());
                 }
             }
         }

@@ -104,7 +104,7 @@ public final class TomlFileEdit {
      * {@code Integer}, because the TOML writer takes no null or {@code Map} and Champions
      * reads integral fields as {@code Integer}.
      */
-    static CommentedConfig toTable(Map<String, Object> entry) {
+    private static CommentedConfig toTable(Map<String, Object> entry) {
         CommentedConfig table = CommentedConfig.of(LinkedHashMap::new, TomlFormat.instance());
         for (Map.Entry<String, Object> field : entry.entrySet()) {
             Object value = toTomlValue(field.getValue());
@@ -138,7 +138,7 @@ public final class TomlFileEdit {
     }
 
     /** A table as a plain map in its own key order; nested tables become maps as well. */
-    static Map<String, Object> toPlainMap(UnmodifiableConfig table) {
+    private static Map<String, Object> toPlainMap(UnmodifiableConfig table) {
         Map<String, Object> out = new LinkedHashMap<>();
         for (UnmodifiableConfig.Entry field : table.entrySet()) {
             out.put(field.getKey(), toPlain(field.getValue()));

@@ -120,20 +120,12 @@ public final class Rules {
         return new Named(id, body);
     }
 
-    /**
-     * toString is the id, so a rule reads well in logs and debuggers.
-     */
     private record Named(String id, BiFunction<EntityFacts, DetectionSettings, Outcome> body)
             implements Detection.Rule {
 
         @Override
         public Outcome evaluate(EntityFacts facts, DetectionSettings settings) {
             return body.apply(facts, settings);
-        }
-
-        @Override
-        public String toString() {
-            return id;
         }
     }
 }

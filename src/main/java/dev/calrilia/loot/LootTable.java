@@ -1,34 +1,32 @@
 package dev.calrilia.loot;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
-import java.util.SortedMap;
-import java.util.TreeMap;
+import java.util.SortedSet;
+import java.util.TreeSet;
 
 /**
- *  Loot drops grouped by rank tier.
+ *  The rank tiers a list of loot drops covers.
  */
 public final class LootTable {
 
-    /** Drops per tier, tiers ascending, each tier's drops in their original order. */
-    private final SortedMap<Integer, List<LootDropCodec.Drop>> byTier;
+    private final SortedSet<Integer> tiers;
 
-    private LootTable(final SortedMap<Integer, List<LootDropCodec.Drop>> byTier) {
-        this.byTier = byTier;
+    private LootTable(final SortedSet<Integer> tiers) {
+        this.tiers = tiers;
     }
 
     public static LootTable of(final List<LootDropCodec.Drop> drops) {
-        final SortedMap<Integer, List<LootDropCodec.Drop>> byTier = new TreeMap<>();
+        final SortedSet<Integer> tiers = new TreeSet<>();
         for (final LootDropCodec.Drop d : drops) {
-            byTier.computeIfAbsent(d.tier(), t -> new ArrayList<>()).add(d);
+            tiers.add(d.tier());
         }
-        return new LootTable(byTier);
+        return new LootTable(tiers);
     }
 
     /** The tiers that have at least one drop, ascending. */
     public Set<Integer> tiers() {
-        return Collections.unmodifiableSet(byTier.keySet());
+        return Collections.unmodifiableSet(tiers);
     }
 }

@@ -15,8 +15,6 @@ import dev.calrilia.testing.Play;
 import java.nio.file.Path;
 import java.util.List;
 
-import net.minecraft.client.gui.components.AbstractWidget;
-
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -42,12 +40,6 @@ class ConfigScreenTest {
         host.stop();
     }
 
-    /** Clicks the segment {@code index} of a segmented control. */
-    static void choose(AbstractWidget segmented, int index, int of) {
-        Play.click(segmented.m_252754_() + segmented.m_5711_() * (index + 0.5) / of,
-                segmented.m_252907_() + segmented.m_93694_() / 2.0);
-    }
-
     @Test
     void saveWritesTheCommonConfigAndTheServerActsOnIt() {
         // An iron golem is no monster but deals attack damage: eligible in BALANCED, not in STRICT.
@@ -55,8 +47,8 @@ class ConfigScreenTest {
 
         Play.press(GLFW.GLFW_KEY_K);
         assertInstanceOf(ConfigScreen.class, Play.screen());
-        choose(Play.widget(GlassSegmented.class, "Balanced"), 0, 3);
-        choose(Play.widget(GlassSegmented.class, "TOML files"), 1, 2);
+        Play.segment(Play.widget(GlassSegmented.class, "Balanced"), 0, 3);
+        Play.segment(Play.widget(GlassSegmented.class, "TOML files"), 1, 2);
         Play.click(Play.widget(GlassToggle.class, "Deny/force tags"));
         Play.click(Play.widget(GlassButton.class, "Save"));
         assertNull(Play.screen());

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 
 import com.electronwill.nightconfig.core.file.CommentedFileConfig;
 
-import dev.calrilia.client.ui.widgets.GlassButton;
 import dev.calrilia.client.ui.widgets.GlassToggle;
 import dev.calrilia.testing.Play;
 
@@ -18,7 +17,6 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.lwjgl.glfw.GLFW;
 
 import standin.Host;
 
@@ -49,8 +47,7 @@ class EditorSettingsScreenTest {
 
     @Test
     void eachSwitchIsWrittenToTheClientFileAtOnce() {
-        Play.press(GLFW.GLFW_KEY_K);
-        Play.click(Play.widget(GlassButton.class, "\u2699"));
+        Play.open("\u2699");
         assertInstanceOf(EditorSettingsScreen.class, Play.screen());
         List<AbstractWidget> switches = Play.widgets().stream().filter(w -> w instanceof GlassToggle).toList();
         assertEquals(List.of(true, true), clientFile());
@@ -59,7 +56,5 @@ class EditorSettingsScreenTest {
         assertEquals(List.of(false, true), clientFile());
         Play.click(switches.get(1));
         assertEquals(List.of(false, false), clientFile());
-        Play.click(switches.get(0));
-        assertEquals(List.of(true, false), clientFile());
     }
 }

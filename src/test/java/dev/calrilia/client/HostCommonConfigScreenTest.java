@@ -20,7 +20,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.lwjgl.glfw.GLFW;
 
-import standin.Chat;
 import standin.Host;
 
 /** Champions' common settings as an operator edits them: a number, then the mob list in its list editor, Save. */
@@ -46,8 +45,7 @@ class HostCommonConfigScreenTest {
 
     @Test
     void theScreenShowsTheServersValuesAndSaveWritesChampionsCommonConfig() throws Exception {
-        Play.press(GLFW.GLFW_KEY_K);
-        Play.click(Play.widget(GlassButton.class, "Common settings"));
+        Play.open("Common settings");
         assertInstanceOf(HostCommonConfigScreen.class, Play.screen());
 
         // The second box is the death message tier, 3 in the file.
@@ -72,9 +70,7 @@ class HostCommonConfigScreenTest {
         Play.click(Play.widget(GlassButton.class, "Done"));
         assertInstanceOf(HostCommonConfigScreen.class, Play.screen());
 
-        int before = Chat.lines().size();
-        Play.click(Play.widget(GlassButton.class, "Save"));
-        List<String> replies = Chat.lines().subList(before, Chat.lines().size());
+        List<String> replies = Play.clickAndRead("Save");
 
         assertTrue(replies.contains("Champions' common settings saved."), replies.toString());
         String saved = Files.readString(commonConfig);

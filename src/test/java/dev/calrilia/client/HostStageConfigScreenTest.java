@@ -19,7 +19,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.lwjgl.glfw.GLFW;
 
-import standin.Chat;
 import standin.Host;
 
 /** The stage lists where GameStages is loaded: an operator adds a mob stage and saves. */
@@ -45,8 +44,7 @@ class HostStageConfigScreenTest {
 
     @Test
     void theListsShowTheServersEntriesAndSaveWritesChampionsStageConfig() throws Exception {
-        Play.press(GLFW.GLFW_KEY_K);
-        Play.click(Play.widget(GlassButton.class, "Game stages"));
+        Play.open("Game stages");
         assertInstanceOf(HostStageConfigScreen.class, Play.screen());
         List<GlassButton> lists = Play.paneWidgets().stream()
                 .filter(w -> w instanceof GlassButton b && Play.caption(b).equals("Edit..."))
@@ -64,9 +62,7 @@ class HostStageConfigScreenTest {
         Play.click(Play.widget(GlassButton.class, "Done"));
         assertInstanceOf(HostStageConfigScreen.class, Play.screen());
 
-        int before = Chat.lines().size();
-        Play.click(Play.widget(GlassButton.class, "Save"));
-        List<String> replies = Chat.lines().subList(before, Chat.lines().size());
+        List<String> replies = Play.clickAndRead("Save");
 
         assertTrue(replies.contains("Champions' stage settings saved."), replies.toString());
         String saved = Files.readString(stageConfig);

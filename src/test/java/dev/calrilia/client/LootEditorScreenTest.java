@@ -19,9 +19,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.lwjgl.glfw.GLFW;
 
-import standin.Chat;
 import standin.Host;
 
 /** The loot editor as an operator uses it: K, Loot, a rank, a drop through the item picker, Save. */
@@ -43,8 +41,7 @@ class LootEditorScreenTest {
 
     @Test
     void aDropAddedThroughThePickerIsSavedToChampionsAndShownAfterAReopen() throws Exception {
-        Play.press(GLFW.GLFW_KEY_K);
-        Play.click(Play.widget(GlassButton.class, "Loot"));
+        Play.open("Loot");
         assertInstanceOf(LootEditorScreen.class, Play.screen());
         GlassList<?> tiers = Play.widget(GlassList.class, l -> true);
         Play.clickIndex(tiers, tiers::indexAt, tiers.items().indexOf(2));
@@ -59,11 +56,9 @@ class LootEditorScreenTest {
         Play.clickIndex(grid, grid::indexAt, 0);
         assertInstanceOf(LootEditorScreen.class, Play.screen());
 
-        typeInto(Play.widget(GlassSlider.class, "Count"), "3");
-        typeInto(Play.widget(GlassSlider.class, "Weight"), "5");
-        int before = Chat.lines().size();
-        Play.click(Play.widget(GlassButton.class, "Save"));
-        List<String> replies = Chat.lines().subList(before, Chat.lines().size());
+        Play.typeInto(Play.widget(GlassSlider.class, "Count"), "3");
+        Play.typeInto(Play.widget(GlassSlider.class, "Weight"), "5");
+        List<String> replies = Play.clickAndRead("Save");
 
         Path config = game.resolve("saves/world/serverconfig/champions-server.toml");
         assertTrue(Files.readString(config).contains("\"2;minecraft:ender_pearl;3;false;5\""), Files.readString(config));
@@ -85,13 +80,5 @@ class LootEditorScreenTest {
 
     private static GlassButton itemButton() {
         return Play.widget(GlassButton.class, b -> Play.caption(b).startsWith("Item"));
-    }
-
-    /** Clicks a slider's value readout, clears it, types a number and presses Enter. */
-    private static void typeInto(GlassSlider slider, String number) {
-        Play.click(slider.m_252754_() + slider.m_5711_() - 6, slider.m_252907_() + slider.m_93694_() / 2.0);
-        Play.press(GLFW.GLFW_KEY_DELETE);
-        Play.type(number);
-        Play.press(GLFW.GLFW_KEY_ENTER);
     }
 }

@@ -16,12 +16,16 @@ import dev.calrilia.client.ui.widgets.GlassToggle;
 import dev.calrilia.compat.AffixCompat;
 import dev.calrilia.testing.Play;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
-import net.minecraft.client.Minecraft;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraftforge.registries.ForgeRegistries;
 
@@ -31,7 +35,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.lwjgl.glfw.GLFW;
 
-import standin.Chat;
 import standin.Host;
 
 import top.theillusivec4.champions.common.config.ConfigEnums;
@@ -64,7 +67,7 @@ class MobScreensTest {
         openBrowser();
         assertEquals(host.call(() -> ForgeRegistries.ENTITY_TYPES.getValues().size()), gridIds().size());
 
-        segment(Play.widget(GlassSegmented.class, s -> true), 1, 4);
+        Play.segment(Play.widget(GlassSegmented.class, s -> true), 1, 4);
         List<String> hostile = gridIds();
         assertTrue(hostile.contains("minecraft:zombie"), hostile.toString());
         assertFalse(hostile.contains("minecraft:cow"), hostile.toString());
@@ -89,17 +92,24 @@ class MobScreensTest {
     }
 
     @Test
-    void oneMobsTiersPermissionAndAffixesAreSavedAndItsDeleteTakesThemOut() {
+    void oneMobsTiersPermissionAndAffixesAreSavedAndItsDeleteTakesThemOut() throws Exception {
         openEditor("skeleton");
         List<GlassButton> arrows = arrows();
         Play.click(arrows.get(1)); // lowest tier 0 -> 1
         Play.click(arrows.get(2)); // highest tier 5 -> 4
-        segment(Play.widget(GlassSegmented.class, s -> true), 1, 2);
+        Play.segment(Play.widget(GlassSegmented.class, s -> true), 1, 2);
         pickAffix("Add preset affix", "molt", "champions:molten");
         pickAffix("Add to affix list", "hast", "champions:hasty");
 
-        List<String> chat = clickAndRead("Save");
+        String before = Files.readString(entities);
+        Set<Path> backups = backups();
+        List<String> chat = Play.clickAndRead("Save");
         assertInstanceOf(MobList.class, Play.screen());
+        // The file was backed up before it was written.
+        Set<Path> added = backups();
+        added.removeAll(backups);
+        assertEquals(1, added.size());
+        assertEquals(before, Files.readString(added.iterator().next()));
         assertEquals(Map.of("entity", "minecraft:skeleton", "minTier", 1, "maxTier", 4,
                 "presetAffixes", List.of("champions:molten"), "affixList", List.of("champions:hasty"),
                 "affixPermission", "WHITELIST"), entry("minecraft:skeleton"));
@@ -112,7 +122,7 @@ class MobScreensTest {
         GlassGrid<?> grid = Play.widget(GlassGrid.class, g -> true);
         Play.clickIndex(grid, grid::indexAt, 0);
         assertTrue(Play.texts().containsAll(List.of("Has its own settings", "Molten", "Hasty")));
-        chat = clickAndRead("Delete");
+        chat = Play.clickAndRead("Delete");
         assertEquals("Removed the settings of minecraft:skeleton.", chat.get(0));
         assertNull(entry("minecraft:skeleton"));
         assertTrue(settings("minecraft:skeleton").isEmpty());
@@ -131,10 +141,10 @@ class MobScreensTest {
         Play.click(Play.widget(GlassButton.class, "Apply"));
         assertInstanceOf(BatchEditScreen.class, Play.screen());
 
-        typeInto(Play.widget(GlassSlider.class, "Lowest tier"), "2");
-        typeInto(Play.widget(GlassSlider.class, "Highest tier"), "3");
+        Play.typeInto(Play.widget(GlassSlider.class, "Lowest tier"), "2");
+        Play.typeInto(Play.widget(GlassSlider.class, "Highest tier"), "3");
         clickAffix("champions:arctic");
-        segment(Play.widget(GlassSegmented.class, s -> true), 1, 2);
+        Play.segment(Play.widget(GlassSegmented.class, s -> true), 1, 2);
         search("hast");
         clickAffix("champions:hasty");
         List<String> shown = Play.texts();
@@ -144,7 +154,7 @@ class MobScreensTest {
                 .contains("2 mobs get tiers 2 to 3, 1 preset and 1 excluded affixes."), shown.toString());
         assertTrue(shown.stream().noneMatch(t -> t.contains("\n")), shown.toString());
 
-        List<String> chat = clickAndRead("Apply");
+        List<String> chat = Play.clickAndRead("Apply");
         assertEquals(List.of("Saved settings for 2 mobs."), chat);
         for (String id : List.of("minecraft:creeper", "minecraft:spider")) {
             assertEquals(Map.of("entity", id, "minTier", 2, "maxTier", 3,
@@ -196,7 +206,7 @@ class MobScreensTest {
         for (int i = 0; i < 6; i++) {
             Play.click(arrows.get(1)); // lowest tier 0 -> 5, past the highest, and no further
         }
-        clickAndRead("Save");
+        Play.clickAndRead("Save");
         assertEquals(List.of(5, 5), List.of(entry("minecraft:enderman").get("minTier"),
                 entry("minecraft:enderman").get("maxTier")));
 
@@ -204,7 +214,7 @@ class MobScreensTest {
         Play.clickIndex(grid, grid::indexAt, 0);
         Play.click(Play.widget(GlassToggle.class, t -> true));
         assertTrue(arrows().stream().noneMatch(a -> a.f_93623_));
-        List<String> chat = clickAndRead("Save");
+        List<String> chat = Play.clickAndRead("Save");
         assertEquals("Removed the settings of minecraft:enderman.", chat.get(0));
         assertNull(entry("minecraft:enderman"));
 
@@ -230,20 +240,14 @@ class MobScreensTest {
         GlassButton add = Play.widget(GlassButton.class, "Add preset affix");
         Play.click(add.m_252754_() + 20, add.m_252907_() + add.m_93694_() + 8 + 20 + 6);
         assertFalse(Play.texts().contains("Adaptable"));
-        clickAndRead("Save");
+        Play.clickAndRead("Save");
         assertEquals(List.of(), entry("minecraft:wolf").get("presetAffixes"));
     }
 
     // ---- the player's steps ----
 
-    /** Back in the game, K and the Mobs button. */
     private static void openBrowser() {
-        host.call(() -> {
-            Minecraft.m_91087_().m_91152_(null);
-            return null;
-        });
-        Play.press(GLFW.GLFW_KEY_K);
-        Play.click(Play.widget(GlassButton.class, "Mobs"));
+        Play.open("Mobs");
         assertInstanceOf(MobList.class, Play.screen());
     }
 
@@ -270,12 +274,6 @@ class MobScreensTest {
         }
     }
 
-    /** Clicks segment {@code index} of a segmented control of {@code count} segments. */
-    private static void segment(GlassSegmented<?> control, int index, int count) {
-        Play.click(control.m_252754_() + control.m_5711_() * (index + 0.5) / count,
-                control.m_252907_() + control.m_93694_() / 2.0);
-    }
-
     /** EditMob's tier arrows: lowest down, lowest up, highest down, highest up. */
     private static List<GlassButton> arrows() {
         return Play.widgets().stream().filter(w -> w instanceof GlassButton)
@@ -300,21 +298,6 @@ class MobScreensTest {
         Play.clickIndex(list, list::indexAt, list.items().indexOf(affix));
     }
 
-    /** Clicks a slider's value, clears it, types a number and presses Enter. */
-    private static void typeInto(GlassSlider slider, String number) {
-        Play.click(slider.m_252754_() + slider.m_5711_() - 6, slider.m_252907_() + slider.m_93694_() / 2.0);
-        Play.press(GLFW.GLFW_KEY_DELETE);
-        Play.type(number);
-        Play.press(GLFW.GLFW_KEY_ENTER);
-    }
-
-    private static List<String> clickAndRead(String button) {
-        int before = Chat.lines().size();
-        Play.click(Play.widget(GlassButton.class, button));
-        List<String> lines = Chat.lines();
-        return lines.subList(before, lines.size());
-    }
-
     // ---- what the player sees and the world holds ----
 
     private static List<String> gridIds() {
@@ -327,6 +310,16 @@ class MobScreensTest {
         GlassList<?> list = Play.widget(GlassList.class, l -> true);
         return host.call(() -> list.items().stream().map(r -> ((MobList.Row) r).id)
                 .filter(id -> id != null).map(ResourceLocation::toString).toList());
+    }
+
+    private static Set<Path> backups() throws Exception {
+        Path dir = entities.resolveSibling("calrilia-backups");
+        if (!Files.isDirectory(dir)) {
+            return new HashSet<>();
+        }
+        try (Stream<Path> list = Files.list(dir)) {
+            return list.collect(Collectors.toCollection(HashSet::new));
+        }
     }
 
     private static Map<String, Object> entry(String id) {

@@ -22,7 +22,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
 
-import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractWidget;
 
 import org.junit.jupiter.api.AfterAll;
@@ -32,7 +31,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.lwjgl.glfw.GLFW;
 
-import standin.Chat;
 import standin.Host;
 
 import top.theillusivec4.champions.common.rank.Rank;
@@ -80,16 +78,16 @@ class RankScreensTest {
         assertInstanceOf(RankEditScreen.class, Play.screen());
 
         Play.click(Play.widget(GlassButton.class, "\u25b6")); // tier 2 -> 6, the next free one
-        typeInto(slider("Affixes"), "4");
-        typeInto(slider("Growth"), "3");
-        typeInto(slider("Weight"), "40");
+        Play.typeInto(slider("Affixes"), "4");
+        Play.typeInto(slider("Growth"), "3");
+        Play.typeInto(slider("Weight"), "40");
         AbstractWidget card = Play.widget(AbstractWidget.class, "Colour");
         Layout.Rect green = Layout.columns(new Layout.Rect(card.m_252754_() + 8, card.m_252907_() + 8,
                 card.m_5711_() - 16, 22), 6, 8)[3];
         Play.click(green.centerX(), green.centerY());
         assertEquals("#4ADE80", inPane(GlassTextField.class, f -> true).value());
 
-        List<String> chat = clickAndRead("Save");
+        List<String> chat = Play.clickAndRead("Save");
         assertEquals("Ranks saved.", chat.get(0));
         assertInstanceOf(RankListScreen.class, Play.screen());
         assertEquals(List.of(1, 3, 4, 5, 6), heldTiers());
@@ -106,7 +104,7 @@ class RankScreensTest {
         Play.click(Play.widget(GlassButton.class, "Remove"));
         Play.click(Play.widget(GlassButton.class, b -> Play.caption(b).startsWith("Remove")));
         assertEquals(List.of(1, 6, 3, 4, 5, 7), tiers(list));
-        chat = clickAndRead("Save");
+        chat = Play.clickAndRead("Save");
         assertEquals("Ranks saved.", chat.get(0));
         assertEquals(List.of(1, 3, 4, 5, 6, 7), heldTiers());
         Rank seven = host.call(() -> RankManager.getRanks().get(7));
@@ -168,7 +166,7 @@ class RankScreensTest {
             Play.press(GLFW.GLFW_KEY_BACKSPACE);
         }
         Play.type("#12ab3");
-        List<String> chat = clickAndRead("Save");
+        List<String> chat = Play.clickAndRead("Save");
         assertEquals("Ranks saved.", chat.get(0));
         assertEquals("#FFFFFF", fileRank(1).get("defaultColor"));
     }
@@ -176,12 +174,7 @@ class RankScreensTest {
     // ---- the player's steps ----
 
     private static void openRankList() {
-        host.call(() -> {
-            Minecraft.m_91087_().m_91152_(null);
-            return null;
-        });
-        Play.press(GLFW.GLFW_KEY_K);
-        Play.click(Play.widget(GlassButton.class, "Ranks"));
+        Play.open("Ranks");
         assertInstanceOf(RankListScreen.class, Play.screen());
     }
 
@@ -192,21 +185,6 @@ class RankScreensTest {
     private static <T extends AbstractWidget> T inPane(Class<T> type, Predicate<? super T> match) {
         return Play.paneWidgets().stream().filter(type::isInstance).map(type::cast).filter(match).findFirst()
                 .orElseThrow(() -> new AssertionError("no such " + type.getSimpleName() + " on " + Play.screen()));
-    }
-
-    /** Clicks a slider's value, clears it, types a number and presses Enter. */
-    private static void typeInto(GlassSlider slider, String number) {
-        Play.click(slider.m_252754_() + slider.m_5711_() - 6, slider.m_252907_() + slider.m_93694_() / 2.0);
-        Play.press(GLFW.GLFW_KEY_DELETE);
-        Play.type(number);
-        Play.press(GLFW.GLFW_KEY_ENTER);
-    }
-
-    private static List<String> clickAndRead(String button) {
-        int before = Chat.lines().size();
-        Play.click(Play.widget(GlassButton.class, button));
-        List<String> lines = Chat.lines();
-        return lines.subList(before, lines.size());
     }
 
     // ---- what the player sees and the world holds ----

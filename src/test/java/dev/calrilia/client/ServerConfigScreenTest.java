@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import dev.calrilia.client.ui.widgets.GlassButton;
 import dev.calrilia.client.ui.widgets.GlassTextField;
 import dev.calrilia.client.ui.widgets.GlassToggle;
 import dev.calrilia.testing.Play;
@@ -19,7 +18,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.lwjgl.glfw.GLFW;
 
-import standin.Chat;
 import standin.Host;
 
 /** Champions' server settings as an operator edits them: K, Server settings, a value, Save. */
@@ -45,8 +43,7 @@ class ServerConfigScreenTest {
 
     @Test
     void theScreenShowsTheServersValuesAndSaveWritesChampionsServerConfig() throws Exception {
-        Play.press(GLFW.GLFW_KEY_K);
-        Play.click(Play.widget(GlassButton.class, "Server settings"));
+        Play.open("Server settings");
         assertInstanceOf(ServerConfigScreen.class, Play.screen());
 
         // The third box is health growth, set to 0.75 in the world's file.
@@ -59,9 +56,7 @@ class ServerConfigScreenTest {
         GlassToggle scaling = Play.widget(GlassToggle.class, "Loot scales with tier");
         assertTrue(scaling.value());
 
-        int before = Chat.lines().size();
-        Play.click(Play.widget(GlassButton.class, "Save"));
-        List<String> replies = Chat.lines().subList(before, Chat.lines().size());
+        List<String> replies = Play.clickAndRead("Save");
 
         assertTrue(replies.contains("Champions' server settings saved."), replies.toString());
         String saved = Files.readString(serverConfig);

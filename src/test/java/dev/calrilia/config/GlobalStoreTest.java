@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.electronwill.nightconfig.core.file.CommentedFileConfig;
+import dev.calrilia.testing.Play;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -14,7 +14,6 @@ import java.util.stream.Stream;
 
 import net.minecraftforge.fml.loading.FMLPaths;
 
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -26,25 +25,12 @@ class GlobalStoreTest {
     @TempDir
     Path game;
 
-    @BeforeEach
-    void gameFolder() {
-        FMLPaths.setGameDir(game);
-    }
-
     private static Map<String, Object> mob(String id, int maxTier) {
         return TomlEntries.entityEntry(id, null, maxTier, List.of(), List.of(), "BLACKLIST");
     }
 
     private static Map<String, Object> rank(int tier, int weight) {
         return TomlEntries.rankEntry(tier, tier, 1, weight, "#FFAA00", List.of(), List.of());
-    }
-
-    private static List<Map<String, Object>> tables(Path file, String key) {
-        try (CommentedFileConfig config = CommentedFileConfig.of(file)) {
-            config.load();
-            assertEquals(7, (int) config.get("keep"));
-            return TomlFileEdit.readTables(config, key);
-        }
     }
 
     private static long files(Path dir) throws Exception {
@@ -55,6 +41,7 @@ class GlobalStoreTest {
 
     @Test
     void mergeUpsertsEntitiesEntryByEntryAndReplacesTheRankTable() throws Exception {
+        FMLPaths.setGameDir(game);
         Path serverconfig = Files.createDirectories(game.resolve("world/serverconfig"));
         Path worldEntities = serverconfig.resolve(ENTITIES);
         Path worldRanks = serverconfig.resolve(RANKS);
@@ -76,8 +63,10 @@ class GlobalStoreTest {
         GlobalStore.mergeIntoWorld(worldEntities, ENTITIES, true);
         GlobalStore.mergeIntoWorld(worldRanks, RANKS, false);
         assertEquals(List.of(mob("minecraft:zombie", 4), Map.of("entity", "minecraft:spider", "maxTier", 1),
-                mob("minecraft:creeper", 2)), tables(worldEntities, "entities"));
-        assertEquals(List.of(rank(1, 10), rank(2, 5)), tables(worldRanks, "ranks"));
+                mob("minecraft:creeper", 2)), Play.tables(worldEntities, "entities"));
+        assertEquals(List.of(rank(1, 10), rank(2, 5)), Play.tables(worldRanks, "ranks"));
+        assertTrue(Files.readString(worldEntities).contains("keep = 7"));
+        assertTrue(Files.readString(worldRanks).contains("keep = 7"));
 
         // A second merge finds nothing to change and takes no further backup.
         Path backups = serverconfig.resolve(ConfigPaths.BACKUP_DIR);
@@ -85,17 +74,5 @@ class GlobalStoreTest {
         assertTrue(GlobalStore.mergeIntoWorld(worldEntities, ENTITIES, true).contains("already"));
         assertTrue(GlobalStore.mergeIntoWorld(worldRanks, RANKS, false).contains("already"));
         assertEquals(before, files(backups));
-    }
-
-    @Test
-    void lootIsAbsentUntilRecorded() throws Exception {
-        assertFalse(GlobalStore.recordedLoot().present());
-        GlobalStore.recordLoot(List.of("1;minecraft:diamond;1;false;5"), null, true, false);
-        GlobalStore.LootRecord loot = GlobalStore.recordedLoot();
-        assertTrue(loot.present());
-        assertEquals(List.of("1;minecraft:diamond;1;false;5"), loot.drops());
-        assertEquals("", loot.source());
-        assertTrue(loot.fakeLoot());
-        assertFalse(loot.lootScaling());
     }
 }

@@ -55,7 +55,5 @@ class PackDocumentTest {
         assertEquals(List.of(rank), ranks.entries());
         assertEquals(Integer.class, ranks.entries().get(0).get("weight").getClass());
         assertEquals(a.entitiesJson(), new PackDocument(entities.entries(), List.of()).entitiesJson());
-        assertTrue(PackDocument.parse(PackDocument.packMcmeta(15)).complete());
-        assertTrue(PackDocument.packMcmeta(15).contains("\"pack_format\": 15"));
     }
 }

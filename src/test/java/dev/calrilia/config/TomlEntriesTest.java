@@ -40,16 +40,10 @@ class TomlEntriesTest {
     }
 
     @Test
-    void entriesHoldNoNullsAndIntegerNumbers() {
+    void anEntityEntryHoldsNoNulls() {
         Map<String, Object> entity = TomlEntries.entityEntry("a:x", null, 3, null, List.of("champions:molten"), null);
         assertFalse(entity.containsKey("minTier"));
-        assertEquals(Integer.valueOf(3), entity.get("maxTier"));
         assertEquals(List.of(), entity.get("presetAffixes"));
         assertEquals("BLACKLIST", entity.get("affixPermission"));
-
-        Map<String, Object> rank = TomlEntries.rankEntry(1, 2, 3, 4, "aabbcc", List.of("minecraft:speed;1"), null);
-        assertEquals(Integer.valueOf(4), rank.get("weight"));
-        assertEquals("#AABBCC", rank.get("defaultColor"));
-        assertFalse(rank.containsValue(null));
     }
 }

@@ -17,9 +17,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.lwjgl.glfw.GLFW;
 
-import standin.Chat;
 import standin.Host;
 
 /** Without GameStages the stage lists cannot be saved: the screen offers no Save, and the server refuses one. */
@@ -44,14 +42,10 @@ class HostStageCfgPacketTest {
         Path stageConfig = game.resolve("saves/world/serverconfig/champions-gamestages.toml");
         String file = Files.readString(stageConfig);
 
-        Play.press(GLFW.GLFW_KEY_K);
-        Play.click(Play.widget(GlassButton.class, "Game stages"));
+        Play.open("Game stages");
         assertInstanceOf(HostStageConfigScreen.class, Play.screen());
-        GlassButton save = Play.widget(GlassButton.class, "Save");
-        assertFalse(save.f_93623_);
-        int before = Chat.lines().size();
-        Play.click(save);
-        assertEquals(before, Chat.lines().size());
+        assertFalse(Play.widget(GlassButton.class, "Save").f_93623_);
+        assertEquals(List.of(), Play.clickAndRead("Save"));
 
         assertEquals(List.of("GameStages is not loaded on the server, so the stage lists cannot be saved."),
                 Play.send(new HostStageCfgPacket(Map.of("entityStages", "minecraft:zombie;nether"))));

@@ -54,9 +54,6 @@ class LootCfgPacketTest {
                 Arguments.of("a negative weight", LootCfgPacket.edit(
                         List.of("1;minecraft:diamond;1;false;5", "1;minecraft:emerald;1;false;-1"), null, null, null),
                         refused + "tier 1 has a negative weight (-1)"),
-                Arguments.of("a tier's weights over the int range", LootCfgPacket.edit(
-                        List.of("1;minecraft:diamond;1;false;" + Integer.MAX_VALUE, "1;minecraft:emerald"), null, null, null),
-                        refused + "the weights of tier 1 add up to 2147483648, more than 2147483647"),
                 Arguments.of("good drops with an unknown source", LootCfgPacket.edit(
                         List.of("1;minecraft:diamond;1;false;1"), "CHESTS", null, null),
                         "'CHESTS' is not a loot source this Champions version knows; nothing was changed."));

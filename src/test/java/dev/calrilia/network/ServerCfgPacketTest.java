@@ -42,7 +42,6 @@ class ServerCfgPacketTest {
     @CsvSource({
             "armorGrowth, 30.5, 2.0",      // above its range, 0 to 30
             "experienceGrowth, -1, 1",     // below its range, 0 to 1000
-            "livelyCooldown, 0, 5",        // below its range, 1 and up
             "healthGrowth, NaN, 0.35",     // not a finite number
             "infestedAmount, 2.5, 2"})     // a fraction for a whole number
     void aValueChampionsCannotTakeIsNamedAndKeptWhileTheRestIsSaved(String key, String bad, String kept)

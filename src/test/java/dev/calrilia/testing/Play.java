@@ -3,24 +3,20 @@ package dev.calrilia.testing;
 import com.electronwill.nightconfig.core.UnmodifiableConfig;
 import com.electronwill.nightconfig.core.file.CommentedFileConfig;
 
+import dev.calrilia.client.ui.widgets.GlassButton;
 import dev.calrilia.client.ui.widgets.GlassScrollPane;
 import dev.calrilia.network.CfgNet;
 
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
-import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
 import java.util.function.ToIntBiFunction;
-
-import javax.imageio.ImageIO;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
@@ -52,10 +48,6 @@ public final class Play {
 
     public static Host start(Path gameDir, Host.Options options) {
         host = Host.start(gameDir, options);
-        return host;
-    }
-
-    public static Host host() {
         return host;
     }
 
@@ -125,6 +117,38 @@ public final class Play {
     /** Presses and releases a key, as the window does. */
     public static void press(int glfwKey) {
         host.press(glfwKey);
+    }
+
+    /** Back in the game, K opens the editor and a click on its button opens one of its pages. */
+    public static void open(String page) {
+        host.call(() -> {
+            Minecraft.m_91087_().m_91152_(null);
+            return null;
+        });
+        press(GLFW.GLFW_KEY_K);
+        click(widget(GlassButton.class, page));
+    }
+
+    /** Clicks the button with this caption and returns the chat lines the player got meanwhile. */
+    public static List<String> clickAndRead(String button) {
+        int before = Chat.lines().size();
+        click(widget(GlassButton.class, button));
+        List<String> lines = Chat.lines();
+        return new ArrayList<>(lines.subList(before, lines.size()));
+    }
+
+    /** Clicks segment {@code index} of a segmented control of {@code count} segments. */
+    public static void segment(AbstractWidget control, int index, int count) {
+        click(control.m_252754_() + control.m_5711_() * (index + 0.5) / count,
+                control.m_252907_() + control.m_93694_() / 2.0);
+    }
+
+    /** Clicks a slider's value readout, clears it, types a number and presses Enter. */
+    public static void typeInto(AbstractWidget slider, String number) {
+        click(slider.m_252754_() + slider.m_5711_() - 6, slider.m_252907_() + slider.m_93694_() / 2.0);
+        press(GLFW.GLFW_KEY_DELETE);
+        type(number);
+        press(GLFW.GLFW_KEY_ENTER);
     }
 
     /**
@@ -226,18 +250,6 @@ public final class Play {
             mc.render(img);
             return img;
         });
-    }
-
-    /** Paints the open screen into a PNG file at twice the GUI size, as the window would show it. */
-    public static Path shot(Path file) {
-        BufferedImage image = frame();
-        try {
-            Files.createDirectories(file.toAbsolutePath().getParent());
-            ImageIO.write(image, "png", file.toFile());
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-        return file;
     }
 
     /** The lines of text the open screen draws in one frame, in drawing order, as the player reads them. */

@@ -3,11 +3,10 @@ package com.mojang.blaze3d.vertex;
 
 import java.util.ArrayDeque;
 import java.util.Deque;
-import java.util.NoSuchElementException;
 
 /**
- * Only translation and scaling are ever applied, so each pose is kept as a per-axis scale and an
- * offset: a point p maps to {@code offset + scale * p}.
+ * Only translation and scaling are ever applied, and the GUI is flat, so each pose is kept as a
+ * per-axis scale and offset in x and y: a point p maps to {@code offset + scale * p}.
  */
 public class PoseStack {
 
@@ -19,31 +18,32 @@ public class PoseStack {
 
     /** pushPose: saves a copy of the current pose. */
     public void m_85836_() {
-        stack.push(new Pose(last()));
+        Pose p = last();
+        Pose copy = new Pose();
+        copy.sx = p.sx;
+        copy.sy = p.sy;
+        copy.tx = p.tx;
+        copy.ty = p.ty;
+        stack.push(copy);
     }
 
     /** popPose: restores the pose saved by the matching push. */
     public void m_85849_() {
-        if (stack.size() <= 1) {
-            throw new NoSuchElementException("popPose without a matching pushPose");
-        }
         stack.pop();
     }
 
-    /** translate, in the current (scaled) frame. */
+    /** translate, in the current (scaled) frame; depth is ignored. */
     public void m_252880_(float x, float y, float z) {
         Pose p = last();
         p.tx += p.sx * x;
         p.ty += p.sy * y;
-        p.tz += p.sz * z;
     }
 
-    /** scale, in the current frame. */
+    /** scale, in the current frame; depth is ignored. */
     public void m_85841_(float x, float y, float z) {
         Pose p = last();
         p.sx *= x;
         p.sy *= y;
-        p.sz *= z;
     }
 
     /** The current pose. */
@@ -53,20 +53,8 @@ public class PoseStack {
 
     /** One transform: {@code offset + scale * p} per axis. */
     public static final class Pose {
-        private float sx = 1, sy = 1, sz = 1;
-        private float tx, ty, tz;
-
-        private Pose() {
-        }
-
-        private Pose(Pose other) {
-            sx = other.sx;
-            sy = other.sy;
-            sz = other.sz;
-            tx = other.tx;
-            ty = other.ty;
-            tz = other.tz;
-        }
+        private float sx = 1, sy = 1;
+        private float tx, ty;
 
         public float x(float x) {
             return tx + sx * x;

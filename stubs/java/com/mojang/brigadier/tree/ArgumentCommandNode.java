@@ -27,13 +27,7 @@ public class ArgumentCommandNode<S, T> extends CommandNode<S> {
 
     @Override
     public boolean parse(StringReader reader, Map<String, Object> arguments) throws CommandSyntaxException {
-        int start = reader.getCursor();
-        try {
-            arguments.put(name, type.parse(reader));
-            return true;
-        } catch (CommandSyntaxException e) {
-            reader.setCursor(start);
-            throw e;
-        }
+        arguments.put(name, type.parse(reader));
+        return true;
     }
 }

@@ -6,7 +6,6 @@ import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import java.util.Collection;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.Predicate;
@@ -15,7 +14,7 @@ public abstract class CommandNode<S> {
 
     private final Map<String, CommandNode<S>> children = new LinkedHashMap<>();
     private final Predicate<S> requirement;
-    private Command<S> command;
+    private final Command<S> command;
 
     protected CommandNode(Command<S> command, Predicate<S> requirement) {
         this.command = command;
@@ -26,7 +25,7 @@ public abstract class CommandNode<S> {
 
     /**
      * Reads this node's part of the line at the reader's cursor, recording an argument value in
-     * {@code arguments}. False (cursor unchanged) when the text there is not this node's.
+     * {@code arguments}. False when the text there is not this node's.
      */
     public abstract boolean parse(StringReader reader, Map<String, Object> arguments) throws CommandSyntaxException;
 
@@ -39,21 +38,10 @@ public abstract class CommandNode<S> {
     }
 
     public Collection<CommandNode<S>> getChildren() {
-        return Collections.unmodifiableCollection(children.values());
+        return children.values();
     }
 
-    /** Adds a child; a child of the same name is merged into the existing one (its command and children). */
     public void addChild(CommandNode<S> node) {
-        CommandNode<S> existing = children.get(node.getName());
-        if (existing == null) {
-            children.put(node.getName(), node);
-            return;
-        }
-        if (node.command != null) {
-            existing.command = node.command;
-        }
-        for (CommandNode<S> grandchild : node.getChildren()) {
-            existing.addChild(grandchild);
-        }
+        children.put(node.getName(), node);
     }
 }

@@ -23,11 +23,6 @@ public class LiteralCommandNode<S> extends CommandNode<S> {
 
     @Override
     public boolean parse(StringReader reader, Map<String, Object> arguments) {
-        int start = reader.getCursor();
-        if (reader.readWord().equals(literal)) {
-            return true;
-        }
-        reader.setCursor(start);
-        return false;
+        return reader.readWord().equals(literal);
     }
 }

@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import net.minecraft.network.chat.FormattedText;
+import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.Style;
 import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.util.FormattedCharSink;
@@ -46,17 +46,11 @@ public class Font {
 
     /** width of a plain string. */
     public int m_92895_(String text) {
-        float width = 0;
-        for (int i = 0; i < text.length(); ) {
-            int cp = text.codePointAt(i);
-            width += advance(cp, Style.EMPTY);
-            i += Character.charCount(cp);
-        }
-        return (int) Math.ceil(width);
+        return m_92852_(Component.m_237113_(text));
     }
 
     /** width of styled text. */
-    public int m_92852_(FormattedText text) {
+    public int m_92852_(Component text) {
         float[] width = {0};
         forEachChar(text, (index, style, cp) -> {
             width[0] += advance(cp, style);
@@ -83,7 +77,7 @@ public class Font {
      * style. Lines break at spaces (the space at a break is dropped), inside a word only when the
      * word alone is too wide, and at every newline.
      */
-    public List<FormattedCharSequence> m_92923_(FormattedText text, int maxWidth) {
+    public List<FormattedCharSequence> m_92923_(Component text, int maxWidth) {
         List<Integer> cps = new ArrayList<>();
         List<Style> styles = new ArrayList<>();
         forEachChar(text, (index, style, cp) -> {
@@ -151,7 +145,7 @@ public class Font {
     }
 
     /** Walks every code point of the text with its resolved style. */
-    void forEachChar(FormattedText text, FormattedCharSink sink) {
+    void forEachChar(Component text, FormattedCharSink sink) {
         int[] index = {0};
         text.visit(Style.EMPTY, (style, run) -> {
             for (int i = 0; i < run.length(); ) {

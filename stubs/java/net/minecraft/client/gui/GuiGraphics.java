@@ -2,6 +2,7 @@
 package net.minecraft.client.gui;
 
 import java.awt.Color;
+import java.awt.GradientPaint;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.geom.AffineTransform;
@@ -16,7 +17,6 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.chat.FormattedText;
 import net.minecraft.world.item.ItemStack;
 
 /**
@@ -62,41 +62,11 @@ public class GuiGraphics {
         g.fill(rect(x1, y1, x2, y2));
     }
 
-    /**
-     * fillGradient: a vertical gradient from {@code top} to {@code bottom}, both ARGB, painted as
-     * one solid row per image pixel row.
-     */
+    /** fillGradient: a vertical gradient from {@code top} to {@code bottom}, both ARGB. */
     public void m_280024_(int x1, int y1, int x2, int y2, int top, int bottom) {
         Graphics2D g = prepare();
-        AffineTransform toImage = g.getTransform();
-        Rectangle2D r = toImage.createTransformedShape(rect(x1, y1, x2, y2)).getBounds2D();
-        if (toImage.getScaleY() < 0) {
-            int swap = top;
-            top = bottom;
-            bottom = swap;
-        }
-        g.setTransform(new AffineTransform());
-        // A pixel is painted when its centre lies inside, as for the other fills.
-        int left = (int) Math.ceil(r.getMinX() - 0.5);
-        int right = (int) Math.ceil(r.getMaxX() - 0.5);
-        int first = (int) Math.ceil(r.getMinY() - 0.5);
-        int end = (int) Math.ceil(r.getMaxY() - 0.5);
-        for (int py = first; py < end; py++) {
-            float t = (float) ((py + 0.5 - r.getMinY()) / r.getHeight());
-            g.setColor(new Color(mix(top, bottom, t), true));
-            g.fillRect(left, py, right - left, 1);
-        }
-    }
-
-    /** Each ARGB channel of {@code a} moved the fraction {@code t} toward {@code b}. */
-    private static int mix(int a, int b, float t) {
-        int out = 0;
-        for (int shift = 0; shift < 32; shift += 8) {
-            int ca = a >>> shift & 0xFF;
-            int cb = b >>> shift & 0xFF;
-            out |= Math.round(ca + (cb - ca) * t) << shift;
-        }
-        return out;
+        g.setPaint(new GradientPaint(0, y1, new Color(top, true), 0, y2, new Color(bottom, true)));
+        g.fill(rect(x1, y1, x2, y2));
     }
 
     /** drawCenteredString, with a shadow. */
@@ -111,7 +81,7 @@ public class GuiGraphics {
 
     /** drawString: returns the x just past the text (and its shadow). */
     public int m_280056_(Font font, String text, int x, int y, int colour, boolean shadow) {
-        return text == null ? x : drawText(font, FormattedText.of(text), x, y, colour, shadow);
+        return text == null ? x : drawText(font, Component.m_237113_(text), x, y, colour, shadow);
     }
 
     /** drawString for styled text: returns the x just past the text (and its shadow). */
@@ -123,14 +93,14 @@ public class GuiGraphics {
      * Draws text in {@code colour}, where a style's own colour replaces the RGB part. As in the
      * game, a colour with an alpha below 4 is drawn opaque, so plain RGB colours work.
      */
-    private int drawText(Font font, FormattedText text, int x, int y, int colour, boolean shadow) {
+    private int drawText(Font font, Component text, int x, int y, int colour, boolean shadow) {
         if ((colour & 0xFC000000) == 0) colour |= 0xFF000000;
         if (shadow) paintText(font, text, x + 1, y + 1, colour, true);
         paintText(font, text, x, y, colour, false);
         return x + font.m_92852_(text) + (shadow ? 1 : 0);
     }
 
-    private void paintText(Font font, FormattedText text, float x, float y, int colour, boolean darken) {
+    private void paintText(Font font, Component text, float x, float y, int colour, boolean darken) {
         Graphics2D g = prepare();
         float[] cx = {x};
         font.forEachChar(text, (index, style, cp) -> {
@@ -151,19 +121,11 @@ public class GuiGraphics {
     public void m_280588_(int x1, int y1, int x2, int y2) {
         PoseStack.Pose p = pose.last();
         Rectangle2D r = rect(p.x(x1), p.y(y1), p.x(x2), p.y(y2));
-        Rectangle2D outer = scissors.peek();
-        if (outer != null) {
-            Rectangle2D both = new Rectangle2D.Float();
-            Rectangle2D.intersect(outer, r, both);
-            if (both.getWidth() < 0 || both.getHeight() < 0) both.setRect(r.getX(), r.getY(), 0, 0);
-            r = both;
-        }
-        scissors.push(r);
+        scissors.push(scissors.isEmpty() ? r : scissors.peek().createIntersection(r));
     }
 
     /** disableScissor: lifts the innermost scissor. */
     public void m_280618_() {
-        if (scissors.isEmpty()) throw new IllegalStateException("disableScissor without enableScissor");
         scissors.pop();
     }
 

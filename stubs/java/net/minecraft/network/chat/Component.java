@@ -1,30 +1,36 @@
 // Stand-in for Minecraft's Component (1.20.1, SRG names): chat and UI text, literal or translatable.
 package net.minecraft.network.chat;
 
-public interface Component extends FormattedText {
+import java.util.function.BiConsumer;
+
+public interface Component {
 
     /** literal */
     static MutableComponent m_237113_(String text) {
-        return MutableComponent.literal(text);
+        return new MutableComponent(String.valueOf(text), null, null);
     }
 
     /** translatable */
     static MutableComponent m_237115_(String key) {
-        return MutableComponent.translatable(key, new Object[0]);
+        return new MutableComponent(null, key, new Object[0]);
     }
 
     /** translatable with arguments, which may be components or any value */
     static MutableComponent m_237110_(String key, Object... args) {
-        return MutableComponent.translatable(key, args == null ? new Object[0] : args);
+        return new MutableComponent(null, key, args.clone());
     }
 
     /** empty */
     static MutableComponent m_237119_() {
-        return MutableComponent.literal("");
+        return m_237113_("");
     }
 
-    Style getStyle();
+    /** The plain text, translations resolved. */
+    String getString();
 
     /** copy: a mutable copy of this component and its siblings. */
     MutableComponent m_6881_();
+
+    /** Feeds each non-empty run of text with its full style, starting from the given parent style. */
+    void visit(Style parent, BiConsumer<Style, String> sink);
 }

@@ -18,13 +18,8 @@ public class ServerPlayer extends Player {
     }
 
     /** getServer */
-    @Override
     public MinecraftServer m_20194_() {
         return server;
-    }
-
-    public ServerLevel serverLevel() {
-        return (ServerLevel) level();
     }
 
     /** sendSystemMessage: the message reaches this player's chat. */
@@ -32,14 +27,17 @@ public class ServerPlayer extends Player {
         standin.Chat.show(message);
     }
 
-    /** hasPermissions: the server's permission level for this profile (its op level) reaches the given one. */
+    /** hasPermissions: the player's op level (0 when no operator: cheats are off) reaches the given one. */
     public boolean m_20310_(int level) {
-        return server.getProfilePermissions(m_36316_()) >= level;
+        return permissionLevel() >= level;
     }
 
     /** A command source for commands this player runs. */
     public CommandSourceStack createCommandSourceStack() {
-        return new CommandSourceStack(server, serverLevel(), this, server.getProfilePermissions(m_36316_()),
-                m_36316_().getName());
+        return new CommandSourceStack((ServerLevel) level(), this, permissionLevel());
+    }
+
+    private int permissionLevel() {
+        return server.m_6846_().opLevel(m_36316_());
     }
 }

@@ -76,7 +76,7 @@ public class EntityType<T extends Entity> {
     private final float width;
     private final float height;
 
-    public EntityType(EntityFactory<T> factory, MobCategory category, float width, float height) {
+    private EntityType(EntityFactory<T> factory, MobCategory category, float width, float height) {
         this.factory = factory;
         this.category = category;
         this.width = width;
@@ -89,14 +89,14 @@ public class EntityType<T extends Entity> {
                 new EntityType<>(factory, category, width, height));
     }
 
-    /** getKey: the registry id, or null for an unregistered type. */
+    /** getKey: the registry id. */
     public static ResourceLocation m_20613_(EntityType<?> type) {
         return BuiltInRegistries.ENTITY_TYPE.getKey(type);
     }
 
     /** is: membership in a tag as last loaded from the datapacks. */
     public boolean m_204039_(TagKey<EntityType<?>> tag) {
-        return BuiltInRegistries.ENTITY_TYPE.isInTag(tag, this);
+        return BuiltInRegistries.ENTITY_TYPE.getTag(tag).contains(this);
     }
 
     /** getCategory */
@@ -106,9 +106,7 @@ public class EntityType<T extends Entity> {
 
     /** getDescriptionId: "entity.<namespace>.<path>". */
     public String m_20675_() {
-        ResourceLocation id = m_20613_(this);
-        return id == null ? "entity.unregistered_sadface"
-                : "entity." + id.m_135827_() + "." + id.m_135815_().replace('/', '.');
+        return "entity." + m_20613_(this).toString().replace(':', '.');
     }
 
     /** getDescription: the translatable name. */

@@ -1,28 +1,28 @@
 // Stand-in for Minecraft's ItemStack (1.20.1, SRG names): a count of one item.
 package net.minecraft.world.item;
 
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
-import net.minecraft.world.level.ItemLike;
 
 public final class ItemStack {
 
-    public static final ItemStack EMPTY = new ItemStack((ItemLike) null, 0);
+    public static final ItemStack EMPTY = new ItemStack(Items.AIR, 0);
 
     private final Item item;
     private final int count;
 
-    public ItemStack(ItemLike item) {
+    public ItemStack(Item item) {
         this(item, 1);
     }
 
-    public ItemStack(ItemLike item, int count) {
-        this.item = item == null ? null : item.asItem();
+    public ItemStack(Item item, int count) {
+        this.item = item;
         this.count = count;
     }
 
-    /** isEmpty: no item, air, or a count below one. */
+    /** isEmpty: air, or a count below one. */
     public boolean m_41619_() {
-        return item == null || item == Items.AIR || count <= 0;
+        return item == Items.AIR || count <= 0;
     }
 
     /** getItem: air for an empty stack. */
@@ -35,13 +35,9 @@ public final class ItemStack {
         return m_41619_() ? 0 : count;
     }
 
-    /** getHoverName: the item's translatable name. */
+    /** getHoverName: the item's translatable name, "item.<namespace>.<path>"; air is named after its block, as in the game. */
     public Component m_41786_() {
-        return m_41720_().getName(this);
-    }
-
-    @Override
-    public String toString() {
-        return m_41613_() + " " + m_41720_();
+        return Component.m_237115_(m_41619_() ? "block.minecraft.air"
+                : "item." + BuiltInRegistries.ITEM.getKey(item).toString().replace(':', '.'));
     }
 }

@@ -5,7 +5,6 @@ import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.server.MinecraftServer;
 
 public abstract class Level implements LevelAccessor {
 
@@ -37,15 +36,5 @@ public abstract class Level implements LevelAccessor {
     /** registryAccess */
     public RegistryAccess m_9598_() {
         return registryAccess;
-    }
-
-    /** The server running this world, or null on the client side. */
-    public MinecraftServer getServer() {
-        return null;
-    }
-
-    @Override
-    public String toString() {
-        return getClass().getSimpleName() + "[" + dimension.m_135782_() + "]";
     }
 }

@@ -5,35 +5,13 @@ import net.minecraftforge.eventbus.api.Event;
 
 public class InputEvent extends Event {
 
-    /** A key was pressed, repeated or released (GLFW key code, scan code, action and modifier bits). */
+    /**
+     * A key was pressed, repeated or released (GLFW key code, scan code, action and modifier bits).
+     * The project's listener only polls its key mapping, so the codes are not kept.
+     */
     public static class Key extends InputEvent {
 
-        private final int key;
-        private final int scanCode;
-        private final int action;
-        private final int modifiers;
-
         public Key(int key, int scanCode, int action, int modifiers) {
-            this.key = key;
-            this.scanCode = scanCode;
-            this.action = action;
-            this.modifiers = modifiers;
-        }
-
-        public int getKey() {
-            return key;
-        }
-
-        public int getScanCode() {
-            return scanCode;
-        }
-
-        public int getAction() {
-            return action;
-        }
-
-        public int getModifiers() {
-            return modifiers;
         }
     }
 }

@@ -3,10 +3,7 @@ package net.minecraftforge.eventbus.api;
 
 public interface IEventBus {
 
-    /**
-     * Registers the {@link SubscribeEvent} methods of a target: a {@code Class} registers its static
-     * methods, any other object its instance methods. Registering the same target again does nothing.
-     */
+    /** Registers the static {@link SubscribeEvent} methods of a class (classes are all that is registered here). */
     void register(Object target);
 
     /** Calls, in registration order, every listener of the event's class or one of its supertypes. */

@@ -20,7 +20,8 @@ public @interface Mod {
     @Target(ElementType.TYPE)
     @interface EventBusSubscriber {
 
-        Dist[] value() default { Dist.CLIENT, Dist.DEDICATED_SERVER };
+        /** The sides it is registered on; none given means every side. */
+        Dist[] value() default {};
 
         String modid() default "";
 

@@ -6,22 +6,15 @@ import net.minecraftforge.fml.ModLoadingContext;
 
 public final class FMLJavaModLoadingContext {
 
-    private final IEventBus modBus;
-
-    private FMLJavaModLoadingContext(IEventBus modBus) {
-        this.modBus = modBus;
+    private FMLJavaModLoadingContext() {
     }
 
     /** The context of the mod being constructed (see {@link ModLoadingContext#setActiveMod}). */
     public static FMLJavaModLoadingContext get() {
-        IEventBus bus = ModLoadingContext.get().getActiveModBus();
-        if (bus == null) {
-            throw new IllegalStateException("no mod is being constructed");
-        }
-        return new FMLJavaModLoadingContext(bus);
+        return new FMLJavaModLoadingContext();
     }
 
     public IEventBus getModEventBus() {
-        return modBus;
+        return ModLoadingContext.get().getActiveModBus();
     }
 }

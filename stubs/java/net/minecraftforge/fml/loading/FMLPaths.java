@@ -10,7 +10,7 @@ public enum FMLPaths {
     GAMEDIR(""),
     CONFIGDIR("config");
 
-    private static volatile Path gameDir;
+    private static Path gameDir;
 
     private final String relative;
 
@@ -18,23 +18,18 @@ public enum FMLPaths {
         this.relative = relative;
     }
 
-    /** The absolute path; throws while the host has set no game folder. */
+    /** The absolute path. */
     public Path get() {
-        Path root = gameDir;
-        if (root == null) {
-            throw new IllegalStateException("no game folder set (FMLPaths.setGameDir)");
-        }
-        return relative.isEmpty() ? root : root.resolve(relative);
+        return gameDir.resolve(relative);
     }
 
     /** Host: sets the game folder and creates it and its config folder. */
     public static void setGameDir(Path dir) {
-        Path root = dir.toAbsolutePath().normalize();
+        gameDir = dir.toAbsolutePath().normalize();
         try {
-            Files.createDirectories(root.resolve(CONFIGDIR.relative));
+            Files.createDirectories(CONFIGDIR.get());
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-        gameDir = root;
     }
 }

@@ -1,9 +1,9 @@
-// Stand-in for Forge's SimpleChannel: indexed messages between the local client and the integrated server, each encoded into a FriendlyByteBuf and decoded for the handler of its direction.
+// Stand-in for Forge's SimpleChannel: messages between the local client and the integrated server, each encoded into a FriendlyByteBuf and decoded for the handler of its direction.
 package net.minecraftforge.network.simple;
 
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BiConsumer;
 import java.util.function.Function;
 import java.util.function.Predicate;
@@ -25,8 +25,7 @@ public class SimpleChannel {
 
     private static final Logger LOGGER = LogManager.getLogger("SimpleChannel");
 
-    private record Message<M>(int index, Class<M> type, BiConsumer<M, FriendlyByteBuf> encoder,
-                              Function<FriendlyByteBuf, M> decoder,
+    private record Message<M>(BiConsumer<M, FriendlyByteBuf> encoder, Function<FriendlyByteBuf, M> decoder,
                               BiConsumer<M, Supplier<NetworkEvent.Context>> handler,
                               Optional<NetworkDirection> direction) {
     }
@@ -35,8 +34,7 @@ public class SimpleChannel {
     private final Supplier<String> version;
     private final Predicate<String> clientAccepts;
     private final Predicate<String> serverAccepts;
-    private final Map<Integer, Message<?>> byIndex = new ConcurrentHashMap<>();
-    private final Map<Class<?>, Message<?>> byType = new ConcurrentHashMap<>();
+    private final Map<Class<?>, Message<?>> byType = new HashMap<>();
 
     public SimpleChannel(ResourceLocation name, Supplier<String> version, Predicate<String> clientAccepts,
                          Predicate<String> serverAccepts) {
@@ -46,18 +44,12 @@ public class SimpleChannel {
         this.serverAccepts = serverAccepts;
     }
 
-    /** Registers a message type under an index, for one direction or (empty) both. */
+    /** Registers a message type, for one direction or (empty) both; the index names it on the wire in the game. */
     public <M> void registerMessage(int index, Class<M> type, BiConsumer<M, FriendlyByteBuf> encoder,
                                     Function<FriendlyByteBuf, M> decoder,
                                     BiConsumer<M, Supplier<NetworkEvent.Context>> handler,
                                     Optional<NetworkDirection> direction) {
-        if (byIndex.containsKey(index) || byType.containsKey(type)) {
-            throw new IllegalArgumentException(name + ": message index " + index + " or type " + type.getName()
-                + " registered twice");
-        }
-        Message<M> message = new Message<>(index, type, encoder, decoder, handler, direction);
-        byIndex.put(index, message);
-        byType.put(type, message);
+        byType.put(type, new Message<>(encoder, decoder, handler, direction));
     }
 
     /** Client: sends a message to the server, where its sender is the local player. */
@@ -80,51 +72,37 @@ public class SimpleChannel {
         deliver(message, NetworkDirection.PLAY_TO_CLIENT, null);
     }
 
-    /** Both sides run the same code here, so each side is asked whether it accepts the one version. */
-    private boolean versionsAccepted() {
-        String v = version.get();
-        return clientAccepts.test(v) && serverAccepts.test(v);
-    }
-
+    /**
+     * Encodes the message and hands a fresh buffer holding only its bytes, as off the wire, to the
+     * decoder and handler. Client and server run the same code here, so each side is asked whether
+     * it accepts the one protocol version.
+     */
     @SuppressWarnings("unchecked")
     private <M> void deliver(M message, NetworkDirection direction, ServerPlayer sender) {
-        if (!versionsAccepted()) {
-            LOGGER.error("{}: protocol version {} refused, {} not sent", name, version.get(),
-                message.getClass().getSimpleName());
-            return;
-        }
-        Message<M> sent = (Message<M>) byType.get(message.getClass());
-        if (sent == null) {
+        String simpleName = message.getClass().getSimpleName();
+        Message<M> registered = (Message<M>) byType.get(message.getClass());
+        if (registered == null) {
             throw new IllegalArgumentException(name + ": unregistered message type " + message.getClass().getName());
         }
-        FriendlyByteBuf out = new FriendlyByteBuf();
-        out.m_130130_(sent.index());
-        sent.encoder().accept(message, out);
-
-        // The receiving side: a fresh buffer holding only the bytes, as off the wire.
+        if (!clientAccepts.test(version.get()) || !serverAccepts.test(version.get())) {
+            LOGGER.error("{}: protocol version {} refused, {} not sent", name, version.get(), simpleName);
+            return;
+        }
+        if (registered.direction().isPresent() && registered.direction().get() != direction) {
+            LOGGER.error("{}: {} is registered for {}, received {}", name, simpleName, registered.direction().get(), direction);
+            return;
+        }
         try {
-            FriendlyByteBuf in = new FriendlyByteBuf(out.toByteArray());
-            Message<Object> received = (Message<Object>) byIndex.get(in.m_130242_());
-            if (received == null) {
-                LOGGER.error("{}: unknown message index received", name);
-                return;
-            }
-            if (received.direction().isPresent() && received.direction().get() != direction) {
-                LOGGER.error("{}: {} is registered for {}, received {}", name, received.type().getSimpleName(),
-                    received.direction().get(), direction);
-                return;
-            }
-            Object decoded = received.decoder().apply(in);
-            if (in.readableBytes() > 0) {
-                LOGGER.warn("{}: {} left {} bytes unread", name, received.type().getSimpleName(), in.readableBytes());
-            }
+            FriendlyByteBuf out = new FriendlyByteBuf();
+            registered.encoder().accept(message, out);
+            M decoded = registered.decoder().apply(new FriendlyByteBuf(out.toByteArray()));
             NetworkEvent.Context context = new NetworkEvent.Context(direction, sender);
-            received.handler().accept(decoded, () -> context);
+            registered.handler().accept(decoded, () -> context);
             if (!context.getPacketHandled()) {
-                LOGGER.debug("{}: {} was not marked handled", name, received.type().getSimpleName());
+                LOGGER.debug("{}: {} was not marked handled", name, simpleName);
             }
         } catch (Throwable t) {
-            LOGGER.error("{}: error handling {} ({})", name, message.getClass().getSimpleName(), direction, t);
+            LOGGER.error("{}: error handling {} ({})", name, simpleName, direction, t);
         }
     }
 }

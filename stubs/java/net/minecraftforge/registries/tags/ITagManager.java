@@ -1,8 +1,6 @@
 // Stand-in for Forge's ITagManager (1.20.1): the tags of one registry, as last loaded from the datapacks.
 package net.minecraftforge.registries.tags;
 
-import java.util.Set;
-
 import net.minecraft.core.MappedRegistry;
 import net.minecraft.tags.TagKey;
 
@@ -14,16 +12,8 @@ public class ITagManager<V> {
         this.registry = registry;
     }
 
-    /** The tag under this key; never null: a tag no datapack defines is unbound and empty. */
+    /** The tag under this key; never null: a tag no datapack defines is empty. */
     public ITag<V> getTag(TagKey<V> key) {
         return new ITag<>(registry, key);
-    }
-
-    public Set<TagKey<V>> getTagNames() {
-        return registry.getTagNames();
-    }
-
-    public boolean isKnownTagName(TagKey<V> key) {
-        return registry.getTag(key) != null;
     }
 }

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's AbstractWidget (1.20.1, SRG names; setHeight from Forge): a rectangle on a screen.
 package net.minecraft.client.gui.components;
 
-import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.narration.NarrationElementOutput;
@@ -55,27 +54,6 @@ public abstract class AbstractWidget implements GuiEventListener {
 
     /** onRelease. */
     public void m_7691_(double mouseX, double mouseY) {
-    }
-
-    /** mouseClicked: a left click on the active, visible widget plays the click and runs onClick. */
-    @Override
-    public boolean m_6375_(double mouseX, double mouseY, int button) {
-        if (button == 0 && m_93680_(mouseX, mouseY)) {
-            m_7435_(Minecraft.m_91087_().m_91106_());
-            m_5716_(mouseX, mouseY);
-            return true;
-        }
-        return false;
-    }
-
-    /** mouseReleased: a left release runs onRelease. */
-    @Override
-    public boolean m_6348_(double mouseX, double mouseY, int button) {
-        if (button == 0) {
-            m_7691_(mouseX, mouseY);
-            return true;
-        }
-        return false;
     }
 
     /** playDownSound: the stand-in client has no audio. */

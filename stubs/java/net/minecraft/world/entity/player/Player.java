@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's Player (1.20.1, SRG names): a player entity with its profile and inventory.
 package net.minecraft.world.entity.player;
 
+import java.util.UUID;
+
 import com.mojang.authlib.GameProfile;
 
 import net.minecraft.network.chat.Component;
@@ -11,14 +13,16 @@ import net.minecraft.world.level.Level;
 public abstract class Player extends LivingEntity {
 
     private final GameProfile gameProfile;
-    private final Inventory inventory = new Inventory(this);
+    private final Inventory inventory = new Inventory();
 
     protected Player(Level level, GameProfile gameProfile) {
         super(EntityType.f_20532_, level);
         this.gameProfile = gameProfile;
-        if (gameProfile.getId() != null) {
-            setUUID(gameProfile.getId());
-        }
+    }
+
+    /** getUUID: the profile's. */
+    public UUID m_20148_() {
+        return gameProfile.getId();
     }
 
     /** getGameProfile */

@@ -9,16 +9,11 @@ public final class LevelResource {
 
     private final String id;
 
-    public LevelResource(String id) {
+    private LevelResource(String id) {
         this.id = id;
     }
 
     public String getId() {
         return id;
-    }
-
-    @Override
-    public String toString() {
-        return "/" + id;
     }
 }

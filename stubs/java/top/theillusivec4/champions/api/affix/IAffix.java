@@ -7,10 +7,4 @@ public interface IAffix {
 
     /** For example {@code champions:molten}. */
     ResourceLocation getIdentifier();
-
-    /** For example {@code affix.champions.molten}. */
-    default String toLanguageKey() {
-        ResourceLocation id = getIdentifier();
-        return "affix." + id.m_135827_() + "." + id.m_135815_();
-    }
 }

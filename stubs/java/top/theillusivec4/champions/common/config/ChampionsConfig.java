@@ -3,14 +3,14 @@ package top.theillusivec4.champions.common.config;
 
 import com.electronwill.nightconfig.core.UnmodifiableConfig;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
+import java.util.function.Function;
 
 import net.minecraftforge.common.ForgeConfigSpec;
 
 import org.apache.commons.lang3.tuple.Pair;
 
-import top.theillusivec4.champions.Champions;
 import top.theillusivec4.champions.common.integration.gamestages.GameStagesPlugin;
 
 public final class ChampionsConfig {
@@ -53,61 +53,27 @@ public final class ChampionsConfig {
 
     /** Reads the {@code [[entities]]} tables of an entity file; EntityManager.buildEntitySettings() applies them. */
     public static void transformEntities(UnmodifiableConfig config) {
-        List<EntitiesConfig.EntityConfig> out = new ArrayList<>();
-        for (UnmodifiableConfig table : tables(config, "entities")) {
-            EntitiesConfig.EntityConfig entry = EntitiesConfig.EntityConfig.of(table);
-            if (entry != null) {
-                out.add(entry);
-            }
-        }
-        entities = List.copyOf(out);
+        entities = entries(config, "entities", EntitiesConfig.EntityConfig::of);
     }
 
     /** Reads the {@code [[ranks]]} tables of a rank file; RankManager.buildRanks() applies them. */
     public static void transformRanks(UnmodifiableConfig config) {
-        List<RanksConfig.RankConfig> out = new ArrayList<>();
-        for (UnmodifiableConfig table : tables(config, "ranks")) {
-            RanksConfig.RankConfig entry = RanksConfig.RankConfig.of(table);
-            if (entry != null) {
-                out.add(entry);
-            }
-        }
-        ranks = List.copyOf(out);
+        ranks = entries(config, "ranks", RanksConfig.RankConfig::of);
     }
 
-    private static List<UnmodifiableConfig> tables(UnmodifiableConfig config, String key) {
-        Object value = config.get(key);
-        List<UnmodifiableConfig> out = new ArrayList<>();
-        if (value == null) {
-            return out;
-        }
-        if (!(value instanceof List<?> list)) {
-            Champions.LOGGER.error("'{}' is not a list of tables; no {} were read", key, key);
-            return out;
-        }
-        for (Object element : list) {
-            if (element instanceof UnmodifiableConfig table) {
-                out.add(table);
-            } else {
-                Champions.LOGGER.error("skipping an entry of '{}' that is not a table: {}", key, element);
-            }
-        }
-        return out;
-    }
-
-    /** Bakes every config: common, server and stage. */
-    public static void bake() {
-        bakeCommon();
-        buildServer();
-        buildStageConfig();
+    /** The entries read from the tables under {@code key}; what is no table or no entry is left out. */
+    private static <T> List<T> entries(UnmodifiableConfig config, String key, Function<UnmodifiableConfig, T> entry) {
+        List<?> tables = config.getOrElse(key, List.of());
+        return tables.stream().filter(UnmodifiableConfig.class::isInstance)
+                .map(table -> entry.apply((UnmodifiableConfig) table)).filter(Objects::nonNull).toList();
     }
 
     /** Copies the common config's spawn-check values into the static fields Champions reads. */
     public static void bakeCommon() {
         beaconProtectionRange = COMMON.beaconProtectionRange.get();
-        dimensionList = strings(COMMON.dimensionList.get());
+        dimensionList = List.copyOf(COMMON.dimensionList.get());
         dimensionPermission = COMMON.dimensionPermission.get();
-        entitiesList = strings(COMMON.entitiesList.get());
+        entitiesList = List.copyOf(COMMON.entitiesList.get());
         entitiesPermission = COMMON.entitiesPermission.get();
         allowChampionsList = COMMON.allowChampionsList.get();
         allowChampionsPermission = COMMON.allowChampionsPermission.get();
@@ -115,24 +81,12 @@ public final class ChampionsConfig {
 
     /** Rebuilds what Champions derives from the server config: its loot table. */
     public static void buildServer() {
-        ConfigLoot.build(strings(SERVER.lootDrops.get()), SERVER.lootScaling.get());
+        ConfigLoot.build(List.copyOf(SERVER.lootDrops.get()), SERVER.lootScaling.get());
     }
 
-    /** Rebuilds the GameStages requirements from the stage config. */
+    /** Rebuilds the GameStages entity requirements from the stage config (tier stages are not modelled here). */
     public static void buildStageConfig() {
-        GameStagesPlugin.build(strings(STAGE.entityStages.get()), strings(STAGE.tierStages.get()));
-    }
-
-    private static List<String> strings(List<?> values) {
-        List<String> out = new ArrayList<>();
-        if (values != null) {
-            for (Object value : values) {
-                if (value != null) {
-                    out.add(String.valueOf(value));
-                }
-            }
-        }
-        return List.copyOf(out);
+        GameStagesPlugin.build(List.copyOf(STAGE.entityStages.get()));
     }
 
     private static boolean isString(Object value) {

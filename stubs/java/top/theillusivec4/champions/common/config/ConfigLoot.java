@@ -41,12 +41,9 @@ public final class ConfigLoot {
                 }
                 int tier = Integer.parseInt(parts[0].trim());
                 ResourceLocation id = ResourceLocation.m_135820_(parts[1].trim());
-                if (id == null) {
-                    throw new IllegalArgumentException("'" + parts[1] + "' is not an item id");
-                }
-                Item item = ForgeRegistries.ITEMS.getValue(id);
+                Item item = id == null ? null : ForgeRegistries.ITEMS.getValue(id);
                 if (item == null) {
-                    throw new IllegalArgumentException("no item " + id);
+                    throw new IllegalArgumentException("no item " + parts[1]);
                 }
                 int amount = parts.length > 2 ? Integer.parseInt(parts[2].trim()) : 1;
                 int weight = parts.length > 4 ? Integer.parseInt(parts[4].trim()) : 1;

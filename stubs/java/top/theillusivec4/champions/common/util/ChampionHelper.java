@@ -3,7 +3,6 @@ package top.theillusivec4.champions.common.util;
 
 import java.util.List;
 
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
@@ -53,18 +52,13 @@ public final class ChampionHelper {
     }
 
     private static boolean entitiesListAllows(EntityType<?> type) {
-        ResourceLocation id = EntityType.m_20613_(type);
         return allows(ChampionsConfig.entitiesPermission, ChampionsConfig.entitiesList,
-                id == null ? null : id.toString());
+                String.valueOf(EntityType.m_20613_(type)));
     }
 
-    /** An entity in no world yet is not held back by the dimension list. */
     private static boolean dimensionAllows(Entity entity) {
-        if (entity.level() == null) {
-            return true;
-        }
-        ResourceLocation dimension = entity.level().m_46472_().m_135782_();
-        return allows(ChampionsConfig.dimensionPermission, ChampionsConfig.dimensionList, dimension.toString());
+        return allows(ChampionsConfig.dimensionPermission, ChampionsConfig.dimensionList,
+                entity.level().m_46472_().m_135782_().toString());
     }
 
     private static boolean tagAllows(EntityType<?> type) {
@@ -74,7 +68,7 @@ public final class ChampionHelper {
 
     /** WHITELIST: only listed ids pass; BLACKLIST (also when not baked yet): listed ids are refused. */
     private static boolean allows(ConfigEnums.Permission permission, List<String> list, String id) {
-        boolean listed = id != null && list != null && list.contains(id);
+        boolean listed = list != null && list.contains(id);
         return permission == ConfigEnums.Permission.WHITELIST ? listed : !listed;
     }
 }

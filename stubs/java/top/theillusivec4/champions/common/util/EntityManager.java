@@ -1,10 +1,8 @@
 // Stand-in for the Champions mod (1.20.1 Forge 2.1.10 line): per-entity-type champion settings built from the entity file.
 package top.theillusivec4.champions.common.util;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
 
@@ -48,55 +46,25 @@ public final class EntityManager {
                     config.affixList, config.affixPermission));
         }
         settings = Map.copyOf(out);
-        Champions.LOGGER.info("built champion settings for {} entity types", out.size());
     }
 
     public static class EntitySettings {
 
-        public final EntityType<?> type;
         public final Integer minTier;
         public final Integer maxTier;
         public final List<IAffix> presetAffixes;
         public final List<IAffix> affixList;
         public final ConfigEnums.Permission affixPermission;
 
-        /** Unknown affix ids are logged and left out; an unknown or null permission reads as BLACKLIST. */
+        /** Unknown affix ids are logged and left out; a permission other than WHITELIST reads as BLACKLIST. */
         public EntitySettings(EntityType<?> type, Integer minTier, Integer maxTier, List<String> presetAffixes,
                               List<String> affixList, String affixPermission) {
-            this.type = type;
             this.minTier = minTier;
             this.maxTier = maxTier;
-            this.presetAffixes = affixes(type, presetAffixes);
-            this.affixList = affixes(type, affixList);
-            this.affixPermission = permission(type, affixPermission);
-        }
-
-        private static List<IAffix> affixes(EntityType<?> type, List<String> ids) {
-            List<IAffix> out = new ArrayList<>();
-            if (ids != null) {
-                for (String id : ids) {
-                    IAffix affix = AffixRegistry.getRegistry().getValue(id);
-                    if (affix == null) {
-                        Champions.LOGGER.error("{}: skipping unknown affix '{}'", EntityType.m_20613_(type), id);
-                    } else {
-                        out.add(affix);
-                    }
-                }
-            }
-            return List.copyOf(out);
-        }
-
-        private static ConfigEnums.Permission permission(EntityType<?> type, String name) {
-            if (name == null) {
-                return ConfigEnums.Permission.BLACKLIST;
-            }
-            try {
-                return ConfigEnums.Permission.valueOf(name.trim().toUpperCase(Locale.ROOT));
-            } catch (IllegalArgumentException e) {
-                Champions.LOGGER.error("{}: unknown affixPermission '{}', using BLACKLIST", EntityType.m_20613_(type),
-                        name);
-                return ConfigEnums.Permission.BLACKLIST;
-            }
+            this.presetAffixes = AffixRegistry.getRegistry().lookUp(presetAffixes, EntityType.m_20613_(type));
+            this.affixList = AffixRegistry.getRegistry().lookUp(affixList, EntityType.m_20613_(type));
+            this.affixPermission = "WHITELIST".equalsIgnoreCase(affixPermission)
+                    ? ConfigEnums.Permission.WHITELIST : ConfigEnums.Permission.BLACKLIST;
         }
     }
 }

@@ -4,10 +4,6 @@ package net.minecraft.client.gui.components.events;
 /** Coordinates are GUI units; every handler returns whether it took the event. */
 public interface GuiEventListener {
 
-    /** mouseMoved. */
-    default void m_94757_(double mouseX, double mouseY) {
-    }
-
     /** mouseClicked. */
     default boolean m_6375_(double mouseX, double mouseY, int button) {
         return false;

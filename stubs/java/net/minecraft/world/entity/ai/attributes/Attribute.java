@@ -1,26 +1,5 @@
-// Stand-in for Minecraft's Attribute (1.20.1): a named entity attribute with a default value.
+// Stand-in for Minecraft's Attribute (1.20.1): an entity attribute; only whether a type has one is read here.
 package net.minecraft.world.entity.ai.attributes;
 
 public class Attribute {
-
-    private final String descriptionId;
-    private final double defaultValue;
-
-    public Attribute(String descriptionId, double defaultValue) {
-        this.descriptionId = descriptionId;
-        this.defaultValue = defaultValue;
-    }
-
-    public String getDescriptionId() {
-        return descriptionId;
-    }
-
-    public double getDefaultValue() {
-        return defaultValue;
-    }
-
-    @Override
-    public String toString() {
-        return descriptionId;
-    }
 }

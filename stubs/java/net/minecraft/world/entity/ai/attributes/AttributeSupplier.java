@@ -1,16 +1,15 @@
-// Stand-in for Minecraft's AttributeSupplier (1.20.1, SRG names): the base attribute values of an entity type.
+// Stand-in for Minecraft's AttributeSupplier (1.20.1, SRG names): the attributes an entity type has (their values are not read here).
 package net.minecraft.world.entity.ai.attributes;
 
-import java.util.Collections;
-import java.util.LinkedHashMap;
-import java.util.Map;
+import java.util.HashSet;
+import java.util.Set;
 
 public class AttributeSupplier {
 
-    private final Map<Attribute, Double> values;
+    private final Set<Attribute> attributes;
 
-    private AttributeSupplier(Map<Attribute, Double> values) {
-        this.values = Collections.unmodifiableMap(new LinkedHashMap<>(values));
+    private AttributeSupplier(Set<Attribute> attributes) {
+        this.attributes = Set.copyOf(attributes);
     }
 
     /** builder */
@@ -20,26 +19,21 @@ public class AttributeSupplier {
 
     /** hasAttribute */
     public boolean m_22258_(Attribute attribute) {
-        return values.containsKey(attribute);
+        return attributes.contains(attribute);
     }
 
     public static class Builder {
 
-        private final Map<Attribute, Double> values = new LinkedHashMap<>();
+        private final Set<Attribute> attributes = new HashSet<>();
 
-        /** Adds an attribute at its default value. */
         public Builder add(Attribute attribute) {
-            return add(attribute, attribute.getDefaultValue());
-        }
-
-        public Builder add(Attribute attribute, double value) {
-            values.put(attribute, value);
+            attributes.add(attribute);
             return this;
         }
 
         /** build */
         public AttributeSupplier m_22265_() {
-            return new AttributeSupplier(values);
+            return new AttributeSupplier(attributes);
         }
     }
 }

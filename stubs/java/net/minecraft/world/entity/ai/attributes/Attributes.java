@@ -4,11 +4,11 @@ package net.minecraft.world.entity.ai.attributes;
 public final class Attributes {
 
     /** MAX_HEALTH */
-    public static final Attribute f_22276_ = new Attribute("attribute.name.generic.max_health", 20.0);
+    public static final Attribute f_22276_ = new Attribute();
     /** FOLLOW_RANGE */
-    public static final Attribute f_22277_ = new Attribute("attribute.name.generic.follow_range", 32.0);
+    public static final Attribute f_22277_ = new Attribute();
     /** ATTACK_DAMAGE */
-    public static final Attribute f_22281_ = new Attribute("attribute.name.generic.attack_damage", 2.0);
+    public static final Attribute f_22281_ = new Attribute();
 
     private Attributes() {
     }

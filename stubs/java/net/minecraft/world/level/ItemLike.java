@@ -1,9 +1,0 @@
-// Stand-in for Minecraft's ItemLike (1.20.1): anything that stands for an item.
-package net.minecraft.world.level;
-
-import net.minecraft.world.item.Item;
-
-public interface ItemLike {
-
-    Item asItem();
-}
