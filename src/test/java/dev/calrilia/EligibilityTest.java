@@ -16,6 +16,7 @@ import java.util.Set;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.level.storage.LevelResource;
 import net.minecraftforge.registries.ForgeRegistries;
 
 import org.junit.jupiter.api.Test;
@@ -104,6 +105,26 @@ class EligibilityTest {
             host.command("/reload");
             assertFalse(eligible(host).contains(golem));
             assertFalse(championsType(host, "iron_golem"));
+        } finally {
+            host.stop();
+        }
+    }
+
+    /** The deny and force tags, from a datapack in the world, take effect on /reload. */
+    @Test
+    void aDatapackTagDeniesOrForcesAType() throws IOException {
+        Host host = start("tagged", null);
+        try {
+            Path pack = host.server().m_129843_(LevelResource.f_78182_).resolve("datapacks/tags");
+            Path tags = Files.createDirectories(pack.resolve("data/calrilia/tags/entity_types"));
+            Files.writeString(pack.resolve("pack.mcmeta"), "{\"pack\": {\"pack_format\": 15, \"description\": \"\"}}");
+            Files.writeString(tags.resolve("deny_champions.json"), "{\"values\": [\"minecraft:zombie\"]}");
+            Files.writeString(tags.resolve("force_champions.json"), "{\"values\": [\"minecraft:cow\"]}");
+            assertTrue(championsType(host, "zombie"));
+
+            host.command("/reload");
+            assertFalse(championsType(host, "zombie"));
+            assertTrue(championsType(host, "cow"));
         } finally {
             host.stop();
         }
