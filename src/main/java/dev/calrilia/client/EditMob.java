@@ -206,7 +206,7 @@ public class EditMob extends BaseScreen {
         // An existing entry with no min tier counts as disabled. A monster with no entry starts
         // enabled across the full range 0..top tier. Other categories start disabled.
         on = min != null && !loadFailed;
-        if (!on && !loadFailed && type.m_20674_() == MobCategory.MONSTER) {
+        if (!on && !was && !loadFailed && type.m_20674_() == MobCategory.MONSTER) {
             on = true;
             min = 0;
             max = maxTier();

@@ -78,7 +78,7 @@ public class RegistryListEditor extends BaseScreen {
      */
     public RegistryListEditor(BaseScreen parent, Component title, List<String> initial, List<String> available,
                               Consumer<List<String>> onDone, Predicate<String> validator, String invalidKey) {
-        super(Component.m_237115_("co.lst.title"), parent);
+        super(title, parent);
         this.entries = new ArrayList<>(initial);
         // List.copyOf throws NullPointerException for a null list or a null element, as new
         // ArrayList does above for a null initial.

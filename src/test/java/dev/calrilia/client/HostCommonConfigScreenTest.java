@@ -62,6 +62,7 @@ class HostCommonConfigScreenTest {
                 .map(w -> (GlassButton) w).toList();
         Play.click(lists.get(2));
         assertInstanceOf(RegistryListEditor.class, Play.screen());
+        assertTrue(Play.texts().contains("Mobs"), Play.texts().toString());
         GlassList<?> entries = Play.widget(GlassList.class, l -> true);
         assertEquals(List.of("minecraft:zombie"), entries.items());
         Play.click(Play.widget(GlassTextField.class, f -> true));

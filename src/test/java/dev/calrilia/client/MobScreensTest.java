@@ -222,6 +222,17 @@ class MobScreensTest {
         openEditor("cow");
         assertFalse(Play.widget(GlassToggle.class, t -> true).value());
         assertTrue(arrows().stream().noneMatch(a -> a.f_93623_));
+
+        // A boss's entry with no lowest tier (its cap) opens switched off, and Save keeps the cap.
+        openEditor("wither");
+        assertTrue(Play.texts().contains("minecraft:wither"));
+        assertFalse(Play.widget(GlassToggle.class, t -> true).value());
+        assertTrue(arrows().stream().noneMatch(a -> a.f_93623_));
+        Play.clickAndRead("Save");
+        assertNull(entry("minecraft:wither"));
+        EntityManager.EntitySettings wither = settings("minecraft:wither").orElseThrow();
+        assertNull(wither.minTier);
+        assertEquals(2, wither.maxTier);
     }
 
     @Test

@@ -130,7 +130,7 @@ class RankScreensTest {
 
         // Delete asks for a second click in its own caption; a tier step takes the question back.
         Play.click(Play.widget(GlassButton.class, "Delete"));
-        assertTrue(Play.texts().stream().anyMatch(t -> t.startsWith("\u2716 Click again")), Play.texts().toString());
+        assertTrue(Play.texts().contains("\u2716 Delete tier 0?"), Play.texts().toString());
         Play.click(up);
         assertTrue(Play.texts().contains("\u2716 Delete"), Play.texts().toString());
         Play.click(Play.widget(GlassButton.class, "Cancel"));
@@ -138,7 +138,7 @@ class RankScreensTest {
         // Back on the list, with the row selected, Remove asks first too.
         list = Play.widget(GlassList.class, l -> true);
         Play.click(Play.widget(GlassButton.class, "Remove"));
-        assertFalse(Play.texts().contains("Remove"), Play.texts().toString());
+        assertTrue(Play.texts().contains("Remove 3?"), Play.texts().toString());
         assertEquals(List.of(1, 2, 3, 4, 5), tiers(list));
     }
 
