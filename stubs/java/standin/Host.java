@@ -160,7 +160,8 @@ public final class Host {
             throw e;
         }
         running = host;
-        host.thread.scheduleAtFixedRate(() -> host.guarded(host::tick), TICK_MILLIS, TICK_MILLIS, TimeUnit.MILLISECONDS);
+        // Each tick waits its period after the last one ends, so queued input never waits behind overdue ticks.
+        host.thread.scheduleWithFixedDelay(() -> host.guarded(host::tick), TICK_MILLIS, TICK_MILLIS, TimeUnit.MILLISECONDS);
         if (!options.headless()) {
             host.window = Window.open(host);
         }

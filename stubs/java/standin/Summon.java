@@ -33,7 +33,7 @@ final class Summon {
             return 0;
         }
         source.m_288197_(() -> Component.m_237113_("Summoned new " + entity.m_7755_().getString()), true);
-        boolean champion = ChampionHelper.isValidChampionEntity(entity);
+        boolean champion = ChampionHelper.mayBecomeChampion(entity);
         Optional<EntityManager.EntitySettings> settings = EntityManager.getSettings(type);
         source.m_288197_(() -> Component.m_237113_("Champions: " + id + (champion ? " may" : " may not")
                 + " become a champion"), false);

@@ -77,6 +77,12 @@ class HostCommonConfigScreenTest {
         String saved = Files.readString(commonConfig);
         assertTrue(saved.contains("deathMessageTier = 4"), saved);
         assertTrue(saved.contains("entitiesList = [\"minecraft:zombie\", \"minecraft:skeleton\"]"), saved);
+        // Champions' own gate refuses the listed mob, as /calrilia why tells.
+        assertEquals("minecraft:skeleton may not become a champion", Play.summon("minecraft:skeleton").get(0));
+        List<String> why = host.command("/calrilia why minecraft:skeleton");
+        assertTrue(why.contains("  champions: 2.1.10  (2.1.10+ API)"), String.join("\n", why));
+        assertTrue(why.stream().anyMatch(l -> l.startsWith("  entities list:")
+                && l.endsWith("-> BLOCKS (this addon does not override this gate)")), String.join("\n", why));
     }
 
     private static List<GlassTextField> fields() {

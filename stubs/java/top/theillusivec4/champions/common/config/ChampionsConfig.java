@@ -149,20 +149,13 @@ public final class ChampionsConfig {
 
         public ServerConfig(ForgeConfigSpec.Builder builder) {
             builder.push("growth");
-            healthGrowth = builder.comment("Max health added per growth factor")
-                    .defineInRange("healthGrowth", 0.35D, 0.0D, Double.MAX_VALUE);
-            attackGrowth = builder.comment("Attack damage added per growth factor")
-                    .defineInRange("attackGrowth", 0.5D, 0.0D, Double.MAX_VALUE);
-            armorGrowth = builder.comment("Armor added per growth factor")
-                    .defineInRange("armorGrowth", 2.0D, 0.0D, 30.0D);
-            toughnessGrowth = builder.comment("Armor toughness added per growth factor")
-                    .defineInRange("toughnessGrowth", 1.0D, 0.0D, 20.0D);
-            knockbackResistanceGrowth = builder.comment("Knockback resistance added per growth factor")
-                    .defineInRange("knockbackResistanceGrowth", 0.05D, 0.0D, 1.0D);
-            experienceGrowth = builder.comment("Experience multiplier per growth factor")
-                    .defineInRange("experienceGrowth", 1, 0, 1000);
-            explosionGrowth = builder.comment("Explosion radius added per growth factor")
-                    .defineInRange("explosionGrowth", 1, 0, 100);
+            healthGrowth = builder.defineInRange("healthGrowth", 0.35D, 0.0D, Double.MAX_VALUE);
+            attackGrowth = builder.defineInRange("attackGrowth", 0.5D, 0.0D, Double.MAX_VALUE);
+            armorGrowth = builder.defineInRange("armorGrowth", 2.0D, 0.0D, 30.0D);
+            toughnessGrowth = builder.defineInRange("toughnessGrowth", 1.0D, 0.0D, 20.0D);
+            knockbackResistanceGrowth = builder.defineInRange("knockbackResistanceGrowth", 0.05D, 0.0D, 1.0D);
+            experienceGrowth = builder.defineInRange("experienceGrowth", 1, 0, 1000);
+            explosionGrowth = builder.defineInRange("explosionGrowth", 1, 0, 100);
             maxHealthModifierOperation = builder.defineEnum("maxHealthModifierOperation",
                     ConfigEnums.ModifierOperation.MULTIPLY_BASE);
             attackModifierOperation = builder.defineEnum("attackModifierOperation",
@@ -176,8 +169,7 @@ public final class ChampionsConfig {
             builder.pop();
 
             builder.push("affixes");
-            affixTargetRange = builder.comment("Range in blocks in which affixes look for targets")
-                    .defineInRange("affixTargetRange", 10.0D, 0.0D, 100.0D);
+            affixTargetRange = builder.defineInRange("affixTargetRange", 10.0D, 0.0D, 100.0D);
             adaptableDamageReductionIncrement = builder
                     .defineInRange("adaptableDamageReductionIncrement", 0.15D, 0.0D, 1.0D);
             adaptableMaxDamageReduction = builder.defineInRange("adaptableMaxDamageReduction", 0.9D, 0.0D, 1.0D);
@@ -193,24 +185,18 @@ public final class ChampionsConfig {
             reflectiveLethal = builder.define("reflectiveLethal", false);
             livelyHealAmount = builder.defineInRange("livelyHealAmount", 1.0D, 0.0D, Double.MAX_VALUE);
             livelyPassiveMultiplier = builder.defineInRange("livelyPassiveMultiplier", 5.0D, 0.0D, Double.MAX_VALUE);
-            livelyCooldown = builder.comment("Seconds between heals")
-                    .defineInRange("livelyCooldown", 5, 1, Integer.MAX_VALUE);
+            livelyCooldown = builder.defineInRange("livelyCooldown", 5, 1, Integer.MAX_VALUE);
             hastyMovementBonus = builder.defineInRange("hastyMovementBonus", 0.25D, 0.0D, Double.MAX_VALUE);
             infestedPerHealth = builder.defineInRange("infestedPerHealth", 0.1D, 0.0D, 1.0D);
-            infestedParasite = builder.comment("Entity id of the parasites")
-                    .define("infestedParasite", "minecraft:silverfish");
-            infestedEnderParasite = builder.comment("Entity id of the parasites of ender mobs")
-                    .define("infestedEnderParasite", "minecraft:endermite");
+            infestedParasite = builder.define("infestedParasite", "minecraft:silverfish");
+            infestedEnderParasite = builder.define("infestedEnderParasite", "minecraft:endermite");
             infestedAmount = builder.defineInRange("infestedAmount", 2, 1, 100);
-            infestedInterval = builder.comment("Seconds between spawns").defineInRange("infestedInterval", 3, 1, 1000);
+            infestedInterval = builder.defineInRange("infestedInterval", 3, 1, 1000);
             infestedTotal = builder.defineInRange("infestedTotal", 20, 1, 1000);
-            plaguedEffect = builder.comment("<effect id>;<amplifier>;<duration in ticks>")
-                    .define("plaguedEffect", "minecraft:poison;0;60");
+            plaguedEffect = builder.define("plaguedEffect", "minecraft:poison;0;60");
             plaguedRange = builder.defineInRange("plaguedRange", 5, 0, 100);
-            arcticAttackInterval = builder.comment("Ticks between attacks")
-                    .defineInRange("arcticAttackInterval", 40, 1, 1000);
-            enkindlingAttackInterval = builder.comment("Ticks between attacks")
-                    .defineInRange("enkindlingAttackInterval", 40, 1, 1000);
+            arcticAttackInterval = builder.defineInRange("arcticAttackInterval", 40, 1, 1000);
+            enkindlingAttackInterval = builder.defineInRange("enkindlingAttackInterval", 40, 1, 1000);
             desecratingCloudRadius = builder.defineInRange("desecratingCloudRadius", 4.0D, 0.0D, 64.0D);
             desecratingCloudDuration = builder.defineInRange("desecratingCloudDuration", 600, 1, 100000);
             desecratingCloudInterval = builder.defineInRange("desecratingCloudInterval", 100, 1, 100000);
@@ -219,23 +205,20 @@ public final class ChampionsConfig {
             builder.pop();
 
             builder.push("integration");
-            scalingHealthSpawnModifiers = builder.comment("Scaling Health difficulty modifiers: <tier>;<modifier>")
+            scalingHealthSpawnModifiers = builder
                     .defineList("scalingHealthSpawnModifiers", List.of(), ChampionsConfig::isString);
             builder.pop();
 
             builder.push("loot");
-            lootDrops = builder.comment("Champion drops: <tier>;<item id>;<amount>;<enchant true|false>;<weight>")
-                    .defineList("lootDrops", List.of(
+            lootDrops = builder.defineList("lootDrops", List.of(
                             "1;minecraft:iron_ingot;3;false;1",
                             "2;minecraft:gold_ingot;3;false;1",
                             "3;minecraft:diamond;1;false;1",
                             "4;minecraft:emerald;3;false;1",
                             "5;minecraft:diamond;3;false;1"), ChampionsConfig::isString);
             lootSource = builder.defineEnum("lootSource", ConfigEnums.LootSource.CONFIG);
-            fakeLoot = builder.comment("Whether champions from spawners drop their loot")
-                    .define("fakeLoot", true);
-            lootScaling = builder.comment("Whether a champion rolls its loot once per tier")
-                    .define("lootScaling", false);
+            fakeLoot = builder.define("fakeLoot", true);
+            lootScaling = builder.define("lootScaling", false);
             builder.pop();
         }
     }
@@ -259,20 +242,14 @@ public final class ChampionsConfig {
 
         public CommonConfig(ForgeConfigSpec.Builder builder) {
             builder.push("general");
-            beaconProtectionRange = builder.comment("Range around a powered beacon in which no champion spawns (0 = off)")
-                    .defineInRange("beaconProtectionRange", 64, 0, Integer.MAX_VALUE);
-            championSpawners = builder.comment("Whether mobs from spawners can be champions")
-                    .define("championSpawners", false);
-            deathMessageTier = builder.comment("Lowest tier whose death is announced (0 = none)")
-                    .defineInRange("deathMessageTier", 0, 0, Integer.MAX_VALUE);
-            dimensionList = builder.comment("Dimension ids, read by dimensionPermission")
-                    .defineList("dimensionList", List.of(), ChampionsConfig::isString);
+            beaconProtectionRange = builder.defineInRange("beaconProtectionRange", 64, 0, Integer.MAX_VALUE);
+            championSpawners = builder.define("championSpawners", false);
+            deathMessageTier = builder.defineInRange("deathMessageTier", 0, 0, Integer.MAX_VALUE);
+            dimensionList = builder.defineList("dimensionList", List.of(), ChampionsConfig::isString);
             dimensionPermission = builder.defineEnum("dimensionPermission", ConfigEnums.Permission.BLACKLIST);
-            entitiesList = builder.comment("Entity ids, read by entitiesPermission")
-                    .defineList("entitiesList", List.of(), ChampionsConfig::isString);
+            entitiesList = builder.defineList("entitiesList", List.of(), ChampionsConfig::isString);
             entitiesPermission = builder.defineEnum("entitiesPermission", ConfigEnums.Permission.BLACKLIST);
-            allowChampionsList = builder.comment("Whether the champions:allow_champions tag decides which mobs qualify")
-                    .define("allowChampionsList", false);
+            allowChampionsList = builder.define("allowChampionsList", false);
             allowChampionsPermission = builder.defineEnum("allowChampionsPermission", ConfigEnums.Permission.WHITELIST);
             builder.pop();
 
@@ -280,8 +257,7 @@ public final class ChampionsConfig {
             showHud = builder.define("showHud", true);
             showParticles = builder.define("showParticles", true);
             enableTOPIntegration = builder.define("enableTOPIntegration", true);
-            bossBarBlackList = builder.comment("Entity ids whose champion bar is hidden")
-                    .defineList("bossBarBlackList", List.of(), ChampionsConfig::isString);
+            bossBarBlackList = builder.defineList("bossBarBlackList", List.of(), ChampionsConfig::isString);
             enableDebug = builder.define("enableDebug", false);
             builder.pop();
         }
@@ -294,10 +270,8 @@ public final class ChampionsConfig {
 
         public StageConfig(ForgeConfigSpec.Builder builder) {
             builder.push("gamestages");
-            entityStages = builder.comment("Stages a player needs before an entity can be a champion: <entity id>;<stage>")
-                    .defineList("entityStages", List.of(), ChampionsConfig::isString);
-            tierStages = builder.comment("GameStages a player needs before a tier can spawn: <tier>;<stage>")
-                    .defineList("tierStages", List.of(), ChampionsConfig::isString);
+            entityStages = builder.defineList("entityStages", List.of(), ChampionsConfig::isString);
+            tierStages = builder.defineList("tierStages", List.of(), ChampionsConfig::isString);
             builder.pop();
         }
     }

@@ -20,19 +20,23 @@ public final class ChampionHelper {
     }
 
     /**
-     * A living entity whose type passes the entities list, in a dimension the dimension list allows,
-     * that is tagged as the allowChampions list wants it or, with that list off, is an {@link Enemy}.
+     * Champions' spawn path: the entities list and the dimension list, then {@link #isValidChampionEntity}.
+     * The two lists stay in force whatever that check answers.
+     */
+    public static boolean mayBecomeChampion(Entity entity) {
+        return entity instanceof LivingEntity && entitiesListAllows(entity.m_6095_()) && dimensionAllows(entity)
+                && isValidChampionEntity(entity);
+    }
+
+    /**
+     * A living entity tagged as the allowChampions list wants it or, with that list off, an {@link Enemy}.
      */
     public static boolean isValidChampionEntity(Entity entity) {
         if (!(entity instanceof LivingEntity)) {
             return false;
         }
-        EntityType<?> type = entity.m_6095_();
-        if (!entitiesListAllows(type) || !dimensionAllows(entity)) {
-            return false;
-        }
         if (Boolean.TRUE.equals(ChampionsConfig.allowChampionsList)) {
-            return tagAllows(type);
+            return tagAllows(entity.m_6095_());
         }
         return entity instanceof Enemy;
     }
