@@ -42,9 +42,6 @@ class ConfigScreenTest {
 
     @Test
     void saveWritesTheCommonConfigAndTheServerActsOnIt() {
-        // An iron golem is no monster but deals attack damage: eligible in BALANCED, not in STRICT.
-        assertTrue(host.command("/calrilia why minecraft:iron_golem").contains("ELIGIBLE  [attack-damage]  tier: heuristic"));
-
         Play.press(GLFW.GLFW_KEY_K);
         assertInstanceOf(ConfigScreen.class, Play.screen());
         Play.segment(Play.widget(GlassSegmented.class, "Balanced"), 0, 3);
@@ -59,6 +56,7 @@ class ConfigScreenTest {
             assertEquals("DATAPACK", toml.get("persistence.persistMode").toString());
             assertEquals(false, toml.get("detection.useDenyTag"));
         }
+        // An iron golem is no monster but deals attack damage: eligible in BALANCED, not in STRICT.
         List<String> why = host.command("/calrilia why minecraft:iron_golem");
         assertTrue(why.contains("    STRICT (current): not eligible  [fallthrough]"), why.toString());
         assertTrue(why.stream().anyMatch(l -> l.startsWith("NOT ELIGIBLE")), why.toString());

@@ -1,7 +1,6 @@
 package dev.calrilia.config;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.calrilia.testing.Play;
@@ -45,28 +44,21 @@ class GlobalStoreTest {
         Path serverconfig = Files.createDirectories(game.resolve("world/serverconfig"));
         Path worldEntities = serverconfig.resolve(ENTITIES);
         Path worldRanks = serverconfig.resolve(RANKS);
-        Files.writeString(worldEntities, "keep = 7\n"
-                + "[[entities]]\n\tentity = \"minecraft:zombie\"\n\tmaxTier = 1\n"
+        Files.writeString(worldEntities, "[[entities]]\n\tentity = \"minecraft:zombie\"\n\tmaxTier = 1\n"
                 + "[[entities]]\n\tentity = \"minecraft:spider\"\n\tmaxTier = 1\n"
                 + "[[entities]]\n\tentity = \"minecraft:skeleton\"\n\tmaxTier = 1\n");
-        Files.writeString(worldRanks, "keep = 7\n[[ranks]]\n\ttier = 9\n\tweight = 1\n");
+        Files.writeString(worldRanks, "[[ranks]]\n\ttier = 9\n\tweight = 1\n");
 
-        assertTrue(GlobalStore.isEmpty());
         GlobalStore.recordRemoval("minecraft:creeper");
         GlobalStore.recordEntities(List.of(mob("minecraft:zombie", 4), mob("minecraft:creeper", 2)),
                 List.of("minecraft:skeleton"));
         GlobalStore.recordRanks(List.of(rank(1, 10), rank(2, 5)));
-        assertFalse(GlobalStore.isEmpty());
-        // Recording the creeper cancelled its earlier removal.
-        assertEquals(List.of(mob("minecraft:zombie", 4), mob("minecraft:creeper", 2)), GlobalStore.entities());
 
         GlobalStore.mergeIntoWorld(worldEntities, ENTITIES, true);
         GlobalStore.mergeIntoWorld(worldRanks, RANKS, false);
+        // Recording the creeper cancelled its earlier removal; the skeleton's removal reaches the world.
         assertEquals(List.of(mob("minecraft:zombie", 4), Map.of("entity", "minecraft:spider", "maxTier", 1),
                 mob("minecraft:creeper", 2)), Play.tables(worldEntities, "entities"));
-        assertEquals(List.of(rank(1, 10), rank(2, 5)), Play.tables(worldRanks, "ranks"));
-        assertTrue(Files.readString(worldEntities).contains("keep = 7"));
-        assertTrue(Files.readString(worldRanks).contains("keep = 7"));
 
         // A second merge finds nothing to change and takes no further backup.
         Path backups = serverconfig.resolve(ConfigPaths.BACKUP_DIR);

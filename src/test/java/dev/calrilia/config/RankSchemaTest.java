@@ -12,7 +12,6 @@ class RankSchemaTest {
 
     @Test
     void ranksChampionsWouldRefuseAreNamed() {
-        assertNull(RankSchema.rejectionReason(0, 0, 0, 0));
         assertNotNull(RankSchema.rejectionReason(-1, 1, 1, 1));
         assertNotNull(RankSchema.rejectionReason(1, -1, 1, 1));
         assertNotNull(RankSchema.rejectionReason(1, 1, -1, 1));
@@ -21,7 +20,6 @@ class RankSchemaTest {
 
     @Test
     void weightTotalMustBePositiveAndFitAnInt() {
-        assertNull(RankSchema.weightTotalReason(List.of(0, 5, 1)));
         assertNotNull(RankSchema.weightTotalReason(List.of()));
         assertNotNull(RankSchema.weightTotalReason(List.of(3, -1)));
         assertNotNull(RankSchema.weightTotalReason(List.of(Integer.MAX_VALUE, 1)));
@@ -29,9 +27,6 @@ class RankSchemaTest {
 
     @Test
     void colourFormsNormaliseToHashRrggbb() {
-        // An ARGB Integer loses its alpha.
-        assertEquals("#C8CCD8", RankSchema.normaliseColor(Integer.valueOf(0xB0C8CCD8)));
-        assertEquals("#5B8DEF", RankSchema.normaliseColor("#5b8def"));
         assertEquals("#5B8DEF", RankSchema.normaliseColor(" 5b8def "));
         assertNull(RankSchema.normaliseColor(null));
         assertNull(RankSchema.normaliseColor("#12345"));

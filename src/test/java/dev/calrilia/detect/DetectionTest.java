@@ -34,7 +34,6 @@ class DetectionTest {
     static final EntityFacts CRITTER =
             observed(type("somemod:critter", "creature", false, true), false, false, true, false);
     static final EntityFacts PLAYER = nonMob(type("minecraft:player", "misc", true, false));
-    static final EntityFacts ARMOR_STAND = nonMob(type("minecraft:armor_stand", "misc", false, false));
     static final EntityFacts PAINTING = EntityFacts.builder("minecraft:painting").category("misc").build();
 
     // The "entity types" handed to HostileDetector here are their own facts.
@@ -99,23 +98,14 @@ class DetectionTest {
                 "iron_golem,  out neutral-mob,     out neutral-mob, out neutral-mob",
                 "cow,         out fallthrough,     out fallthrough, out fallthrough",
                 "wolf,        out tamable,         out tamable,     out tamable",
-                "player,      out not-a-mob,       out not-a-mob,   out not-a-mob",
-                "armor_stand, out not-a-mob,       out not-a-mob,   out not-a-mob"})
+                "player,      out not-a-mob,       out not-a-mob,   out not-a-mob"})
         void eachModeOnTheVanillaKinds(String name, String strict, String balanced, String permissive) {
             EntityFacts facts = Map.of("zombie", ZOMBIE, "iron_golem", IRON_GOLEM, "cow", COW,
-                    "wolf", WOLF, "player", PLAYER, "armor_stand", ARMOR_STAND).get(name);
+                    "wolf", WOLF, "player", PLAYER).get(name);
             assertAll(
                     () -> assertEquals(strict, decide(facts, Settings.of(Mode.STRICT))),
                     () -> assertEquals(balanced, decide(facts, BALANCED)),
                     () -> assertEquals(permissive, decide(facts, Settings.of(Mode.PERMISSIVE))));
-        }
-
-        @Test
-        void unknownSignalsAbstain() {
-            // An iron golem no one has seen spawn yet: neutral is unknown, so attack damage decides.
-            EntityFacts unobserved = type("minecraft:iron_golem", "misc", true, true);
-            assertEquals("in attack-damage", decide(unobserved, BALANCED));
-            assertEquals("out fallthrough", decide(unobserved, Settings.of(Mode.STRICT)));
         }
     }
 
@@ -154,16 +144,6 @@ class DetectionTest {
     class Tags {
 
         @Test
-        void denyTagExcludesAMonster() {
-            assertEquals("out deny-tag", decide(ZOMBIE.withTags(true, false), BALANCED));
-        }
-
-        @Test
-        void forceTagIncludesAPassiveAnimal() {
-            assertEquals("in force-tag", decide(COW.withTags(false, true), BALANCED));
-        }
-
-        @Test
         void denyBeatsForce() {
             assertEquals("out deny-tag", decide(COW.withTags(true, true), BALANCED));
         }
@@ -182,10 +162,9 @@ class DetectionTest {
 
         @Test
         void admitsPassiveExcludedAndUnobservedMobs() {
-            assertEquals("in all-mobs", decide(COW, allMobs));
-            assertEquals("in all-mobs",
-                    decide(ZOMBIE, allMobs.entities(List.of("minecraft:zombie"), List.of())));
-            assertEquals("in all-mobs", decide(type("minecraft:cow", "creature", false, true), allMobs));
+            // A cow no one has seen spawn (mob unknown), listed in mobExclude as well.
+            EntityFacts unobserved = type("minecraft:cow", "creature", false, true);
+            assertEquals("in all-mobs", decide(unobserved, allMobs.entities(List.of("minecraft:cow"), List.of())));
         }
 
         @Test

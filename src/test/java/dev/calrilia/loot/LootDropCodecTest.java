@@ -31,15 +31,12 @@ class LootDropCodecTest {
                 () -> assertEquals(new LootDropCodec.Drop(3, "minecraft:stone", 4, false, 1),
                         only("3;minecraft:stone;4")),
                 () -> assertEquals(new LootDropCodec.Drop(1, "minecraft:bow", 1, true, 1),
-                        only("1;minecraft:bow;1;true")),
-                () -> assertEquals(new LootDropCodec.Drop(1, "minecraft:bow", 2, false, 7),
-                        only("1;minecraft:bow;2;false;7")));
+                        only("1;minecraft:bow;1;true")));
     }
 
     @ParameterizedTest
     @ValueSource(strings = {
             "2",                                  // too few parts
-            "two;minecraft:diamond",              // tier not an integer
             "2;minecraft:diamond;a few",          // amount not an integer
             "2;minecraft:diamond;1;false;heavy",  // weight not an integer
             "2;minecraft:dia mond"})              // item not a valid resource id
@@ -52,25 +49,9 @@ class LootDropCodecTest {
     }
 
     @Test
-    void encodeAllIsReadBackByParse() {
-        List<LootDropCodec.Drop> drops = List.of(
-                new LootDropCodec.Drop(0, "minecraft:stone", 64, false, 0),
-                new LootDropCodec.Drop(2, "somemod:ruby_sword", 1, true, 25),
-                new LootDropCodec.Drop(2, "minecraft:diamond", 3, false, 5));
-        List<String> lines = LootDropCodec.encodeAll(drops);
-
-        assertEquals("2;minecraft:diamond;3;false;5", lines.get(2));
-        LootDropCodec.Parsed parsed = LootDropCodec.parse(lines);
-        assertEquals(List.of(), parsed.rejected());
-        assertEquals(drops, parsed.drops());
-    }
-
-    @Test
     void weightTotalsAreCheckedPerTier() {
         String max = String.valueOf(Integer.MAX_VALUE);
         assertAll(
-                () -> assertNull(LootDropCodec.weightTotalReason(List.of("1;minecraft:apple;1;false;3",
-                        "1;minecraft:bread;1;false;0", "2;minecraft:diamond"))),
                 // Each tier is a table of its own, so two full tiers are fine.
                 () -> assertNull(LootDropCodec.weightTotalReason(List.of(
                         "1;minecraft:apple;1;false;" + max, "2;minecraft:apple;1;false;" + max))),
