@@ -42,7 +42,7 @@ public final class ChampionHelper {
     }
 
     /**
-     * The same test by type alone: a living type passing the entities list, tagged as the
+     * By type alone: a living type passing the entities list, tagged as the
      * allowChampions list wants it or, with that list off, of the MONSTER category.
      */
     public static boolean isValidChampionEntityType(EntityType<?> type) {
