@@ -24,8 +24,7 @@ public final class ChampionHelper {
      * The two lists stay in force whatever that check answers.
      */
     public static boolean mayBecomeChampion(Entity entity) {
-        return entity instanceof LivingEntity && entitiesListAllows(entity.m_6095_()) && dimensionAllows(entity)
-                && isValidChampionEntity(entity);
+        return entitiesListAllows(entity.m_6095_()) && dimensionAllows(entity) && isValidChampionEntity(entity);
     }
 
     /**
