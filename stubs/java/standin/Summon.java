@@ -22,7 +22,8 @@ final class Summon {
     /** Summons the entity with the given id and prints Champions' answers about it; 1 on success. */
     static int run(CommandSourceStack source, String idText) {
         ResourceLocation id = ResourceLocation.m_135820_(idText);
-        EntityType<?> type = id == null ? null : ForgeRegistries.ENTITY_TYPES.getValue(id);
+        EntityType<?> type = id == null || !ForgeRegistries.ENTITY_TYPES.containsKey(id) ? null
+                : ForgeRegistries.ENTITY_TYPES.getValue(id);
         if (type == null) {
             source.m_81352_(Component.m_237113_("Unknown entity type: " + idText));
             return 0;

@@ -149,15 +149,16 @@ public class Config {
         syncedDeepScan = deepScan;
         syncedUseDenyTag = honourDenyTag;
         syncedBossCap = Config.bossCap;
-        // snapshot() keys on syncedMode alone: if the server sends a null mode, detection uses the
-        // local lists even though synced ones are stored below.
-        syncedMode = mode;
         // Copies detach the stored lists from the caller's; a null list becomes empty. List.copyOf
         // throws NullPointerException on a null element.
         syncedMobExclude = mobExclude == null ? List.of() : List.copyOf(mobExclude);
         syncedMobInclude = mobInclude == null ? List.of() : List.copyOf(mobInclude);
         syncedNsExclude = nsExclude == null ? List.of() : List.copyOf(nsExclude);
         syncedNsInclude = nsInclude == null ? List.of() : List.copyOf(nsInclude);
+        // snapshot() keys on syncedMode alone, so it is published after the lists it reads: if the
+        // server sends a null mode, detection uses the local lists even though synced ones are
+        // stored above.
+        syncedMode = mode;
         syncedUseFollowRangeSignal = useFollowRangeSignal;
         syncedAllMobs = allMobs;
         syncedPersistMode = parsePersistModeLeniently(persistMode);

@@ -261,12 +261,12 @@ public class ForgeConfigSpec {
 
     public static class EnumValue<T extends Enum<T>> extends ConfigValue<T> {
 
-        /** The enum type of the value, as a one-element list (the editor packets read it so, by reflection). */
-        private final List<Class<T>> clazz;
+        /** The enum type of the value (the editor packets read it by reflection). */
+        private final Class<T> clazz;
 
         EnumValue(List<String> path, T defaultValue, Class<T> type, String comment, Function<Object, Object> normalizer) {
             super(path, defaultValue, comment, normalizer);
-            this.clazz = List.of(type);
+            this.clazz = type;
         }
     }
 }

@@ -13,10 +13,17 @@ public class ForgeRegistry<V> implements IForgeRegistry<V> {
 
     private final MappedRegistry<V> registry;
     private final ITagManager<V> tags;
+    /** The id whose value an unknown id answers, or null when an unknown id answers null. */
+    private final ResourceLocation defaultKey;
 
     public ForgeRegistry(MappedRegistry<V> registry) {
+        this(registry, null);
+    }
+
+    public ForgeRegistry(MappedRegistry<V> registry, ResourceLocation defaultKey) {
         this.registry = registry;
         this.tags = new ITagManager<>(registry);
+        this.defaultKey = defaultKey;
     }
 
     @Override
@@ -26,7 +33,13 @@ public class ForgeRegistry<V> implements IForgeRegistry<V> {
 
     @Override
     public V getValue(ResourceLocation key) {
-        return registry.get(key);
+        V value = registry.get(key);
+        return value == null && defaultKey != null ? registry.get(defaultKey) : value;
+    }
+
+    @Override
+    public boolean containsKey(ResourceLocation key) {
+        return registry.get(key) != null;
     }
 
     @Override

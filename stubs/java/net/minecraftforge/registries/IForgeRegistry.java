@@ -12,8 +12,10 @@ public interface IForgeRegistry<V> extends Iterable<V> {
     /** The id of a value, or null when it is not registered. */
     ResourceLocation getKey(V value);
 
-    /** The value under an id, or null. */
+    /** The value under an id; for an unknown id the registry's default value (entity types: the pig), or null. */
     V getValue(ResourceLocation key);
+
+    boolean containsKey(ResourceLocation key);
 
     Collection<V> getValues();
 

@@ -235,7 +235,8 @@ public final class ChampionsCommand {
     static EntityType<?> resolve(String query) {
         // An id that yields null or is not registered falls through to path and name matching.
         ResourceLocation exact = ResourceLocation.m_135820_(query);
-        if (exact != null) {
+        // The registry answers an unknown id with its default type, so the id is checked first.
+        if (exact != null && ForgeRegistries.ENTITY_TYPES.containsKey(exact)) {
             EntityType<?> byId = ForgeRegistries.ENTITY_TYPES.getValue(exact);
             if (byId != null) return byId;
         }

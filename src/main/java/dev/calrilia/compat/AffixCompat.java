@@ -92,11 +92,11 @@ public final class AffixCompat {
      * The {@code IAffix} that was found, for the version report, or null.
      */
     public static String interfaceName() {
-        // Probes on every call and returns the first name whose class loads. That is not
-        // necessarily the one whose getIdentifier was read.
+        // Probes on every call and returns the first name whose class loads and has
+        // getIdentifier, in the same order identifierMethod tries them.
         for (String name : AFFIX_INTERFACES) {
             try {
-                Class.forName(name);
+                Class.forName(name).getMethod("getIdentifier");
                 return name;
             } catch (Throwable ignored) {
                 // keep looking

@@ -48,7 +48,7 @@ public final class MixinGuard {
         //  absence of a method.
         final Method typeCheck = Compat.modernTypeMethod();
         if (typeCheck == null) {
-            MixinGuard.status = Status.ACTIVE;
+            MixinGuard.status = Status.UNKNOWN;
             MixinGuard.detail = "legacy API generation; not probed";
             return;
         }

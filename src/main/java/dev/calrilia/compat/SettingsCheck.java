@@ -49,8 +49,10 @@ public final class SettingsCheck {
 
     /** Reads the effective settings Champions holds for the given entity type. */
     public static Snapshot read(ResourceLocation id) {
-        // A type the registry does not return ends the read here, before Champions is asked.
-        EntityType<?> type = ForgeRegistries.ENTITY_TYPES.getValue(id);
+        // A type the registry does not hold ends the read here, before Champions is asked. The
+        // registry answers an unknown id with its default type, so the id is checked first.
+        EntityType<?> type = ForgeRegistries.ENTITY_TYPES.containsKey(id)
+                ? ForgeRegistries.ENTITY_TYPES.getValue(id) : null;
         if (type == null) {
             return new Snapshot(false, null, null, List.of(), List.of(),
                     "the entity type is not registered");

@@ -3,6 +3,7 @@ package dev.calrilia.config;
 import com.electronwill.nightconfig.core.CommentedConfig;
 
 import dev.calrilia.CalriLia;
+import dev.calrilia.compat.ChampionReload;
 
 import java.io.IOException;
 import java.nio.channels.FileChannel;
@@ -176,7 +177,8 @@ public final class DatapackRuntime {
         int entities = 0;
         int ranks = 0;
 
-        // An empty list skips its transform call entirely, but the rebuild below still runs.
+        // An empty entity list puts Champions' own entity file back in force, as the next load
+        // would; an empty rank list skips its transform. The rebuild below runs either way.
         if (!document.entities().isEmpty()) {
             CommentedConfig config = CommentedConfig.inMemory();
             List<CommentedConfig> list = new ArrayList<>(document.entities().size());
@@ -192,6 +194,8 @@ public final class DatapackRuntime {
             } catch (Throwable t) {
                 CalriLia.LOGGER.error("failed to apply {} datapack entity entries", list.size(), t);
             }
+        } else {
+            ChampionReload.entities(server, "champions-entities.toml");
         }
 
         if (!document.ranks().isEmpty()) {
@@ -258,14 +262,14 @@ public final class DatapackRuntime {
     private static void writeAtomically(Path target, String content) throws IOException {
         // The temp file sits beside the target so the move is a rename within one directory.
         Path temp = target.resolveSibling(target.getFileName() + ".tmp");
-        Files.writeString(temp, content, StandardCharsets.UTF_8);
-        try (FileChannel channel = FileChannel.open(temp, StandardOpenOption.WRITE)) {
-            // The bytes reach disk before the rename, so a crash right after it cannot leave the
-            // file empty.
-            channel.force(true);
-        }
         boolean moved = false;
         try {
+            Files.writeString(temp, content, StandardCharsets.UTF_8);
+            try (FileChannel channel = FileChannel.open(temp, StandardOpenOption.WRITE)) {
+                // The bytes reach disk before the rename, so a crash right after it cannot leave
+                // the file empty.
+                channel.force(true);
+            }
             try {
                 Files.move(temp, target, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
             } catch (AtomicMoveNotSupportedException e) {

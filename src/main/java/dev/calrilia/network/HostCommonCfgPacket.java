@@ -493,14 +493,12 @@ public class HostCommonCfgPacket {
     @SuppressWarnings("rawtypes")
     private static Class<?> enumClassOf(ForgeConfigSpec.EnumValue ev) {
         try {
-            // This reads the private "clazz" field of the EnumValue. Only a non-empty list is
-            // accepted, and its first element is taken as the enum class. Anything else gives
-            // null.
+            // This reads the private "clazz" field of the EnumValue, which holds the enum class.
+            // Anything else gives null.
             Field clazz = ev.getClass().getDeclaredField("clazz");
             clazz.setAccessible(true);
             Object value = clazz.get(ev);
-            if (!(value instanceof List<?> list) || list.isEmpty()) return null;
-            return (Class<?>) list.get(0);
+            return value instanceof Class<?> type ? type : null;
         } catch (Throwable t) {
             CalriLia.LOGGER.debug("could not read the enum type of a common value", t);
             return null;

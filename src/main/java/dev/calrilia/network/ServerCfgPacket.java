@@ -335,15 +335,12 @@ public class ServerCfgPacket {
     @SuppressWarnings("unchecked")
     private static Class<?> enumClassOf(ForgeConfigSpec.EnumValue ev) {
         try {
-            // This reads the declared field "clazz" by reflection. It expects a non-empty List
-            // whose first element is the enum class, and any other shape yields null.
+            // This reads the declared field "clazz" by reflection. It expects the enum class, and
+            // any other shape yields null.
             Field f = ev.getClass().getDeclaredField("clazz");
             f.setAccessible(true);
             Object value = f.get(ev);
-            if (!(value instanceof List<?> list) || list.isEmpty()) {
-                return null;
-            }
-            return (Class<?>) list.get(0);
+            return value instanceof Class<?> type ? type : null;
         } catch (Throwable t) {
             CalriLia.LOGGER.debug("could not read the enum type of a config value", t);
             return null;

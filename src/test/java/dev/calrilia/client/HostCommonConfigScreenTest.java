@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import dev.calrilia.client.ui.widgets.GlassButton;
 import dev.calrilia.client.ui.widgets.GlassList;
 import dev.calrilia.client.ui.widgets.GlassScrollPane;
+import dev.calrilia.client.ui.widgets.GlassSegmented;
 import dev.calrilia.client.ui.widgets.GlassTextField;
 import dev.calrilia.testing.Play;
 
@@ -57,6 +58,8 @@ class HostCommonConfigScreenTest {
 
         // The third list button is the mob list.
         Play.scroll(Play.widget(GlassScrollPane.class, p -> true), -3);
+        // The first policy, the dimensions', goes from Blacklist to Whitelist.
+        Play.segment(Play.widget(GlassSegmented.class, "Blacklist"), 1, 2);
         List<GlassButton> lists = Play.paneWidgets().stream()
                 .filter(w -> w instanceof GlassButton b && Play.caption(b).equals("Edit..."))
                 .map(w -> (GlassButton) w).toList();
@@ -77,6 +80,7 @@ class HostCommonConfigScreenTest {
         String saved = Files.readString(commonConfig);
         assertTrue(saved.contains("deathMessageTier = 4"), saved);
         assertTrue(saved.contains("entitiesList = [\"minecraft:zombie\", \"minecraft:skeleton\"]"), saved);
+        assertTrue(saved.contains("dimensionPermission = \"WHITELIST\""), saved);
         // Champions' own gate refuses the listed mob, as /calrilia why tells.
         assertEquals("minecraft:skeleton may not become a champion", Play.summon("minecraft:skeleton").get(0));
         List<String> why = host.command("/calrilia why minecraft:skeleton");

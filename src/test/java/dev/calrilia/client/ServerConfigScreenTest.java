@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.calrilia.client.ui.widgets.GlassScrollPane;
+import dev.calrilia.client.ui.widgets.GlassSegmented;
 import dev.calrilia.client.ui.widgets.GlassTextField;
 import dev.calrilia.client.ui.widgets.GlassToggle;
 import dev.calrilia.testing.Play;
@@ -55,6 +57,9 @@ class ServerConfigScreenTest {
         Play.type("4");
         GlassToggle scaling = Play.widget(GlassToggle.class, "Loot scales with tier");
         assertTrue(scaling.value());
+        // The first operation, max health's, goes from ×Base to Add.
+        Play.scroll(Play.widget(GlassScrollPane.class, p -> true), -40);
+        Play.segment(Play.widget(GlassSegmented.class, "×Base"), 0, 3);
 
         List<String> replies = Play.clickAndRead("Save");
 
@@ -63,6 +68,7 @@ class ServerConfigScreenTest {
         assertTrue(saved.contains("healthGrowth = 0.74"), saved);
         assertTrue(saved.contains("armorGrowth = 2.0"), saved);
         assertTrue(saved.contains("lootScaling = true"), saved);
+        assertTrue(saved.contains("maxHealthModifierOperation = \"ADDITION\""), saved);
     }
 
     private static List<GlassTextField> fields() {

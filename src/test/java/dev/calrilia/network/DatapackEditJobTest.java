@@ -109,6 +109,14 @@ class DatapackEditJobTest {
         assertFalse(held("minecraft:creeper"));
         host.command("/reload");
         assertTrue(held("minecraft:creeper"));
+
+        // Taking out every entry leaves Champions its own file's entries (none here), as a load would.
+        for (String id : List.of("minecraft:zombie", "minecraft:creeper")) {
+            Play.send(new MobCfgPacket(new ResourceLocation(id), true, null, null, new ArrayList<>(),
+                    new ArrayList<>(), "KEEP"));
+        }
+        assertEquals(List.of(), read(entitiesJson()));
+        assertFalse(held("minecraft:creeper"));
     }
 
     @Test

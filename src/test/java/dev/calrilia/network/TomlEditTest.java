@@ -29,7 +29,8 @@ import top.theillusivec4.champions.common.util.EntityManager;
 /**
  * What the server makes of a batch save and a refused rank table in the default TOML mode, beyond
  * the editor screens' own saves: a batch keeps each mob's permission, is written with one backup
- * and is removed whole; a refused rank table writes nothing.
+ * and is removed whole; a refused rank table writes nothing; a save for an id that names no entity
+ * type says so.
  */
 class TomlEditTest {
 
@@ -102,6 +103,13 @@ class TomlEditTest {
         assertNull(entry("minecraft:creeper"));
         assertTrue(host.call(() -> EntityManager.getSettings(
                 ForgeRegistries.ENTITY_TYPES.getValue(id("minecraft:creeper")))).isEmpty());
+    }
+
+    @Test
+    void aSaveForAnUnregisteredIdReportsItNotRegistered() {
+        List<String> chat = Play.send(new MobCfgPacket(id("foo:bar"), false, 1, 2, new ArrayList<>(),
+                new ArrayList<>(), "BLACKLIST"));
+        assertTrue(chat.get(1).contains("(the entity type is not registered)"), chat.toString());
     }
 
     @Test

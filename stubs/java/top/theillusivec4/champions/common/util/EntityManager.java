@@ -37,11 +37,11 @@ public final class EntityManager {
         Map<EntityType<?>, EntitySettings> out = new HashMap<>();
         for (EntitiesConfig.EntityConfig config : ChampionsConfig.entities) {
             ResourceLocation id = ResourceLocation.m_135820_(config.entity);
-            EntityType<?> type = id == null ? null : ForgeRegistries.ENTITY_TYPES.getValue(id);
-            if (type == null) {
+            if (id == null || !ForgeRegistries.ENTITY_TYPES.containsKey(id)) {
                 Champions.LOGGER.error("skipping entity entry '{}': no such entity type", config.entity);
                 continue;
             }
+            EntityType<?> type = ForgeRegistries.ENTITY_TYPES.getValue(id);
             out.put(type, new EntitySettings(type, config.minTier, config.maxTier, config.presetAffixes,
                     config.affixList, config.affixPermission));
         }
