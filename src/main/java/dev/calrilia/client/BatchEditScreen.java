@@ -49,7 +49,7 @@ public class BatchEditScreen extends BaseScreen {
     private final List<ResourceLocation> targets = new ArrayList<>();
 
     private int minTier = TIER_MIN;
-    private int maxTier; // resolved to the highest live tier on init
+    private int maxTier = -1; // resolved to the highest live tier on init
     private int tierCap = TIER_CAP;
     private boolean enable = true;
     private boolean presetMode = true;
@@ -113,8 +113,8 @@ public class BatchEditScreen extends BaseScreen {
         // selection each time.
         targets.clear();
         targets.addAll(parent.getSelected());
-        // Zero or below means no max chosen yet. A value picked earlier survives re-init.
-        if (maxTier <= 0) maxTier = highestTier();
+        // Below zero means no max chosen yet. A value picked earlier, 0 included, survives re-init.
+        if (maxTier < 0) maxTier = highestTier();
         // The cap covers the default, the live ranks and any earlier max. Example: ranks up to 7
         // give a cap of 7; ranks up to 3 still give 5.
         tierCap = Math.max(TIER_CAP, Math.max(highestTier(), maxTier));

@@ -139,10 +139,11 @@ public class HostStageConfigScreen extends BaseScreen {
         Component text = Component.m_237115_(translationKey);
         Layout.Rect band = flow.next(NOTE_HEIGHT);
 
-        // Reserve one extra band per additional wrapped line.
+        // Reserve one extra band per additional wrapped line; the label's cell spans them all.
         java.util.List<String> lines = wrapTo(text.getString(), band.w());
-        for (int i = 1; i < lines.size(); i++) flow.next(NOTE_HEIGHT);
-        labels.add(new Labelled(band, text, -2136955728));
+        Layout.Rect last = band;
+        for (int i = 1; i < lines.size(); i++) last = flow.next(NOTE_HEIGHT);
+        labels.add(new Labelled(band.withHeight(last.bottom() - band.y()), text, -2136955728));
     }
 
     private void listRow(Layout.Flow flow, String key, String labelKey, String formatKey) {

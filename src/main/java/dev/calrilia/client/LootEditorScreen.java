@@ -131,12 +131,13 @@ public class LootEditorScreen extends BaseScreen {
         computeWindowSize();
         // Ask the server for a fresh snapshot every time the screen is set up.
         ClientLootState.requestSnapshot();
+        // Read first, so that loading the draft can select the lowest server rank.
+        rankTiers = readRankTiers();
         // A draft already loaded is kept when the screen is re-initialised; a
         // snapshot that arrives later is picked up in m_86600_.
         if (!loaded && ClientLootState.hasData()) {
             loadFromServer();
         }
-        rankTiers = readRankTiers();
         tierColors = RankCompat.rankColors();
         tierLabels.clear();
         for (Integer tier : rankTiers) {

@@ -219,7 +219,9 @@ public class RankEditScreen extends BaseScreen {
 
     private void buildFooter() {
         Layout.Rect[] cells = footerButtons(3, 8);
-        // Delete sits left of OK/Cancel and asks for a second click.
+        // Delete sits left of OK/Cancel and asks for a second click. It is built with its plain
+        // label, so a click that armed it before a rebuild no longer counts.
+        armedDelete = false;
         deleteButton = new dev.calrilia.client.ui.widgets.GlassButton(
                 cells[0].x(), cells[0].y(), cells[0].w(), cells[0].h(),
                 Component.m_237115_("co.rank.delete"), this::deleteRank);

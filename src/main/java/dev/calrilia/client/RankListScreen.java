@@ -91,6 +91,7 @@ public class RankListScreen extends BaseScreen {
             // This copies whatever the state holds right now, which may be nothing yet. If so,
             // renderOverlays adopts the snapshot on the first frame where hasData() is true.
             ranks.addAll(ClientRankState.ranks());
+            snapshotAdopted = ClientRankState.hasData();
         }
 
         Layout.Rect area = content();
@@ -205,6 +206,8 @@ public class RankListScreen extends BaseScreen {
         // New tiers are always appended last, whatever their tier number.
         list.selectAndReveal(ranks.size() - 1);
         refreshList();
+        // The flash is drawn on lastEdited, so the new row takes that place.
+        lastEdited = ranks.size() - 1;
         rowFlash.trigger(now(), 260);
     }
 
@@ -242,6 +245,7 @@ public class RankListScreen extends BaseScreen {
         refreshList();
         list.selectAndReveal(ranks.size() - 1);
         refreshList();
+        lastEdited = ranks.size() - 1;
         rowFlash.trigger(now(), 260);
     }
 

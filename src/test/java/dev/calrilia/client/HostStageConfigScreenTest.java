@@ -13,6 +13,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
+import net.minecraft.client.Minecraft;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -46,6 +48,22 @@ class HostStageConfigScreenTest {
     void theListsShowTheServersEntriesAndSaveWritesChampionsStageConfig() throws Exception {
         Play.open("Game stages");
         assertInstanceOf(HostStageConfigScreen.class, Play.screen());
+
+        // In a narrow window a format note wraps to three lines, and every line is drawn.
+        host.call(() -> {
+            Minecraft.m_91087_().resizeGui(240, 240);
+            return null;
+        });
+        try {
+            String shown = String.join(" ", Play.texts());
+            assertTrue(shown.contains("Each entry ties a tier to a stage, optionally in one dimension: two or three "
+                    + "parts joined by ';'."), shown);
+        } finally {
+            host.call(() -> {
+                Minecraft.m_91087_().resizeGui(640, 360);
+                return null;
+            });
+        }
         List<GlassButton> lists = Play.paneWidgets().stream()
                 .filter(w -> w instanceof GlassButton b && Play.caption(b).equals("Edit..."))
                 .map(w -> (GlassButton) w).toList();

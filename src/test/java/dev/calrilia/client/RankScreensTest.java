@@ -140,6 +140,16 @@ class RankScreensTest {
         Play.click(Play.widget(GlassButton.class, "Remove"));
         assertTrue(Play.texts().contains("Remove 3?"), Play.texts().toString());
         assertEquals(List.of(1, 2, 3, 4, 5), tiers(list));
+
+        // Every tier can be deleted, and the emptied list stays empty.
+        for (int i = 0; i < 5; i++) {
+            Play.clickIndex(list, list::indexAt, 0);
+            Play.click(Play.widget(GlassButton.class, "Delete"));
+            Play.click(Play.widget(GlassButton.class, b -> Play.caption(b).startsWith("Delete")));
+            list = Play.widget(GlassList.class, l -> true);
+        }
+        Play.frame();
+        assertEquals(List.of(), tiers(list));
     }
 
     @Test

@@ -156,9 +156,13 @@ public final class Draw {
         roundedRectVerticalGradient(g, x, y, w, h, radius,
                 Theme.fade(0x1FFFFFFF, o), Theme.fade(0x00FFFFFF, o));
 
-        roundedRect(g, x + 1, y + 1, w - 2, 1, 0, Theme.fade(0x22FFFFFF, o));
-        roundedRect(g, x, y, w, 1, 0, Theme.fade(0x66FFFFFF, o));
-        roundedRect(g, x, y + h - 1, w, 1, 0, Theme.fade(0x1AFFFFFF, o));
+        // The highlight rows keep inside the corner arcs of the rows they are drawn on.
+        int r = clampRadius(radius, w, h);
+        int edge = CornerMath.insetAtRow(0, h, r);
+        int second = Math.max(1, CornerMath.insetAtRow(1, h, r));
+        roundedRect(g, x + second, y + 1, w - 2 * second, 1, 0, Theme.fade(0x22FFFFFF, o));
+        roundedRect(g, x + edge, y, w - 2 * edge, 1, 0, Theme.fade(0x66FFFFFF, o));
+        roundedRect(g, x + edge, y + h - 1, w - 2 * edge, 1, 0, Theme.fade(0x1AFFFFFF, o));
 
         roundedOutline(g, x, y, w, h, radius, Theme.fade(0x33FFFFFF, o));
     }

@@ -266,7 +266,7 @@ public class GlassGrid<T> extends GlassWidget {
         Layout.Rect vp = viewport();
         // The grab zone starts 8 px left of the track. While the grid can scroll, the rightmost 6
         // px of the tile area go to the scrollbar instead of the tiles.
-        int barX = scrollbarTrack(vp).x() - 8;   // click slop
+        int barX = Math.max(vp.right(), scrollbarTrack(vp).x() - 8);   // click slop, short of the tiles
         if (maxScroll() > 0 && mouseX >= barX) {
             scrollTarget = scrollbar.press(mouseY, vp.y(), vp.h(), contentHeight(),
                     maxScroll(), (float) scrollTarget);

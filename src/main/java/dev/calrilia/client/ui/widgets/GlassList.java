@@ -232,8 +232,8 @@ public class GlassList<T> extends GlassWidget {
         m_93692_(true);
 
         Layout.Rect vp = viewport();
-        // Scrollbar grab zone: the track plus a lateral slop.
-        int barX = scrollbarTrack(vp).x() - 8;
+        // Scrollbar grab zone: the track plus a lateral slop, which stops at the rows' edge.
+        int barX = Math.max(vp.right(), scrollbarTrack(vp).x() - 8);
         if (maxScroll() > 0 && mouseX >= barX) {
             scrollTarget = scrollbar.press(mouseY, vp.y(), vp.h(), contentHeight(),
                     maxScroll(), (float) scrollTarget);

@@ -115,7 +115,8 @@ public class GlassScrollPane extends GlassWidget {
         // The track is drawn 2 px in from the right edge. Any click from its left edge rightwards,
         // including that margin, counts as a click on the bar.
         int barX = m_252754_() + m_5711_() - SCROLLBAR_WIDTH - 2;
-        if (maxScroll() > 0 && mouseX >= barX) {
+        // Only the primary button presses the bar, as only it drags and releases it.
+        if (button == 0 && maxScroll() > 0 && mouseX >= barX) {
             scrollTarget = scrollbar.press(mouseY, vp.y(), vp.h(), contentHeight,
                 maxScroll(), (float) scrollTarget);
             clampScroll();

@@ -38,8 +38,9 @@ public class GlassSegmented<T> extends GlassWidget {
         this.values = List.copyOf(values);
         this.labeller = labeller;
         this.onChange = onChange;
-        // An initial value not in the list falls back to the first segment.
+        // An initial value not in the list falls back to the first segment, and shows its label.
         selected = Math.max(0, this.values.indexOf(initial));
+        m_93666_(labeller.apply(value()));
         // Snapping makes the fill start on the initial segment instead of sliding in from 0.
         selection.snap(selected);
     }

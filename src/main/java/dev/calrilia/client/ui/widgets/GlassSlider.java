@@ -259,16 +259,17 @@ public class GlassSlider extends GlassWidget {
 
         // Without a step, one key press moves the value by 1% of the range.
         double delta = step > 0 ? step : (max - min) / 100d;
-        double next = switch (key) {
+        double next = snap(switch (key) {
             case 262, 265 -> value + delta;  // Right, Up
             case 263, 264 -> value - delta;  // Left, Down
             case 269      -> max;
             case 268      -> min;
             default       -> value;
-        };
-        // A key that leaves the value unchanged reports itself as unhandled.
+        });
+        // A key that leaves the snapped value unchanged, such as Right at max, reports itself as
+        // unhandled.
         if (next == value) return false;
-        value = snap(next);
+        value = next;
         position.to(normalise(value), 120, now());
         if (onChange != null) onChange.accept(value);
         return true;

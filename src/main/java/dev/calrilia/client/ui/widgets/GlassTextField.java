@@ -440,7 +440,8 @@ public class GlassTextField extends EditBox {
             }
             case GLFW.GLFW_KEY_ENTER, GLFW.GLFW_KEY_KP_ENTER -> {
                 if (onSubmit != null) onSubmit.accept(value());
-                m_93692_(false);
+                // The plain blur, so the submit above is not fired a second time.
+                super.m_93692_(false);
                 return true;
             }
             case GLFW.GLFW_KEY_ESCAPE -> {
