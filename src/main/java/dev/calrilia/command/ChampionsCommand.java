@@ -233,9 +233,9 @@ public final class ChampionsCommand {
     /** Resolve {@code query} to an entity type: an exact {@code ns:path}, then a single entry
      * whose path matches exactly, then a single entry whose display name contains it. */
     static EntityType<?> resolve(String query) {
-        // An id that yields null or is not registered falls through to path and name matching.
+        // An id that yields null or is not registered falls through to path and name matching. The
+        // registry answers an unknown id with its default type, so registration is checked first.
         ResourceLocation exact = ResourceLocation.m_135820_(query);
-        // The registry answers an unknown id with its default type, so the id is checked first.
         if (exact != null && ForgeRegistries.ENTITY_TYPES.containsKey(exact)) {
             EntityType<?> byId = ForgeRegistries.ENTITY_TYPES.getValue(exact);
             if (byId != null) return byId;

@@ -264,9 +264,9 @@ public class GlassGrid<T> extends GlassWidget {
         m_93692_(true);
 
         Layout.Rect vp = viewport();
-        // The grab zone starts 8 px left of the track. While the grid can scroll, the rightmost 6
-        // px of the tile area go to the scrollbar instead of the tiles.
-        int barX = Math.max(vp.right(), scrollbarTrack(vp).x() - 8);   // click slop, short of the tiles
+        // The grab zone starts 8 px left of the track, but never inside the tile area, so a click
+        // on a tile's rightmost pixels still picks the tile.
+        int barX = Math.max(vp.right(), scrollbarTrack(vp).x() - 8);   // click slop
         if (maxScroll() > 0 && mouseX >= barX) {
             scrollTarget = scrollbar.press(mouseY, vp.y(), vp.h(), contentHeight(),
                     maxScroll(), (float) scrollTarget);
