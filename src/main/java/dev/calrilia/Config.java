@@ -5,7 +5,6 @@ import dev.calrilia.detect.DetectionSettings;
 import dev.calrilia.detect.Mode;
 
 import java.io.IOException;
-import java.util.Collection;
 import java.util.List;
 
 import net.minecraftforge.common.ForgeConfigSpec;
@@ -221,10 +220,10 @@ public class Config {
         // snapshot already handed out. deepScan here is the spec value, not the baked field.
         return new Snapshot(
             VALUES.mode.get(),
-            List.copyOf((Collection<? extends String>) VALUES.mobExclude.get()),
-            List.copyOf((Collection<? extends String>) VALUES.mobInclude.get()),
-            List.copyOf((Collection<? extends String>) VALUES.nsExclude.get()),
-            List.copyOf((Collection<? extends String>) VALUES.nsInclude.get()),
+            List.copyOf(VALUES.mobExclude.get()),
+            List.copyOf(VALUES.mobInclude.get()),
+            List.copyOf(VALUES.nsExclude.get()),
+            List.copyOf(VALUES.nsInclude.get()),
             VALUES.deepScan.get(),
             VALUES.useFollowRangeSignal.get(),
             VALUES.allMobs.get());
