@@ -2,7 +2,6 @@ package dev.calrilia.command;
 
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.arguments.StringArgumentType;
-import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
 
 import dev.calrilia.Config;
@@ -47,18 +46,14 @@ public final class ChampionsCommand {
     private ChampionsCommand() {}
 
     public static void register(CommandDispatcher<CommandSourceStack> dispatcher) {
-        // Each cast restores the LiteralArgumentBuilder type after a chained call. The requires
-        // check sits on the root, so the why and rules children are gated by it too.
-        dispatcher.register((LiteralArgumentBuilder<CommandSourceStack>) (Object)
-                ((LiteralArgumentBuilder<CommandSourceStack>) (Object)
-                ((LiteralArgumentBuilder<CommandSourceStack>) (Object)
-                ((LiteralArgumentBuilder<CommandSourceStack>) (Object)
+        // The requires check sits on the root, so the why and rules children are gated by it too.
+        dispatcher.register(
                         Commands.m_82127_("calrilia")
-                        .requires(source -> source.m_6761_(PERMISSION_LEVEL)))
-                        .executes(ChampionsCommand::help))
+                        .requires(source -> source.m_6761_(PERMISSION_LEVEL))
+                        .executes(ChampionsCommand::help)
                         .then(Commands.m_82127_("why")
                                 .then(Commands.m_82129_("entity", StringArgumentType.greedyString())
-                                        .executes(ChampionsCommand::why))))
+                                        .executes(ChampionsCommand::why)))
                         .then(Commands.m_82127_("rules")
                                 .executes(ChampionsCommand::rules)));
     }
