@@ -25,7 +25,7 @@ import top.theillusivec4.champions.common.util.EntityManager;
 public final class SettingsCheck {
 
     /** Suffix of the class name of Champions' nested settings class. */
-    private static final String SETTINGS_FIELD_SUFFIX = "$EntitySettings";
+    private static final String SETTINGS_CLASS_SUFFIX = "$EntitySettings";
 
     /**
      * What Champions currently holds for one entity type.
@@ -186,6 +186,6 @@ public final class SettingsCheck {
     /** True for class names ending in the suffix of Champions' nested settings class. */
     static boolean isSettingsClass(String className) {
         // A null class name is never a settings class.
-        return className != null && className.endsWith(SETTINGS_FIELD_SUFFIX);
+        return className != null && className.endsWith(SETTINGS_CLASS_SUFFIX);
     }
 }
