@@ -226,8 +226,8 @@ public final class RankCompat {
             if (w instanceof Number n) { return n.intValue(); }
         } catch (final NoSuchMethodException expected) {
             // method absent on this build; fall through to the chance read
-        } catch (final Throwable ignored) {
-            CalriLia.LOGGER.debug("could not read a rank weight", ignored);
+        } catch (final Throwable e) {
+            CalriLia.LOGGER.debug("could not read a rank weight", e);
         }
         try {
             Object chance = RankCompat.invoke(t, rank, "getChance");
@@ -236,8 +236,8 @@ public final class RankCompat {
             // clamps to 0, and NaN rounds to 0.
             long scaled = Math.round(n.doubleValue() * 10000.0D);
             return (int) Math.min(Integer.MAX_VALUE, Math.max(0L, scaled));
-        } catch (final Throwable ignored) {
-            CalriLia.LOGGER.debug("could not read a rank chance", ignored);
+        } catch (final Throwable e) {
+            CalriLia.LOGGER.debug("could not read a rank chance", e);
             return 0;
         }
     }
