@@ -11,7 +11,7 @@ import java.util.Map;
  * member that stops existing hides a panel rather than taking a tooltip or a screen with it.
  *
  * <p>Where a rank has a chance instead of a weight, the chance is scaled to a weight at 4-decimal precision.
- * Colours are normalised to {@code #RRGGBB} here and nowhere else.
+ * Colours are normalised to {@code #RRGGBB} through {@link RankSchema#normaliseColor}.
  */
 public final class RankCompat {
 
