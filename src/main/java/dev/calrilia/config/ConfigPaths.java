@@ -53,7 +53,7 @@ public final class ConfigPaths {
      * The file edits should land in.
      *
      * @param server   the running server, or null during common setup
-     * @param fileName the instance-global name, e.g. {@code "calrilia-entities.toml"}
+     * @param fileName the instance-global name, e.g. {@code "champions-entities.toml"}
      */
     public static Path primary(MinecraftServer server, String fileName) {
         Path worldScoped = worldScoped(server, fileName);
