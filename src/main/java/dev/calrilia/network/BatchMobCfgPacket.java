@@ -73,7 +73,7 @@ public class BatchMobCfgPacket {
 
     public static BatchMobCfgPacket dec(FriendlyByteBuf buf) {
         // Every count, tier and id read from the wire is checked (see ChampionConfigLimits).
-        int count = ChampionConfigLimits.checkCount(buf.m_130242_(), 8192, "batch entries");
+        int count = ChampionConfigLimits.checkCount(buf.m_130242_(), ChampionConfigLimits.MAX_BATCH_ENTRIES, "batch entries");
         List<Entry> list = new ArrayList<>(count);
         for (int i = 0; i < count; i++) {
             ResourceLocation entity = buf.m_130281_();
@@ -83,14 +83,14 @@ public class BatchMobCfgPacket {
                 continue;
             }
             // Tiers are checked against 255, and each affix list is limited to 256 ids.
-            Integer min = buf.readBoolean() ? ChampionConfigLimits.checkTier(buf.readInt(), 255) : null;
-            Integer max = buf.readBoolean() ? ChampionConfigLimits.checkTier(buf.readInt(), 255) : null;
-            int presetCount = ChampionConfigLimits.checkCount(buf.m_130242_(), 256, "presetAffixes");
+            Integer min = buf.readBoolean() ? ChampionConfigLimits.checkTier(buf.readInt(), ChampionConfigLimits.MAX_TIER) : null;
+            Integer max = buf.readBoolean() ? ChampionConfigLimits.checkTier(buf.readInt(), ChampionConfigLimits.MAX_TIER) : null;
+            int presetCount = ChampionConfigLimits.checkCount(buf.m_130242_(), ChampionConfigLimits.MAX_AFFIX_ENTRIES, "presetAffixes");
             List<String> preset = new ArrayList<>(presetCount);
             for (int j = 0; j < presetCount; j++) {
                 preset.add(ChampionConfigLimits.checkAffixId(buf.m_130277_()));
             }
-            int affixCount = ChampionConfigLimits.checkCount(buf.m_130242_(), 256, "affixList");
+            int affixCount = ChampionConfigLimits.checkCount(buf.m_130242_(), ChampionConfigLimits.MAX_AFFIX_ENTRIES, "affixList");
             List<String> affixes = new ArrayList<>(affixCount);
             for (int j = 0; j < affixCount; j++) {
                 affixes.add(ChampionConfigLimits.checkAffixId(buf.m_130277_()));

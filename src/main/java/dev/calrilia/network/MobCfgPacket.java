@@ -104,15 +104,15 @@ public class MobCfgPacket {
         if (remove) return new MobCfgPacket(entity, true, null, null, List.of(), List.of(), "BLACKLIST");
 
         // Each tier is checked against 255 as it is read.
-        Integer min = buf.readBoolean() ? ChampionConfigLimits.checkTier(buf.readInt(), 255) : null;
-        Integer max = buf.readBoolean() ? ChampionConfigLimits.checkTier(buf.readInt(), 255) : null;
+        Integer min = buf.readBoolean() ? ChampionConfigLimits.checkTier(buf.readInt(), ChampionConfigLimits.MAX_TIER) : null;
+        Integer max = buf.readBoolean() ? ChampionConfigLimits.checkTier(buf.readInt(), ChampionConfigLimits.MAX_TIER) : null;
 
         // Each count is checked against 256 before its list is allocated.
-        int np = ChampionConfigLimits.checkCount(buf.m_130242_(), 256, "presetAffixes");
+        int np = ChampionConfigLimits.checkCount(buf.m_130242_(), ChampionConfigLimits.MAX_AFFIX_ENTRIES, "presetAffixes");
         List<String> pre = new ArrayList<>(np);
         for (int i = 0; i < np; i++) pre.add(ChampionConfigLimits.checkAffixId(buf.m_130277_()));
 
-        int na = ChampionConfigLimits.checkCount(buf.m_130242_(), 256, "affixList");
+        int na = ChampionConfigLimits.checkCount(buf.m_130242_(), ChampionConfigLimits.MAX_AFFIX_ENTRIES, "affixList");
         List<String> pool = new ArrayList<>(na);
         for (int i = 0; i < na; i++) pool.add(ChampionConfigLimits.checkAffixId(buf.m_130277_()));
 
