@@ -83,18 +83,18 @@ public class RankCfgPacket {
     public static RankCfgPacket dec(FriendlyByteBuf buf) {
         // Every count is bounded before it sizes a list: at most 512 ranks and 512 numAffixes, and
         // 256 effects and 256 preset affixes per rank. Tiers are capped at 255.
-        int n = ChampionConfigLimits.checkCount(buf.m_130242_(), 512, "ranks");
+        int n = ChampionConfigLimits.checkCount(buf.m_130242_(), ChampionConfigLimits.MAX_RANKS, "ranks");
         List<RankData> list = new ArrayList<>(n);
         for (int i = 0; i < n; i++) {
-            int tier = ChampionConfigLimits.checkTier(buf.readInt(), 255);
-            int numAffixes = ChampionConfigLimits.checkCount(buf.readInt(), 512, "numAffixes");
+            int tier = ChampionConfigLimits.checkTier(buf.readInt(), ChampionConfigLimits.MAX_TIER);
+            int numAffixes = ChampionConfigLimits.checkCount(buf.readInt(), ChampionConfigLimits.MAX_AFFIXES_PER_RANK, "numAffixes");
             int growth = ChampionConfigLimits.checkGrowth(buf.readInt());
             int weight = ChampionConfigLimits.checkWeight(buf.readInt());
             String color = ChampionConfigLimits.checkColor(buf.m_130277_());
             int ec = ChampionConfigLimits.checkCount(buf.m_130242_(), 256, "effects");
             List<String> effects = new ArrayList<>(ec);
             for (int j = 0; j < ec; j++) effects.add(ChampionConfigLimits.checkEffect(buf.m_130277_()));
-            int pc = ChampionConfigLimits.checkCount(buf.m_130242_(), 256, "presetAffixes");
+            int pc = ChampionConfigLimits.checkCount(buf.m_130242_(), ChampionConfigLimits.MAX_AFFIX_ENTRIES, "presetAffixes");
             List<String> preset = new ArrayList<>(pc);
             for (int j = 0; j < pc; j++) preset.add(ChampionConfigLimits.checkAffixId(buf.m_130277_()));
             list.add(new RankData(tier, numAffixes, growth, weight, color, effects, preset));

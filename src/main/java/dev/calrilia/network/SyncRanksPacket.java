@@ -88,16 +88,16 @@ public class SyncRanksPacket {
             // An absent or empty colour is not damage; a non-empty one that does not normalise is.
             tainted = v.defaultColor() != null && !v.defaultColor().isEmpty();
         }
-        int tier = clamp(v.tier(), 0, 255);
-        int numAffixes = clamp(v.numAffixes(), 0, 512);
-        int growth = clamp(v.growthFactor(), 0, 10000);
+        int tier = clamp(v.tier(), 0, ChampionConfigLimits.MAX_TIER);
+        int numAffixes = clamp(v.numAffixes(), 0, ChampionConfigLimits.MAX_AFFIXES_PER_RANK);
+        int growth = clamp(v.growthFactor(), 0, ChampionConfigLimits.MAX_GROWTH_FACTOR);
         // Weight has only a lower bound, at zero. Any non-negative value passes unchanged.
         int weight = Math.max(0, v.weight());
         // A clamp that moved any value means the client sees a number the host does not hold.
         tainted |= tier != v.tier() || numAffixes != v.numAffixes() || growth != v.growthFactor()
             || weight != v.weight();
         List<String> effects = keepDecodable(v.effects(), "effect", 256, ChampionConfigLimits::checkEffect);
-        List<String> presetAffixes = keepDecodable(v.presetAffixes(), "preset affix", 256,
+        List<String> presetAffixes = keepDecodable(v.presetAffixes(), "preset affix", ChampionConfigLimits.MAX_AFFIX_ENTRIES,
             ChampionConfigLimits::checkAffixId);
         // The lists can only shrink here, by rejection or by truncation, so a drop in size is what
         // signals a change.
@@ -168,15 +168,15 @@ public class SyncRanksPacket {
             // These limits (255, 512, and the 256 below) match the clamps in sanitise and
             // keepDecodable. This is what lets a sanitised snapshot pass decoding; change them
             // together.
-            int tier = ChampionConfigLimits.checkTier(buf.readInt(), 255);
-            int numAffixes = ChampionConfigLimits.checkCount(buf.readInt(), 512, "numAffixes");
+            int tier = ChampionConfigLimits.checkTier(buf.readInt(), ChampionConfigLimits.MAX_TIER);
+            int numAffixes = ChampionConfigLimits.checkCount(buf.readInt(), ChampionConfigLimits.MAX_AFFIXES_PER_RANK, "numAffixes");
             int growth = ChampionConfigLimits.checkGrowth(buf.readInt());
             int weight = ChampionConfigLimits.checkWeight(buf.readInt());
             String color = ChampionConfigLimits.checkColor(buf.m_130277_());
             int nEffects = ChampionConfigLimits.checkCount(buf.m_130242_(), 256, "effects");
             List<String> effects = new ArrayList<>(nEffects);
             for (int j = 0; j < nEffects; j++) effects.add(ChampionConfigLimits.checkEffect(buf.m_130277_()));
-            int nAffixes = ChampionConfigLimits.checkCount(buf.m_130242_(), 256, "presetAffixes");
+            int nAffixes = ChampionConfigLimits.checkCount(buf.m_130242_(), ChampionConfigLimits.MAX_AFFIX_ENTRIES, "presetAffixes");
             List<String> presetAffixes = new ArrayList<>(nAffixes);
             for (int j = 0; j < nAffixes; j++) presetAffixes.add(ChampionConfigLimits.checkAffixId(buf.m_130277_()));
             list.add(new RankCfgPacket.RankData(tier, numAffixes, growth, weight, color, effects, presetAffixes));
