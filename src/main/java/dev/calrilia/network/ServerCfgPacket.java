@@ -127,7 +127,7 @@ public class ServerCfgPacket {
         }
         // The count is checked against a cap of 128 before it sizes the map. A full answer carries
         // at most 46 entries: the 45 schema settings plus the operation names.
-        int count = ChampionConfigLimits.checkCount(buf.m_130242_(), 128, "server config entries");
+        int count = ChampionConfigLimits.checkCount(buf.m_130242_(), ChampionConfigLimits.MAX_SERVER_CFG_ENTRIES, "server config entries");
         Map<String, String> m = new HashMap<>(count);
         for (int i = 0; i < count; i++) {
             String key = buf.m_130277_();
