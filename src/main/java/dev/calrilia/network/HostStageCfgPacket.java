@@ -122,7 +122,7 @@ public class HostStageCfgPacket {
     static int maxValueLength(String key, int scalarMax) {
         // Only entityStages and tierStages get 32767. Any other key, unknown ones included, gets
         // the scalar limit.
-        return STAGE_LIST_KEYS.contains(key) ? 32767 : scalarMax;
+        return STAGE_LIST_KEYS.contains(key) ? ServerCfgSchema.MAX_LIST_VALUE_LENGTH : scalarMax;
     }
 
     public static int fieldCount() {
@@ -260,7 +260,7 @@ public class HostStageCfgPacket {
                 } else {
                     CalriLia.LOGGER.warn(
                         "the host's {} list is {} characters, longer than a message can carry ({}); it is not sent to editors",
-                        field, joined.length(), 32767);
+                        field, joined.length(), ServerCfgSchema.MAX_LIST_VALUE_LENGTH);
                     unavailable.add(field);
                 }
             } else {
