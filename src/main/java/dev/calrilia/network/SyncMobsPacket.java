@@ -130,7 +130,7 @@ public class SyncMobsPacket {
 
     public static SyncMobsPacket dec(FriendlyByteBuf buf) {
         // Ids are read into a HashSet, so repeated ids collapse into one.
-        int count = ChampionConfigLimits.checkCount(buf.m_130242_(), 65536, "synced entity set");
+        int count = ChampionConfigLimits.checkCount(buf.m_130242_(), ChampionConfigLimits.MAX_ENTITY_ENTRIES, "synced entity set");
         Set<ResourceLocation> ids = new HashSet<>(count);
         for (int i = 0; i < count; i++) ids.add(buf.m_130281_());
         boolean enabled = buf.readBoolean();
