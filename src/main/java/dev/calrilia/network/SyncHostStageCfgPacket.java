@@ -67,7 +67,7 @@ public class SyncHostStageCfgPacket {
         // +META_KEYS: the on-wire count covers the stage fields plus the pseudo-fields.
         int count = ChampionConfigLimits.checkCount(
                 buf.m_130242_(), MAX_ENTRIES + META_KEYS.size(), "stage config entries");
-        // With eight stage fields and one pseudo-field, up to 9 pairs are accepted.
+        // With a MAX_ENTRIES of eight and one pseudo-field, up to 9 pairs are accepted.
         Map<String, String> values = new LinkedHashMap<>(count);
         for (int i = 0; i < count; i++) {
             String key = buf.m_130277_();
