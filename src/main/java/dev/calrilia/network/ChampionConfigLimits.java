@@ -42,7 +42,7 @@ public final class ChampionConfigLimits {
     public static final int MAX_DROP_ENTRY_LENGTH=512;
 
     /** Longest accepted string value. */
-    public static final int MAX_MAX_VALUE_LENGTH=32767;
+    public static final int MAX_VALUE_LENGTH=32767;
 
     public static final int MAX_AFFIXES_PER_RANK=512;
 
