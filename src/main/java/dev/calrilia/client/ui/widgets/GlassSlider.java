@@ -120,8 +120,8 @@ public class GlassSlider extends GlassWidget {
         // pixels wide gives 38.
         if (measuredWidth < 0 || measuredFor != max) {
             measuredFor = max;
-            int maxValue = font().m_92895_(format(max));
-            measuredWidth = Math.max(24, maxValue + 8);
+            int maxTextWidth = font().m_92895_(format(max));
+            measuredWidth = Math.max(24, maxTextWidth + 8);
         }
         return measuredWidth;
     }
