@@ -146,8 +146,8 @@ public final class Draw {
         // Zero opacity draws nothing.
         if (o <= 0.0f) return;
 
-        // Three offset dark layers form the shadow. Each reaches 3 px past the sides, 2 px above
-        // and 4 px below, so the shadow falls downward.
+        // Three offset dark layers form the shadow. The outermost reaches 3 px past the sides, 2 px
+        // above and 4 px below, so the shadow falls downward.
         roundedRect(g, x - 3, y - 2, w + 6, h + 6, radius + 3, Theme.fade(0x14000000, o));
         roundedRect(g, x - 2, y - 1, w + 4, h + 4, radius + 2, Theme.fade(0x28000000, o));
         roundedRect(g, x - 1, y,     w + 2, h + 2, radius + 1, Theme.fade(0x40000000, o));
