@@ -148,23 +148,23 @@ public final class Draw {
 
         // Three offset dark layers form the shadow. The outermost reaches 3 px past the sides, 2 px
         // above and 4 px below, so the shadow falls downward.
-        roundedRect(g, x - 3, y - 2, w + 6, h + 6, radius + 3, Theme.fade(0x14000000, o));
-        roundedRect(g, x - 2, y - 1, w + 4, h + 4, radius + 2, Theme.fade(0x28000000, o));
-        roundedRect(g, x - 1, y,     w + 2, h + 2, radius + 1, Theme.fade(0x40000000, o));
+        roundedRect(g, x - 3, y - 2, w + 6, h + 6, radius + 3, Theme.fade(Theme.SHADOW_3, o));
+        roundedRect(g, x - 2, y - 1, w + 4, h + 4, radius + 2, Theme.fade(Theme.SHADOW_2, o));
+        roundedRect(g, x - 1, y,     w + 2, h + 2, radius + 1, Theme.fade(Theme.SHADOW_1, o));
 
-        roundedRect(g, x, y, w, h, radius, Theme.fade(0x66101018, o));
+        roundedRect(g, x, y, w, h, radius, Theme.fade(Theme.GLASS_BODY, o));
         roundedRectVerticalGradient(g, x, y, w, h, radius,
-                Theme.fade(0x1FFFFFFF, o), Theme.fade(0x00FFFFFF, o));
+                Theme.fade(Theme.SHEEN_TOP, o), Theme.fade(Theme.SHEEN_BOTTOM, o));
 
         // The highlight rows keep inside the corner arcs of the rows they are drawn on.
         int r = clampRadius(radius, w, h);
         int edge = CornerMath.insetAtRow(0, h, r);
         int second = Math.max(1, CornerMath.insetAtRow(1, h, r));
-        roundedRect(g, x + second, y + 1, w - 2 * second, 1, 0, Theme.fade(0x22FFFFFF, o));
-        roundedRect(g, x + edge, y, w - 2 * edge, 1, 0, Theme.fade(0x66FFFFFF, o));
-        roundedRect(g, x + edge, y + h - 1, w - 2 * edge, 1, 0, Theme.fade(0x1AFFFFFF, o));
+        roundedRect(g, x + second, y + 1, w - 2 * second, 1, 0, Theme.fade(Theme.INNER_HIGHLIGHT, o));
+        roundedRect(g, x + edge, y, w - 2 * edge, 1, 0, Theme.fade(Theme.EDGE_LIGHT_TOP, o));
+        roundedRect(g, x + edge, y + h - 1, w - 2 * edge, 1, 0, Theme.fade(Theme.EDGE_LIGHT_BOTTOM, o));
 
-        roundedOutline(g, x, y, w, h, radius, Theme.fade(0x33FFFFFF, o));
+        roundedOutline(g, x, y, w, h, radius, Theme.fade(Theme.EDGE_LIGHT_SIDE, o));
     }
 
     public static void glassControl(GuiGraphics g, int x, int y, int w, int h, int radius,
@@ -172,19 +172,19 @@ public final class Draw {
         float hv = Math.min(1.0f, Math.max(0.0f, hover));
         float pv = Math.min(1.0f, Math.max(0.0f, pressed));
 
-        roundedRect(g, x, y, w, h, radius, 0x700E1219);
+        roundedRect(g, x, y, w, h, radius, Theme.GLASS_CONTROL_BASE);
 
         // Pressed is mixed on top of the hover-mixed fill, so pressing still brightens a hovered
         // control.
-        int fill = Theme.mix(0x1AFFFFFF, 0x2EFFFFFF, hv);
-        fill = Theme.mix(fill, 0x40FFFFFF, pv);
+        int fill = Theme.mix(Theme.GLASS_CONTROL, Theme.GLASS_CONTROL_HOVER, hv);
+        fill = Theme.mix(fill, Theme.GLASS_CONTROL_PRESSED, pv);
         roundedRect(g, x, y, w, h, radius, fill);
 
         roundedRect(g, x + 1, y + 1, w - 2, 1, 0,
-                Theme.fade(0x22FFFFFF, 0.6f + 0.4f * hv));
+                Theme.fade(Theme.INNER_HIGHLIGHT, 0.6f + 0.4f * hv));
 
         roundedOutline(g, x, y, w, h, radius,
-                Theme.fade(0x33FFFFFF, 0.5f + 0.5f * hv));
+                Theme.fade(Theme.EDGE_LIGHT_SIDE, 0.5f + 0.5f * hv));
     }
 
     public static void glassCard(GuiGraphics g, int x, int y, int w, int h, int radius,
@@ -192,8 +192,8 @@ public final class Draw {
         if (w <= 0 || h <= 0) return;
         float hv = Math.min(1.0f, Math.max(0.0f, hover));
 
-        roundedRect(g, x, y, w, h, radius, 0x99141A24);
-        roundedRect(g, x, y, w, h, radius, 0x1FFFFFFF);
+        roundedRect(g, x, y, w, h, radius, Theme.GLASS_CARD_BASE);
+        roundedRect(g, x, y, w, h, radius, Theme.GLASS_CARD);
 
         if (selected)
             roundedRect(g, x, y, w, h, radius, Theme.fade(0x2EFFFFFF, 0.7f));
@@ -201,11 +201,11 @@ public final class Draw {
         if (hv > 0.01f)
             roundedRect(g, x, y, w, h, radius, Theme.fade(0x2EFFFFFF, hv * 0.8f));
 
-        roundedRectVerticalGradient(g, x, y, w, h, radius, 0x1FFFFFFF, 0x00FFFFFF);
+        roundedRectVerticalGradient(g, x, y, w, h, radius, Theme.SHEEN_TOP, Theme.SHEEN_BOTTOM);
 
         // A selected card gets an opaque outline that ignores hover.
         roundedOutline(g, x, y, w, h, radius,
-                selected ? 0xFF4ADE80 : Theme.fade(0x33FFFFFF, 0.4f + 0.6f * hv));
+                selected ? 0xFF4ADE80 : Theme.fade(Theme.EDGE_LIGHT_SIDE, 0.4f + 0.6f * hv));
     }
 
     public static void divider(GuiGraphics g, int x, int y, int w, int argb) {
@@ -214,7 +214,7 @@ public final class Draw {
     }
 
     public static void chip(GuiGraphics g, int x, int y, int w, int h, int argb) {
-        roundedRect(g, x, y, w, h, 5, argb);
+        roundedRect(g, x, y, w, h, Theme.RADIUS_CHIP, argb);
     }
 
     public static void scrollbar(GuiGraphics g, int x, int y, int h, int width,
@@ -224,7 +224,7 @@ public final class Draw {
 
         // The thumb fraction is clamped to 0.05–1, with at least 12 px. thumbStart places the
         // thumb within the free track: h=100, size 0.3 and start 0.5 give a 30 px thumb at y+35.
-        int thumbH = Math.max(12, (int) (h * Math.min(1f, Math.max(0.05f, thumbSize))));
+        int thumbH = Math.max(ScrollMath.MIN_THUMB, (int) (h * Math.min(1f, Math.max(0.05f, thumbSize))));
         int thumbY = y + (int) ((h - thumbH) * Math.min(1f, Math.max(0f, thumbStart)));
         int colour = Theme.mix(0x80A0A4B0, 0xB0C8CCD8, hover);
         roundedRect(g, x, thumbY, width, thumbH, width / 2, colour);
