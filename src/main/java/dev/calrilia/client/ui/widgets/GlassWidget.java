@@ -107,7 +107,7 @@ public abstract class GlassWidget extends AbstractWidget {
         // The ring sits 1px outside the rect, so width and height grow by 2 and the radius by 1 to
         // keep the corners concentric: 10,10 40x20 r4 becomes 9,9 42x22 r5.
         Draw.roundedOutline(g, r.x() - 1, r.y() - 1, r.w() + 2, r.h() + 2, radius + 1,
-                Theme.fade(-10777105, visible * amount * 0.9f));
+                Theme.fade(Theme.ACCENT, visible * amount * 0.9f));
     }
 
     // --- m_87963_ drives the animation; subclasses implement draw(...) instead --------------
@@ -118,8 +118,8 @@ public abstract class GlassWidget extends AbstractWidget {
         long t = now();
 
         // Drive the transitions from the widget's own real state.
-        hover.to(f_93623_ && m_274382_(), 120, t);
-        press.to(f_93623_ && held, 90, t);
+        hover.to(f_93623_ && m_274382_(), Theme.DURATION_HOVER_MS, t);
+        press.to(f_93623_ && held, Theme.DURATION_PRESS_MS, t);
         // Focus is driven to 0 while m_274382_() is true, so hover and the focus ring do not both
         // show.
         focus.to(f_93623_ && m_93696_() && !m_274382_(), 120, t);
