@@ -100,9 +100,9 @@ public class GlassToggle extends GlassWidget {
         float t = knob.at(now);
 
         if (h > 0.01f) {
-            Draw.roundedRect(g, r.x(), r.y(), r.w(), r.h(), 7, Theme.fade(452984831, enable * h));
+            Draw.roundedRect(g, r.x(), r.y(), r.w(), r.h(), Theme.RADIUS_CONTROL, Theme.fade(Theme.GLASS_CONTROL, enable * h));
         }
-        drawFocusRing(g, r, 7, enable);
+        drawFocusRing(g, r, Theme.RADIUS_CONTROL, enable);
 
         // Sliding switch pinned to the right edge; the label fills the room to its left.
         int trackX = r.right() - TRACK_WIDTH - 4;
@@ -113,13 +113,13 @@ public class GlassToggle extends GlassWidget {
             int labelY = r.centerY() - 4;
             // The label width is clamped at 0 for widgets too narrow to leave room beside the
             // track.
-            g.m_280056_(font(), font().m_92834_(text, Math.max(0, labelMaxWidth)), r.x() + 4, labelY, Theme.fade(Theme.mix(-1329017640, -854792, h), enable), false);
+            g.m_280056_(font(), font().m_92834_(text, Math.max(0, labelMaxWidth)), r.x() + 4, labelY, Theme.fade(Theme.mix(Theme.TEXT_SECONDARY, Theme.TEXT_PRIMARY, h), enable), false);
         }
 
         int off = Theme.withAlpha(-1, 31);
-        int track = Theme.mix(off, -10777105, t);
+        int track = Theme.mix(off, Theme.ACCENT, t);
         Draw.roundedRect(g, trackX, trackY, TRACK_WIDTH, TRACK_HEIGHT, TRACK_HEIGHT / 2, Theme.fade(track, enable));
-        Draw.roundedOutline(g, trackX, trackY, TRACK_WIDTH, TRACK_HEIGHT, TRACK_HEIGHT / 2, Theme.fade(872415231, enable * (0.6f + 0.4f * h)));
+        Draw.roundedOutline(g, trackX, trackY, TRACK_WIDTH, TRACK_HEIGHT, TRACK_HEIGHT / 2, Theme.fade(Theme.EDGE_LIGHT_SIDE, enable * (0.6f + 0.4f * h)));
 
         int knobSize = TRACK_HEIGHT - KNOB_INSET * 2;
         // The knob is 9 px, so it travels 26−9−4 = 13 px from off to on.
