@@ -2,6 +2,7 @@ package dev.calrilia.client.ui.widgets;
 
 import dev.calrilia.client.ui.Draw;
 import dev.calrilia.client.ui.Layout;
+import dev.calrilia.client.ui.Theme;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -64,18 +65,18 @@ public final class GlassTooltip {
         Layout.Rect r = new Layout.Rect(x, y, width, height);
         g.m_280262_();
         // Soft two-layer shadow under the body.
-        Draw.roundedRect(g, r.x() - 2, r.y() + 1, r.w() + 4, r.h() + 3, 12, 0x14000000);
-        Draw.roundedRect(g, r.x() - 1, r.y() + 1, r.w() + 2, r.h() + 2, 11, 0x28000000);
-        Draw.roundedRect(g, r.x(), r.y(), r.w(), r.h(), 10, -15066586);
-        Draw.roundedRectVerticalGradient(g, r.x(), r.y(), r.w(), r.h(), 10, 0x1FFFFFFF, 0x00FFFFFF);
-        Draw.roundedRect(g, r.x(), r.y(), r.w(), 1, 0, 0x66FFFFFF);
-        Draw.roundedOutline(g, r.x(), r.y(), r.w(), r.h(), 10, 872415231);
+        Draw.roundedRect(g, r.x() - 2, r.y() + 1, r.w() + 4, r.h() + 3, 12, Theme.SHADOW_3);
+        Draw.roundedRect(g, r.x() - 1, r.y() + 1, r.w() + 2, r.h() + 2, 11, Theme.SHADOW_2);
+        Draw.roundedRect(g, r.x(), r.y(), r.w(), r.h(), 10, Theme.GLASS_TOOLTIP);
+        Draw.roundedRectVerticalGradient(g, r.x(), r.y(), r.w(), r.h(), 10, Theme.SHEEN_TOP, Theme.SHEEN_BOTTOM);
+        Draw.roundedRect(g, r.x(), r.y(), r.w(), 1, 0, Theme.EDGE_LIGHT_TOP);
+        Draw.roundedOutline(g, r.x(), r.y(), r.w(), r.h(), 10, Theme.EDGE_LIGHT_SIDE);
         int lineY = r.y() + PADDING;
         for (int i = 0; i < lines.size(); i++) {
             Component line = lines.get(i);
             // The first line draws brighter and later lines dimmer, so a wrapped first line dims
             // from its second row.
-            int colour = i == 0 ? -854792 : -1329017640;
+            int colour = i == 0 ? Theme.TEXT_PRIMARY : Theme.TEXT_SECONDARY;
             g.m_280614_(font, line, r.x() + PADDING, lineY, colour, false);
             lineY += LINE_HEIGHT;
         }
