@@ -120,14 +120,14 @@ public class GlassSegmented<T> extends GlassWidget {
         // When hover starts or ends, the wash jumps straight to the pointer instead of sliding in
         // from where it last was.
         if (hovering < 0 || hovered.value() < 0) hovered.snap(hovering);
-        hovered.to(hovering, 120, t);
+        hovered.to(hovering, Theme.DURATION_HOVER_MS, t);
         float hoverPos = hovered.at(t);
 
-        Draw.roundedRect(g, r.x(), r.y(), r.w(), r.h(), 7,
-            Theme.fade(1073741824, visible));
-        Draw.roundedOutline(g, r.x(), r.y(), r.w(), r.h(), 7,
-            Theme.fade(872415231, visible * 0.5f));
-        drawFocusRing(g, r, 7, visible);
+        Draw.roundedRect(g, r.x(), r.y(), r.w(), r.h(), Theme.RADIUS_CONTROL,
+            Theme.fade(Theme.GLASS_TRACK, visible));
+        Draw.roundedOutline(g, r.x(), r.y(), r.w(), r.h(), Theme.RADIUS_CONTROL,
+            Theme.fade(Theme.EDGE_LIGHT_SIDE, visible * 0.5f));
+        drawFocusRing(g, r, Theme.RADIUS_CONTROL, visible);
 
         // Integer division leaves the remainder empty on the right: 100 px over 3 values gives 33
         // px cells and 1 spare px.
@@ -136,15 +136,15 @@ public class GlassSegmented<T> extends GlassWidget {
         // so the selection and the pointer never look like two things.
         if (hovering >= 0 && pressAmount() <= 0.01f) {
             int hx = r.x() + Math.round(hoverPos * segmentWidth);
-            Draw.roundedRect(g, hx + 1, r.y() + 1, segmentWidth - 2, r.h() - 2, 7,
-                Theme.fade(788529151, visible * 0.55f));
+            Draw.roundedRect(g, hx + 1, r.y() + 1, segmentWidth - 2, r.h() - 2, Theme.RADIUS_CONTROL,
+                Theme.fade(Theme.GLASS_CONTROL_HOVER, visible * 0.55f));
         }
         // The fill glides from segment to segment rather than jumping.
         int pillX = r.x() + Math.round(position * segmentWidth);
-        Draw.roundedRect(g, pillX + 1, r.y() + 1, segmentWidth - 2, r.h() - 2, 7,
-            Theme.fade(1079741935, visible));
-        Draw.roundedOutline(g, pillX + 1, r.y() + 1, segmentWidth - 2, r.h() - 2, 7,
-            Theme.fade(-10777105, visible * 0.9f));
+        Draw.roundedRect(g, pillX + 1, r.y() + 1, segmentWidth - 2, r.h() - 2, Theme.RADIUS_CONTROL,
+            Theme.fade(Theme.ACCENT_SOFT, visible));
+        Draw.roundedOutline(g, pillX + 1, r.y() + 1, segmentWidth - 2, r.h() - 2, Theme.RADIUS_CONTROL,
+            Theme.fade(Theme.ACCENT, visible * 0.9f));
 
         for (int i = 0; i < values.size(); i++) {
             int cellX = r.x() + i * segmentWidth;
@@ -153,12 +153,12 @@ public class GlassSegmented<T> extends GlassWidget {
             // Labels brighten with the gliding fill. At position 1.3, segment 1 gets 0.7 and
             // segment 2 gets 0.3.
             float emphasis = 1 - Math.min(1, Math.abs(position - i));
-            int colour = Theme.mix(-1329017640, -854792, emphasis);
+            int colour = Theme.mix(Theme.TEXT_SECONDARY, Theme.TEXT_PRIMARY, emphasis);
             g.m_280137_(font(), text, cellX + segmentWidth / 2, r.centerY() - 4,
                 Theme.fade(colour, visible));
         }
         if (!f_93623_) {
-            Draw.roundedRect(g, r.x(), r.y(), r.w(), r.h(), 7, Theme.fade(1712328728, 0.35f));
+            Draw.roundedRect(g, r.x(), r.y(), r.w(), r.h(), Theme.RADIUS_CONTROL, Theme.fade(Theme.GLASS_BODY, 0.35f));
         }
     }
 
