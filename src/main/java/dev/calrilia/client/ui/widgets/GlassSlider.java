@@ -284,23 +284,23 @@ public class GlassSlider extends GlassWidget {
         float frac = position.at(now);
 
         boolean hoveredTarget = this.f_93623_ && track().inset(-6, -8).contains(mouseX, mouseY);
-        knobHover.to(hoveredTarget || dragging, 120, now);
+        knobHover.to(hoveredTarget || dragging, Theme.DURATION_HOVER_MS, now);
         float kh = knobHover.at(now);
 
         // Label
         String slabel = label == null ? "" : label.getString();
-        g.m_280056_(font(), slabel, b.x() + 4, b.centerY() - 4, Theme.fade(0xB0C8CCD8, alpha), false);
+        g.m_280056_(font(), slabel, b.x() + 4, b.centerY() - 4, Theme.fade(Theme.TEXT_SECONDARY, alpha), false);
         drawFocusRing(g, b, KNOB_RADIUS, alpha);
 
         // Rail
         Layout.Rect rail = tr;
-        Draw.roundedRect(g, rail.x(), rail.y(), rail.w(), rail.h(), rail.h() / 2, Theme.fade(0x40000000, alpha));
+        Draw.roundedRect(g, rail.x(), rail.y(), rail.w(), rail.h(), rail.h() / 2, Theme.fade(Theme.GLASS_TRACK, alpha));
         int filled = Math.round(rail.w() * frac);
         if (filled > 0) {
             // The fill is never narrower than the rail height, so its rounded ends cannot
             // collapse.
             Draw.roundedRect(g, rail.x(), rail.y(), Math.max(rail.h(), filled), rail.h(), rail.h() / 2,
-                    Theme.fade(0xFF5B8DEF, alpha));
+                    Theme.fade(Theme.ACCENT, alpha));
         }
 
         // Knob, brightening on hover/drag
@@ -316,24 +316,24 @@ public class GlassSlider extends GlassWidget {
         // Value readout
         if (editing) {
             Layout.Rect vb = readoutRect();
-            Draw.roundedRect(g, vb.x(), vb.y() + 1, vb.w(), vb.h() - 2, 7, 0x700E1219);
-            Draw.roundedRect(g, vb.x(), vb.y() + 1, vb.w(), vb.h() - 2, 7, Theme.fade(0x1AFFFFFF, alpha));
-            Draw.roundedOutline(g, vb.x(), vb.y() + 1, vb.w(), vb.h() - 2, 7, Theme.fade(0xFF5B8DEF, alpha));
+            Draw.roundedRect(g, vb.x(), vb.y() + 1, vb.w(), vb.h() - 2, Theme.RADIUS_CONTROL, Theme.GLASS_CONTROL_BASE);
+            Draw.roundedRect(g, vb.x(), vb.y() + 1, vb.w(), vb.h() - 2, Theme.RADIUS_CONTROL, Theme.fade(Theme.GLASS_CONTROL, alpha));
+            Draw.roundedOutline(g, vb.x(), vb.y() + 1, vb.w(), vb.h() - 2, Theme.RADIUS_CONTROL, Theme.fade(Theme.ACCENT, alpha));
             g.m_280056_(font(), editText + "_", vb.x() + 4, b.centerY() - 4,
-                    Theme.fade(0xFFF2F4F8, alpha), false);
+                    Theme.fade(Theme.TEXT_PRIMARY, alpha), false);
         } else {
             Layout.Rect vb = readoutRect();
-            Draw.roundedRect(g, vb.x(), vb.y() + 1, vb.w(), vb.h() - 2, 7, 0x700E1219);
-            Draw.roundedRect(g, vb.x(), vb.y() + 1, vb.w(), vb.h() - 2, 7,
-                    Theme.fade(0x1AFFFFFF, alpha * (0.6f + 0.4f * kh)));
-            Draw.roundedOutline(g, vb.x(), vb.y() + 1, vb.w(), vb.h() - 2, 7,
-                    Theme.fade(0x33FFFFFF, alpha * (0.5f + 0.5f * kh)));
+            Draw.roundedRect(g, vb.x(), vb.y() + 1, vb.w(), vb.h() - 2, Theme.RADIUS_CONTROL, Theme.GLASS_CONTROL_BASE);
+            Draw.roundedRect(g, vb.x(), vb.y() + 1, vb.w(), vb.h() - 2, Theme.RADIUS_CONTROL,
+                    Theme.fade(Theme.GLASS_CONTROL, alpha * (0.6f + 0.4f * kh)));
+            Draw.roundedOutline(g, vb.x(), vb.y() + 1, vb.w(), vb.h() - 2, Theme.RADIUS_CONTROL,
+                    Theme.fade(Theme.EDGE_LIGHT_SIDE, alpha * (0.5f + 0.5f * kh)));
             String txt = format(value);
             int tx = vb.right() - 4 - font().m_92895_(txt);
             g.m_280056_(font(), txt, tx, b.centerY() - 4,
-                    Theme.fade(Theme.mix(0xFFF2F4F8, 0xFFFFFFFF, kh * 0.4f), alpha), false);
+                    Theme.fade(Theme.mix(Theme.TEXT_PRIMARY, 0xFFFFFFFF, kh * 0.4f), alpha), false);
         }
 
-        if (!this.f_93623_) Draw.roundedRect(g, b.x(), b.y(), b.w(), b.h(), 7, Theme.fade(0x66101018, 0.35f));
+        if (!this.f_93623_) Draw.roundedRect(g, b.x(), b.y(), b.w(), b.h(), Theme.RADIUS_CONTROL, Theme.fade(Theme.GLASS_BODY, 0.35f));
     }
 }
