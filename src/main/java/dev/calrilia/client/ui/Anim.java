@@ -114,7 +114,7 @@ public final class Anim {
         private final long startMs;
         private final int  durationMs;
 
-        public Entrance(long nowMs) { this(nowMs, 180); }
+        public Entrance(long nowMs) { this(nowMs, Theme.DURATION_PANEL_MS); }
 
         public Entrance(long nowMs, int durationMs) {
             this.startMs = nowMs;

@@ -124,7 +124,7 @@ public final class Layout {
             return new Rect(area.x(), y, area.w(), Math.min(height, available));
         }
 
-        public Rect next() { return next(18); }
+        public Rect next() { return next(Theme.CONTROL_HEIGHT); }
 
         public Rect[] nextRow(int height, int count, int columnGap) {
             return Layout.columns(next(height), count, columnGap);
