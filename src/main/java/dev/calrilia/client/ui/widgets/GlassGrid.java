@@ -408,7 +408,7 @@ public class GlassGrid<T> extends GlassWidget {
             boolean grabZone = m_5953_(mouseX, mouseY) && mouseX >= track.x() - 4;
             scrollbarHover.to(grabZone || scrollbar.isDragging(), 120, ms);
             // The thumb is at least 12 px tall.
-            int thumb = ScrollMath.thumbHeight(track.h(), contentHeight(), 12);
+            int thumb = ScrollMath.thumbHeight(track.h(), contentHeight(), ScrollMath.MIN_THUMB);
             int thumbY = ScrollMath.thumbTop(track.y(), track.h(), thumb, offset, max);
             // Thumb alpha runs from 0.25 to 0.75 times en as the hover transition goes from 0 to
             // 1.

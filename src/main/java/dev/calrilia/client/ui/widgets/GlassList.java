@@ -394,7 +394,7 @@ public class GlassList<T> extends GlassWidget {
             Layout.Rect track = scrollbarTrack(viewport());
             boolean grabZone = m_5953_(mouseX, mouseY) && mouseX >= track.x() - 4;
             scrollbarHover.to(grabZone || scrollbar.isDragging(), 120, ms);
-            int thumb = ScrollMath.thumbHeight(track.h(), contentHeight(), 12);
+            int thumb = ScrollMath.thumbHeight(track.h(), contentHeight(), ScrollMath.MIN_THUMB);
             int thumbY = ScrollMath.thumbTop(track.y(), track.h(), thumb, offset, max);
             // Thumb alpha runs from 0.25 to 0.75 times en as the hover transition goes from 0 to
             // 1.
