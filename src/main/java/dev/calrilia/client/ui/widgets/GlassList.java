@@ -55,7 +55,7 @@ public class GlassList<T> extends GlassWidget {
 
     private List<T> items = new ArrayList<>();
 
-    private int rowHeight = 22;
+    private int rowHeight = Theme.ROW_HEIGHT;
     private int selected = -1;
     private int padding = 2;
     private double scrollTarget;
