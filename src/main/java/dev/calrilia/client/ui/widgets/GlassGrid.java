@@ -366,7 +366,7 @@ public class GlassGrid<T> extends GlassWidget {
         if (items.isEmpty()) {
             if (emptyMessage != null) {
                 g.m_280137_(font(), emptyMessage.getString(), r.centerX(), r.centerY() - 4,
-                        Theme.fade(-2136955728, en));
+                        Theme.fade(Theme.TEXT_DIM, en));
             }
             // This returns before the clip below is opened, so the clip is never left unbalanced.
             hoverRail.snap(-1f);
@@ -419,7 +419,7 @@ public class GlassGrid<T> extends GlassWidget {
         // When f_93623_ is false, a rounded overlay at 0.35 fade is drawn over the whole widget,
         // tiles included.
         if (!this.f_93623_) {
-            Draw.roundedRect(g, r.x(), r.y(), r.w(), r.h(), 10, Theme.fade(1712328728, 0.35f));
+            Draw.roundedRect(g, r.x(), r.y(), r.w(), r.h(), 10, Theme.fade(Theme.GLASS_BODY, 0.35f));
         }
     }
 }
