@@ -331,7 +331,7 @@ public class GlassList<T> extends GlassWidget {
         if (items.isEmpty()) {
             if (emptyMessage != null) {
                 g.m_280137_(font(), emptyMessage.getString(), r.centerX(), r.centerY() - 4,
-                        Theme.fade(-2136955728, en));
+                        Theme.fade(Theme.TEXT_DIM, en));
             }
             hoverRail.snap(-1f);
             hoverFade.snap(0f);
@@ -375,12 +375,12 @@ public class GlassList<T> extends GlassWidget {
             // Selection shading replaces the alternate-row band. Otherwise, rows with odd indices
             // get the band.
             if (isSelected) {
-                Draw.roundedRect(g, row.x(), row.y(), row.w(), row.h(), 7, Theme.fade(788529151, en));
+                Draw.roundedRect(g, row.x(), row.y(), row.w(), row.h(), 7, Theme.fade(Theme.GLASS_ROW_SELECTED, en));
                 Draw.roundedOutline(g, row.x(), row.y(), row.w(), row.h(), 7,
-                        Theme.fade(-10777105, en * 0.8f));
+                        Theme.fade(Theme.ACCENT, en * 0.8f));
             } else if (i % 2 == 1) {
                 Draw.roundedRect(g, row.x(), row.y(), row.w(), row.h(), 7,
-                        Theme.fade(184549375, en));
+                        Theme.fade(Theme.GLASS_ROW_ALT, en));
             }
             renderer.renderRow(g, item, row, i, isSelected, hover > 0.5f, hover);
         }
@@ -405,7 +405,7 @@ public class GlassList<T> extends GlassWidget {
         // When f_93623_ is false, a rounded overlay at 0.35 fade is drawn over the whole widget,
         // rows included.
         if (!this.f_93623_) {
-            Draw.roundedRect(g, r.x(), r.y(), r.w(), r.h(), 10, Theme.fade(1712328728, 0.35f));
+            Draw.roundedRect(g, r.x(), r.y(), r.w(), r.h(), 10, Theme.fade(Theme.GLASS_BODY, 0.35f));
         }
     }
 }
