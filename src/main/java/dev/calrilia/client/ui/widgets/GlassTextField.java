@@ -538,8 +538,8 @@ public class GlassTextField extends EditBox {
         // Glass surface + focus ring, via the shared primitive so fields match the buttons.
         Draw.glassControl(g, r.x(), r.y(), r.w(), r.h(), 7, h * enable, 0f);
         if (m_93696_() && f_93623_) {
-            Draw.roundedOutline(g, r.x(), r.y(), r.w(), r.h(), 7, Theme.fade(-10777105, enable));
-            Draw.roundedOutline(g, r.x() + 1, r.y() + 1, r.w() - 2, r.h() - 2, 6, Theme.fade(1079741935, enable));
+            Draw.roundedOutline(g, r.x(), r.y(), r.w(), r.h(), 7, Theme.fade(Theme.ACCENT, enable));
+            Draw.roundedOutline(g, r.x() + 1, r.y() + 1, r.w() - 2, r.h() - 2, 6, Theme.fade(Theme.ACCENT_SOFT, enable));
         }
 
         // Keep the caret visible: slide the scroll so the cursor sits inside the inner width.
@@ -558,7 +558,7 @@ public class GlassTextField extends EditBox {
         int textY = r.centerY() - 4;
         // The placeholder shows only while the text is empty and the field is unfocused.
         if (text.length() == 0 && placeholder != null && !m_93696_()) {
-            g.m_280056_(font(), placeholder.getString(), r.x() + PADDING, textY, Theme.fade(-2136955728, enable), false);
+            g.m_280056_(font(), placeholder.getString(), r.x() + PADDING, textY, Theme.fade(Theme.TEXT_DIM, enable), false);
         } else {
             float originX = r.x() + PADDING - offset;
             if (hasSelection()) {
@@ -567,21 +567,21 @@ public class GlassTextField extends EditBox {
                 int x1 = r.x() + PADDING - Math.round(offset) + font().m_92895_(text.substring(0, from));
                 int x2 = r.x() + PADDING - Math.round(offset) + font().m_92895_(text.substring(0, to));
                 // At least 1 wide so the highlight never vanishes.
-                Draw.roundedRect(g, x1, r.y() + 2, Math.max(1, x2 - x1), r.h() - 4, 2, Theme.fade(1079741935, enable));
+                Draw.roundedRect(g, x1, r.y() + 2, Math.max(1, x2 - x1), r.h() - 4, 2, Theme.fade(Theme.ACCENT_SOFT, enable));
             }
-            g.m_280056_(font(), text.toString(), (int) originX, textY, Theme.fade(m_93696_() ? -854792 : -1329017640, enable), false);
+            g.m_280056_(font(), text.toString(), (int) originX, textY, Theme.fade(m_93696_() ? Theme.TEXT_PRIMARY : Theme.TEXT_SECONDARY, enable), false);
 
             // Caret — blinks while focused.
             if (m_93696_() && f_93623_ && (now / 500) % 2 == 0) {
                 int caretX = r.x() + PADDING - Math.round(offset) + cursorPixels;
-                g.m_280509_(caretX, r.y() + 3, caretX + 1, r.bottom() - 3, Theme.fade(-10777105, enable));
+                g.m_280509_(caretX, r.y() + 3, caretX + 1, r.bottom() - 3, Theme.fade(Theme.ACCENT, enable));
             }
         }
         g.m_280618_();
 
         // Drawn last so the dimming covers the text as well.
         if (!f_93623_) {
-            Draw.roundedRect(g, r.x(), r.y(), r.w(), r.h(), 7, Theme.fade(1712328728, 0.35f));
+            Draw.roundedRect(g, r.x(), r.y(), r.w(), r.h(), 7, Theme.fade(Theme.GLASS_BODY, 0.35f));
         }
     }
 
