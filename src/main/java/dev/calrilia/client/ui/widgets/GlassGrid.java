@@ -358,7 +358,7 @@ public class GlassGrid<T> extends GlassWidget {
         // During a drag the offset follows the target directly, so the thumb stays under the
         // pointer. Otherwise it eases over 60 ms.
         if (scrollbar.isDragging()) scroll.snap((float) scrollTarget);
-        else scroll.to((float) scrollTarget, 60, ms);
+        else scroll.to((float) scrollTarget, Theme.DURATION_SCROLL_MS, ms);
         float offset = scroll.at(ms);
 
         Layout.Rect vp = viewport();
@@ -406,7 +406,7 @@ public class GlassGrid<T> extends GlassWidget {
         if (max > 0) {
             Layout.Rect track = scrollbarTrack(vp);
             boolean grabZone = m_5953_(mouseX, mouseY) && mouseX >= track.x() - 4;
-            scrollbarHover.to(grabZone || scrollbar.isDragging(), 120, ms);
+            scrollbarHover.to(grabZone || scrollbar.isDragging(), Theme.DURATION_HOVER_MS, ms);
             // The thumb is at least 12 px tall.
             int thumb = ScrollMath.thumbHeight(track.h(), contentHeight(), ScrollMath.MIN_THUMB);
             int thumbY = ScrollMath.thumbTop(track.y(), track.h(), thumb, offset, max);

@@ -323,7 +323,7 @@ public class GlassList<T> extends GlassWidget {
         // During a drag the offset follows the target directly, so the thumb tracks the pointer.
         // Otherwise it eases over 60 ms.
         if (scrollbar.isDragging()) scroll.snap((float) scrollTarget);
-        else scroll.to((float) scrollTarget, 60, ms);
+        else scroll.to((float) scrollTarget, Theme.DURATION_SCROLL_MS, ms);
         float offset = scroll.at(ms);
 
         Layout.Rect vp = viewport();
@@ -345,10 +345,10 @@ public class GlassList<T> extends GlassWidget {
         if (hovered >= 0) lastHovered = hovered;
         // The rail keeps the last row under the pointer as its target, so the
         // highlight fades out in place instead of snapping to -1.
-        if (hovered >= 0) hoverRail.to(hovered, 120, ms);
+        if (hovered >= 0) hoverRail.to(hovered, Theme.DURATION_HOVER_MS, ms);
         else hoverRail.snap(lastHovered);
         // Fades in and out over 120 ms, independently of the rail's position.
-        hoverFade.to(hovered >= 0 ? 1f : 0f, 120, ms);
+        hoverFade.to(hovered >= 0 ? 1f : 0f, Theme.DURATION_HOVER_MS, ms);
         float rail = hoverRail.at(ms);
         float railAmount = hoverFade.at(ms);
 
@@ -393,7 +393,7 @@ public class GlassList<T> extends GlassWidget {
             // This is the same rect as vp, because maxScroll does not change within the frame.
             Layout.Rect track = scrollbarTrack(viewport());
             boolean grabZone = m_5953_(mouseX, mouseY) && mouseX >= track.x() - 4;
-            scrollbarHover.to(grabZone || scrollbar.isDragging(), 120, ms);
+            scrollbarHover.to(grabZone || scrollbar.isDragging(), Theme.DURATION_HOVER_MS, ms);
             int thumb = ScrollMath.thumbHeight(track.h(), contentHeight(), ScrollMath.MIN_THUMB);
             int thumbY = ScrollMath.thumbTop(track.y(), track.h(), thumb, offset, max);
             // Thumb alpha runs from 0.25 to 0.75 times en as the hover transition goes from 0 to

@@ -5,6 +5,7 @@ import dev.calrilia.client.ui.Draw;
 import dev.calrilia.client.ui.Layout;
 import dev.calrilia.client.ui.ScrollMath;
 import dev.calrilia.client.ui.Scrollbar;
+import dev.calrilia.client.ui.Theme;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -233,7 +234,7 @@ public class GlassScrollPane extends GlassWidget {
         // While the scrollbar is held the content must not chase the thumb by a
         // fraction of a second, or the click never lands where it was aimed.
         if (scrollbar.isDragging()) scroll.snap((float) scrollTarget);
-        else scroll.to((float) scrollTarget, 60, t);
+        else scroll.to((float) scrollTarget, Theme.DURATION_SCROLL_MS, t);
         float offset = scroll.at(t);
         // Child positions are rewritten each frame. Between frames they hold the last drawn
         // offset, which is what the hit tests see.
@@ -257,7 +258,7 @@ public class GlassScrollPane extends GlassWidget {
         if (max > 0) {
             boolean overBar = m_5953_(mouseX, mouseY)
                 && mouseX >= r.right() - SCROLLBAR_WIDTH - 6;
-            scrollbarHover.to(overBar || scrollbar.isDragging(), 120, t);
+            scrollbarHover.to(overBar || scrollbar.isDragging(), Theme.DURATION_HOVER_MS, t);
             int barX = r.right() - SCROLLBAR_WIDTH - 2;
             // Reached only when content is taller than the pane, so the divisor is never 0. For
             // example, 120 / 300 gives a thumb 0.4 of the track.

@@ -83,7 +83,7 @@ public class GlassTextField extends EditBox {
     public void m_87963_(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
         long now = now();
         // The hover transition only rises while the field is active.
-        hover.to(f_93623_ && m_274382_(), 120, now);
+        hover.to(f_93623_ && m_274382_(), Theme.DURATION_HOVER_MS, now);
         hover.at(now);
         draw(g, mouseX, mouseY, partialTick);
     }
