@@ -536,9 +536,9 @@ public class GlassTextField extends EditBox {
         long now = now();
 
         // Glass surface + focus ring, via the shared primitive so fields match the buttons.
-        Draw.glassControl(g, r.x(), r.y(), r.w(), r.h(), 7, h * enable, 0f);
+        Draw.glassControl(g, r.x(), r.y(), r.w(), r.h(), Theme.RADIUS_CONTROL, h * enable, 0f);
         if (m_93696_() && f_93623_) {
-            Draw.roundedOutline(g, r.x(), r.y(), r.w(), r.h(), 7, Theme.fade(Theme.ACCENT, enable));
+            Draw.roundedOutline(g, r.x(), r.y(), r.w(), r.h(), Theme.RADIUS_CONTROL, Theme.fade(Theme.ACCENT, enable));
             Draw.roundedOutline(g, r.x() + 1, r.y() + 1, r.w() - 2, r.h() - 2, 6, Theme.fade(Theme.ACCENT_SOFT, enable));
         }
 
@@ -581,7 +581,7 @@ public class GlassTextField extends EditBox {
 
         // Drawn last so the dimming covers the text as well.
         if (!f_93623_) {
-            Draw.roundedRect(g, r.x(), r.y(), r.w(), r.h(), 7, Theme.fade(Theme.GLASS_BODY, 0.35f));
+            Draw.roundedRect(g, r.x(), r.y(), r.w(), r.h(), Theme.RADIUS_CONTROL, Theme.fade(Theme.GLASS_BODY, 0.35f));
         }
     }
 
