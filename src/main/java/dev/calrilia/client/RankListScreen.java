@@ -194,13 +194,13 @@ public class RankListScreen extends BaseScreen {
         disarmRemoval();
         // One above the highest existing tier, at least 1. Tiers need not be contiguous: tiers 1,
         // 2, 5 give 6, and an empty list gives 1.
-        int nt = 1;
+        int next = 1;
         try {
-            for (RankCfgPacket.RankData existing : ranks) nt = Math.max(nt, existing.tier + 1);
+            for (RankCfgPacket.RankData existing : ranks) next = Math.max(next, existing.tier + 1);
         } catch (Throwable ignored) {
-            // defensive: keep nt = 1
+            // defensive: keep next = 1
         }
-        ranks.add(new RankCfgPacket.RankData(nt, NEW_TIER_AFFIXES, NEW_TIER_GROWTH, NEW_TIER_WEIGHT,
+        ranks.add(new RankCfgPacket.RankData(next, NEW_TIER_AFFIXES, NEW_TIER_GROWTH, NEW_TIER_WEIGHT,
                 NEW_TIER_COLOR, new ArrayList<>(), new ArrayList<>()));
         refreshList();
         // New tiers are always appended last, whatever their tier number.
