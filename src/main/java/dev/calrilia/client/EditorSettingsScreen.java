@@ -74,8 +74,7 @@ public final class EditorSettingsScreen extends BaseScreen {
         Layout.Flow flow = flow();
 
         /* Rotation. */
-        Layout.Rect heading = flow.next(HEADING_HEIGHT);
-        this.headingBand = heading;
+        this.headingBand = flow.next(HEADING_HEIGHT);
         Layout.Rect rotateBand = flow.next(18);
         Layout.Rect[] rotateCells = Layout.labelAndControl(rotateBand, 8);
         this.rotateLabel = rotateCells[0];
