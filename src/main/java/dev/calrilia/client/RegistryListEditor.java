@@ -17,6 +17,8 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Edits a list of id strings, with an optional set of {@code available} entries to pick from:
  *
@@ -165,7 +167,7 @@ public class RegistryListEditor extends BaseScreen {
 
     @Override
     public boolean m_7933_(int keyCode, int scanCode, int modifiers) {
-        if (picking && keyCode == 256) { // Escape
+        if (picking && keyCode == GLFW.GLFW_KEY_ESCAPE) {
             exitPicking();
             return true;
         }
