@@ -4,6 +4,7 @@ import dev.calrilia.CalriLia;
 import dev.calrilia.Config;
 import dev.calrilia.client.ui.Layout;
 import dev.calrilia.client.ui.TextWrap;
+import dev.calrilia.client.ui.Theme;
 import dev.calrilia.client.ui.widgets.GlassButton;
 import dev.calrilia.client.ui.widgets.GlassToggle;
 
@@ -146,9 +147,9 @@ public final class EditorSettingsScreen extends BaseScreen {
                 Component.m_237115_("co.editor.section"));
 
         g.m_280614_(f_96547_, Component.m_237115_("co.editor.rotate"),
-                rotateLabel.x(), rotateLabel.centerY() - 4, -1329017640, false);
+                rotateLabel.x(), rotateLabel.centerY() - 4, Theme.TEXT_SECONDARY, false);
         g.m_280614_(f_96547_, Component.m_237115_("co.editor.grid"),
-                gridLabel.x(), gridLabel.centerY() - 4, -1329017640, false);
+                gridLabel.x(), gridLabel.centerY() - 4, Theme.TEXT_SECONDARY, false);
 
         // Captions paint at the positions stored during the build, so they move only when the
         // screen is built again.
