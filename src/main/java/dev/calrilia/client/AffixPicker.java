@@ -138,13 +138,13 @@ public class AffixPicker extends BaseScreen {
         int textWidth = Math.max(8, area.right() - tickWidth - textX);
         // Name above the id in the row; both clipped to the space left of the tick.
         int textY = area.y() + (area.h() - 18) / 2;
-        int nameColour = added ? -2136955728 : Theme.mix(-1329017640, -854792, hoverAmount);
+        int nameColour = added ? Theme.TEXT_DIM : Theme.mix(Theme.TEXT_SECONDARY, Theme.TEXT_PRIMARY, hoverAmount);
         g.m_280056_(f_96547_, ellipsize(Affixes.name(affixId), textWidth), textX, textY, nameColour, false);
         g.m_280056_(f_96547_, ellipsize(affixId, textWidth), textX, textY + 10,
-                Theme.mix(-2136955728, -1329017640, hoverAmount * 0.6f), false);
+                Theme.mix(Theme.TEXT_DIM, Theme.TEXT_SECONDARY, hoverAmount * 0.6f), false);
         if (added) {
             // At least half strength, so the tick shows even without hovering.
-            int colour = Theme.fade(-11870592, Math.max(0.5f, hoverAmount));
+            int colour = Theme.fade(Theme.SUCCESS, Math.max(0.5f, hoverAmount));
             g.m_280056_(f_96547_, "\u2713", area.right() - 4 - f_96547_.m_92895_("\u2713"),
                     textY + 2, colour, false);
         }
@@ -175,6 +175,6 @@ public class AffixPicker extends BaseScreen {
         // Drawn as an overlay, so the hint stays outside the entrance slide.
         var hint = content().alignBottom(40);
         g.m_280056_(f_96547_, ellipsize(Component.m_237115_("co.edit.picker_hint").getString(), hint.w()),
-                hint.x(), hint.y(), -2136955728, false);
+                hint.x(), hint.y(), Theme.TEXT_DIM, false);
     }
 }
