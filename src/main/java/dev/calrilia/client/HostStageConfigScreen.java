@@ -1,6 +1,7 @@
 package dev.calrilia.client;
 
 import dev.calrilia.client.ui.Layout;
+import dev.calrilia.client.ui.Theme;
 import dev.calrilia.client.ui.widgets.GlassButton;
 import dev.calrilia.client.ui.widgets.GlassScrollPane;
 import dev.calrilia.network.CfgNet;
@@ -132,7 +133,7 @@ public class HostStageConfigScreen extends BaseScreen {
 
     private void heading(Layout.Flow flow, Component label) {
         Layout.Rect band = flow.next(HEADING_HEIGHT);
-        labels.add(new Labelled(band, label, -1329017640));
+        labels.add(new Labelled(band, label, Theme.TEXT_SECONDARY));
     }
 
     private void note(Layout.Flow flow, String translationKey) {
@@ -143,7 +144,7 @@ public class HostStageConfigScreen extends BaseScreen {
         java.util.List<String> lines = wrapTo(text.getString(), band.w());
         Layout.Rect last = band;
         for (int i = 1; i < lines.size(); i++) last = flow.next(NOTE_HEIGHT);
-        labels.add(new Labelled(band.withHeight(last.bottom() - band.y()), text, -2136955728));
+        labels.add(new Labelled(band.withHeight(last.bottom() - band.y()), text, Theme.TEXT_DIM));
     }
 
     private void listRow(Layout.Flow flow, String key, String labelKey, String formatKey) {
@@ -157,7 +158,7 @@ public class HostStageConfigScreen extends BaseScreen {
 
         Layout.Rect band = flow.next(BUTTON_ROW_HEIGHT);
         Layout.Rect[] split = Layout.labelAndControl(band, SECTION_GAP);
-        labels.add(new Labelled(split[0], Component.m_237115_(labelKey), -1329017640));
+        labels.add(new Labelled(split[0], Component.m_237115_(labelKey), Theme.TEXT_SECONDARY));
 
         GlassButton open = new GlassButton(split[1].x(), split[1].y(), split[1].w(), split[1].h(),
                 Component.m_237115_("co.hs.list_open"), () -> openList(key, labelKey));
@@ -245,7 +246,7 @@ public class HostStageConfigScreen extends BaseScreen {
         if (loadingNote != null) {
             g.m_280614_(f_96547_, Component.m_237115_("co.hs.loading"),
                     loadingNote.x(), loadingNote.centerY() - 4 - shift,
-                    -2136955728, false);
+                    Theme.TEXT_DIM, false);
             // While the snapshot is loading, only this note is drawn.
             return;
         }
@@ -259,13 +260,13 @@ public class HostStageConfigScreen extends BaseScreen {
                     entries == null ? 0 : entries.size());
             int y = row.button().centerY() - 4 - shift;
             int x = row.button().right() - f_96547_.m_92852_(summary) - 4;
-            g.m_280056_(f_96547_, summary.getString(), x, y, -2136955728, false);
+            g.m_280056_(f_96547_, summary.getString(), x, y, Theme.TEXT_DIM, false);
         }
 
         if (warningArea != null) {
             int y = warningArea.y() - shift;
             for (String line : warningLines) {
-                g.m_280056_(f_96547_, line, warningArea.x(), y, -278748, false);
+                g.m_280056_(f_96547_, line, warningArea.x(), y, Theme.WARNING, false);
                 y += f_96547_.f_92710_;
             }
         }
