@@ -296,7 +296,7 @@ public class RegistryListEditor extends BaseScreen {
         int textWidth = Math.max(8, area.w() - 24);
         // Centres 8 px text: in a 20 px row, y is the row top + 6.
         int y = area.y() + (area.h() - 8) / 2;
-        int color = Theme.mix(-1329017640, -854792, hover);
+        int color = Theme.mix(Theme.TEXT_SECONDARY, Theme.TEXT_PRIMARY, hover);
         g.m_280056_(f_96547_, ellipsize(id, textWidth), textX, y, color, false);
     }
 
@@ -315,7 +315,7 @@ public class RegistryListEditor extends BaseScreen {
         Layout.Rect hintArea = content().alignBottom(50);
         Layout.Rect statusArea = content().alignBottom(40);
         String hint = Component.m_237115_(picking ? "co.lst.pick_hint" : "co.lst.hint").getString();
-        g.m_280056_(f_96547_, clipTo(hint, hintArea.w()), hintArea.x(), hintArea.y(), -2136955728, false);
-        g.m_280056_(f_96547_, clipTo(status.getString(), statusArea.w()), statusArea.x(), statusArea.y(), -2136955728, false);
+        g.m_280056_(f_96547_, clipTo(hint, hintArea.w()), hintArea.x(), hintArea.y(), Theme.TEXT_DIM, false);
+        g.m_280056_(f_96547_, clipTo(status.getString(), statusArea.w()), statusArea.x(), statusArea.y(), Theme.TEXT_DIM, false);
     }
 }
