@@ -300,7 +300,7 @@ public class RankListScreen extends BaseScreen {
             renderEmptyState(g, area, Component.m_237115_("co.ranks.loading"));
             if (saveRefused) {
                 g.m_280653_(f_96547_, Component.m_237115_("co.ranks.not_synced"),
-                        area.centerX(), area.centerY() + 12, -2136955728);
+                        area.centerX(), area.centerY() + 12, Theme.TEXT_DIM);
             }
             return;
         }
@@ -322,7 +322,7 @@ public class RankListScreen extends BaseScreen {
         // Returning from the editor flashes the edited row, then it fades back to rest.
         if (index == lastEdited) {
             float flash = rowFlash.at(now());
-            if (flash > 0f) Draw.roundedRect(g, row.x(), row.y(), row.w(), row.h(), 7, Theme.fade(0x405B8DEF, flash));
+            if (flash > 0f) Draw.roundedRect(g, row.x(), row.y(), row.w(), row.h(), 7, Theme.fade(Theme.ACCENT_SOFT, flash));
         }
 
         // Tier chip — tinted with the rank colour.
@@ -338,7 +338,7 @@ public class RankListScreen extends BaseScreen {
         // A corner radius of half the size makes the dot a circle.
         Draw.roundedRect(g, dotX, row.centerY() - DOT_SIZE / 2, DOT_SIZE, DOT_SIZE, DOT_SIZE / 2, tint);
         g.m_280056_(f_96547_, hex, dotX + DOT_SIZE + DOT_GAP, row.centerY() - 4,
-                Theme.mix(-2136955728, -854792, hover), false);
+                Theme.mix(Theme.TEXT_DIM, Theme.TEXT_PRIMARY, hover), false);
 
         // Affix / growth / weight summary, clipped to the remaining space.
         String summary = Component.m_237110_("co.rank.affixes", rank.numAffixes).getString() + " "
@@ -349,7 +349,7 @@ public class RankListScreen extends BaseScreen {
         // or hex hides the summary instead of giving a negative width.
         int summaryRoom = Math.max(0, dotX - 8 - summaryX);
         g.m_280056_(f_96547_, f_96547_.m_92834_(summary, summaryRoom), summaryX, row.centerY() - 4,
-                Theme.mix(-1329017640, -854792, hover * 0.6f), false);
+                Theme.mix(Theme.TEXT_SECONDARY, Theme.TEXT_PRIMARY, hover * 0.6f), false);
     }
 
     /**
@@ -358,6 +358,6 @@ public class RankListScreen extends BaseScreen {
      */
     private static int rankColor(RankCfgPacket.RankData rank) {
         Integer rgb = RankSchema.colorToLegacyInt(rank.defaultColor);
-        return rgb == null ? -2136955728 : Theme.withAlpha(rgb, 0xFF);
+        return rgb == null ? Theme.TEXT_DIM : Theme.withAlpha(rgb, 0xFF);
     }
 }
