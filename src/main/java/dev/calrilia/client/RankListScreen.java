@@ -103,7 +103,7 @@ public class RankListScreen extends BaseScreen {
         if (lastEdited >= 0 && lastEdited < ranks.size()) {
             list.selectAndReveal(lastEdited);
             if (returning) {
-                rowFlash.trigger(now(), 260);
+                rowFlash.trigger(now(), Theme.DURATION_ROW_FLASH_MS);
             }
         }
         // Cleared so later rebuilds don't flash the row again. Only openEditor sets it.
@@ -208,7 +208,7 @@ public class RankListScreen extends BaseScreen {
         refreshList();
         // The flash is drawn on lastEdited, so the new row takes that place.
         lastEdited = ranks.size() - 1;
-        rowFlash.trigger(now(), 260);
+        rowFlash.trigger(now(), Theme.DURATION_ROW_FLASH_MS);
     }
 
     private void removeTier() {
@@ -246,7 +246,7 @@ public class RankListScreen extends BaseScreen {
         list.selectAndReveal(ranks.size() - 1);
         refreshList();
         lastEdited = ranks.size() - 1;
-        rowFlash.trigger(now(), 260);
+        rowFlash.trigger(now(), Theme.DURATION_ROW_FLASH_MS);
     }
 
     private void refreshList() {
