@@ -297,10 +297,10 @@ public class ItemPickerScreen extends BaseScreen {
     protected void renderOverlays(GuiGraphics g, int mx, int my, float pt) {
         g.m_280614_(f_96547_, Component.m_237115_("co.item.source"),
                 sourceLabel.x(), sourceLabel.centerY() - 4,
-                -1329017640, false);
+                Theme.TEXT_SECONDARY, false);
         g.m_280614_(f_96547_, Component.m_237115_("co.item.scope"),
                 scopeLabel.x(), scopeLabel.centerY() - 4,
-                -1329017640, false);
+                Theme.TEXT_SECONDARY, false);
 
         int index = grid == null ? -1 : grid.indexAt(mx, my);
         Entry hovered = index >= 0 && index < visible.size() ? visible.get(index) : null;
@@ -312,7 +312,7 @@ public class ItemPickerScreen extends BaseScreen {
             Component count = Component.m_237110_("co.item.count",
                     String.valueOf(visible.size()), String.valueOf(candidateTotal));
             g.m_280056_(f_96547_, ellipsize(count.getString(), countBand.w()),
-                    countBand.x(), countBand.y(), -2136955728, false);
+                    countBand.x(), countBand.y(), Theme.TEXT_DIM, false);
             return;
         }
         StringBuilder line = new StringBuilder(hovered.name())
@@ -323,7 +323,7 @@ public class ItemPickerScreen extends BaseScreen {
                     String.valueOf(hovered.count())).getString());
         }
         g.m_280056_(f_96547_, ellipsize(line.toString(), countBand.w()),
-                countBand.x(), countBand.y(), -854792, false);
+                countBand.x(), countBand.y(), Theme.TEXT_PRIMARY, false);
     }
 
     private void renderTile(GuiGraphics g, Entry entry, Layout.Rect tile, int index,
@@ -340,7 +340,7 @@ public class ItemPickerScreen extends BaseScreen {
         }
         if (marked) {
             Draw.roundedRect(g, tile.x(), tile.y(), tile.w(), tile.h(), 7, Theme.fade(788529151, 1f));
-            Draw.roundedOutline(g, tile.x(), tile.y(), tile.w(), tile.h(), 7, -10777105);
+            Draw.roundedOutline(g, tile.x(), tile.y(), tile.w(), tile.h(), 7, Theme.ACCENT);
         } else if (hoverAmount > 0.01f || selected) {
             Draw.roundedOutline(g, tile.x(), tile.y(), tile.w(), tile.h(), 7,
                     Theme.fade(872415231, Math.max(hoverAmount, selected ? 1f : 0f)));
@@ -351,7 +351,7 @@ public class ItemPickerScreen extends BaseScreen {
             String text = String.valueOf(entry.count());
             g.m_280056_(f_96547_, text,
                     tile.right() - 1 - f_96547_.m_92895_(text), tile.bottom() - 9,
-                    -854792, true);
+                    Theme.TEXT_PRIMARY, true);
         }
     }
 
