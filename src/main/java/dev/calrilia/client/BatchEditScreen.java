@@ -165,10 +165,10 @@ public class BatchEditScreen extends BaseScreen {
         place(flow.next(), enableToggle);
 
         minSlider = new GlassSlider(column.x(), 0, column.w(), SLIDER_HEIGHT, Component.m_237115_("co.edit.min"),
-                0, tierCap, 1, minTier, BatchEditScreen::tier, v -> onMinTierChanged((int) Math.round(v)));
+                TIER_MIN, tierCap, 1, minTier, BatchEditScreen::tier, v -> onMinTierChanged((int) Math.round(v)));
         place(flow.next(SLIDER_HEIGHT), minSlider);
         maxSlider = new GlassSlider(column.x(), 0, column.w(), SLIDER_HEIGHT, Component.m_237115_("co.edit.max"),
-                0, tierCap, 1, maxTier, BatchEditScreen::tier, v -> onMaxTierChanged((int) Math.round(v)));
+                TIER_MIN, tierCap, 1, maxTier, BatchEditScreen::tier, v -> onMaxTierChanged((int) Math.round(v)));
         place(flow.next(SLIDER_HEIGHT), maxSlider);
 
         targetMode = new GlassSegmented<>(column.x(), 0, column.w(), 18, List.of(true, false), presetMode,
