@@ -393,7 +393,7 @@ public class ConfigScreen extends BaseScreen {
 
     /// Sends the draft settings to the server and closes the screen.
     private void save() {
-        // The packet takes eight positional booleans, so a swapped argument still compiles while
+        // The packet takes seven positional booleans, so a swapped argument still compiles while
         // sending the wrong setting.
         CfgNet.send(new CommonCfgPacket(on, deep, deny, boss, bossCapValue, mode, persist, opLock, allMobsOn, globalOn));
         m_7379_();
