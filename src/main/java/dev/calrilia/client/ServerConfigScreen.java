@@ -112,7 +112,7 @@ public class ServerConfigScreen extends BaseScreen {
 
     @Override
     protected void computeWindowSize() {
-        // The window has a fixed 560 by 460 size; the form scrolls inside it instead of growing.
+        // The window is suggested at 560 by 460 and grows only with the screen; the form scrolls inside it.
         setWindow(560, 460);
     }
 
