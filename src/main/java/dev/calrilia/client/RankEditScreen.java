@@ -546,7 +546,7 @@ public class RankEditScreen extends BaseScreen {
             Layout.Rect hb = hueBar();
             // Math.max(1, ...) avoids dividing by zero on a collapsed bar. Example: a 200 px bar
             // clicked 50 px in gives t = 0.25, so hue = 90.
-            float t = (float) ((mx - hb.x()) / (double) Math.max(1, hb.w()));
+            float t = (float) ((mx - hb.x()) / Math.max(1, hb.w()));
             hue = Math.min(1f, Math.max(0f, t)) * 360f;
             // A zero saturation would make every hue render as the same grey, so picking a hue
             // lifts it to full.
@@ -557,11 +557,11 @@ public class RankEditScreen extends BaseScreen {
         private void applySquare(double mx, double my) {
             Layout.Rect sv = svSquare();
             saturation = Math.min(1f, Math.max(0f,
-                    (float) ((mx - sv.x()) / (double) Math.max(1, sv.w()))));
+                    (float) ((mx - sv.x()) / Math.max(1, sv.w()))));
             // Inverted so the top edge is value 1 and the bottom edge is value 0, matching the
             // black gradient drawn downward in drawSquare.
             value = 1f - Math.min(1f, Math.max(0f,
-                    (float) ((my - sv.y()) / (double) Math.max(1, sv.h()))));
+                    (float) ((my - sv.y()) / Math.max(1, sv.h()))));
             publish();
         }
 
