@@ -734,8 +734,7 @@ public class LootEditorScreen extends BaseScreen {
             renderBanner(g, dropArea, wrapBanner(dropArea, Component.m_237115_("co.loot.unsupported")), -495247);
         } else if (!ClientAccess.mayEdit()) {
             // Say why the inputs do nothing instead of greying them silently.
-            Component banner = Component.m_237115_("co.loot.locked");
-            renderBanner(g, dropArea, wrapBanner(dropArea, banner), -278748);
+            renderBanner(g, dropArea, wrapBanner(dropArea, Component.m_237115_("co.loot.locked")), -278748);
         }
 
         // The unreadable-entries note, shortened to its band; full line on hover.
