@@ -510,7 +510,7 @@ public class MobList extends BaseScreen {
                 FILTER_LABEL_KEY.getOrDefault(nsFilterOf(row.ns), "co.filter.all"));
         int chipW = f_96547_.m_92852_(chip) + 16;
         // At least HEADER_CHIP_ZONE - 8 = 56 px is reserved, even for a short chip. For example, a
-        // 30 px label gives chipW 46, so the name still stops 56 px from the edge.
+        // 30 px label gives chipW 46, so the name still stops 68 px from the edge.
         int chipX = area.right() - 4 - Math.max(chipW, HEADER_CHIP_ZONE - 8);
         int nameX = area.x() + 4 + 12;
         int nameW = Math.max(8, chipX - 8 - nameX);
