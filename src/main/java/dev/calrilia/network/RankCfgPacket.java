@@ -6,6 +6,7 @@ import dev.calrilia.CalriLia;
 import dev.calrilia.Config;
 import dev.calrilia.compat.ChampionReload;
 import dev.calrilia.compat.Compat;
+import dev.calrilia.compat.RankCompat;
 import dev.calrilia.config.ConfigPaths;
 import dev.calrilia.config.ConfigWriter;
 import dev.calrilia.config.DatapackRuntime;
@@ -16,8 +17,10 @@ import dev.calrilia.config.RankSchema;
 import dev.calrilia.config.TomlEntries;
 import dev.calrilia.config.TomlFileEdit;
 
+import java.io.IOException;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Supplier;
@@ -200,11 +203,11 @@ public class RankCfgPacket {
      * statement of intent.
      */
     private String describeAppliedRankTable() {
-        java.util.List<dev.calrilia.compat.RankCompat.RankView> held;
+        List<RankCompat.RankView> held;
         try {
             // A failed read becomes the outcome text instead of ending the handler after a
             // successful save.
-            held = dev.calrilia.compat.RankCompat.readRanks();
+            held = RankCompat.readRanks();
         } catch (Throwable t) {
             return "could not read the rank table back: " + t;
         }
@@ -236,12 +239,11 @@ public class RankCfgPacket {
      * {@link #applyEdit}. The entities half is echoed back unchanged, because this packet only carries the ranks
      * half of the file and the handler writes the file whole.
      */
-    private void writeToDatapack(MinecraftServer server) throws java.io.IOException {
+    private void writeToDatapack(MinecraftServer server) throws IOException {
         // The existing pack is read first so its entities half can be written back unchanged. A
         // read failure propagates to handle before anything is written.
         PackDocument existing = DatapackRuntime.readForWrite(server).document();
-        java.util.List<java.util.Map<String, Object>> ranks =
-                new java.util.ArrayList<>(this.ranks.size());
+        List<Map<String, Object>> ranks = new ArrayList<>(this.ranks.size());
         for (RankData r : this.ranks) {
             ranks.add(TomlEntries.rankEntry(r.tier, r.numAffixes, r.growthFactor, r.weight,
                     r.defaultColor, r.effects, r.presetAffixes));
@@ -255,9 +257,9 @@ public class RankCfgPacket {
     private void applyEdit(CommentedFileConfig fc) {
         // The schema is chosen when the file is written, following whatever Compat reports.
         boolean modern = Compat.ranksUseWeightSchema();
-        java.util.List<java.util.Map<String, Object>> entries = new java.util.ArrayList<>(ranks.size());
+        List<Map<String, Object>> entries = new ArrayList<>(ranks.size());
         // The legacy schema stores a chance per rank instead of a weight, so the weights are converted first.
-        java.util.List<Double> chances = modern ? java.util.List.of()
+        List<Double> chances = modern ? List.of()
                 : RankSchema.weightsToChances(ranks.stream().map(r -> r.weight).collect(Collectors.toList()));
         for (int i = 0; i < ranks.size(); i++) {
             RankData r = ranks.get(i);
@@ -273,9 +275,9 @@ public class RankCfgPacket {
      * A legacy-schema rank entry -- {@code defaultColor} as an int and a {@code chance} instead of a
      * {@code weight}.
      */
-    private static java.util.Map<String, Object> legacyRankEntry(RankData r, double chance) {
+    private static Map<String, Object> legacyRankEntry(RankData r, double chance) {
         // LinkedHashMap keeps the keys in insertion order.
-        java.util.Map<String, Object> e = new java.util.LinkedHashMap<>();
+        Map<String, Object> e = new LinkedHashMap<>();
         e.put("tier", r.tier);
         e.put("numAffixes", r.numAffixes);
         e.put("growthFactor", r.growthFactor);
@@ -285,8 +287,8 @@ public class RankCfgPacket {
         e.put("defaultColor", colour == null ? 0xFFFFFF : colour);
         e.put("chance", chance);
         // The lists are copied so the written entry does not share the packet's lists.
-        e.put("effects", new java.util.ArrayList<>(r.effects));
-        e.put("presetAffixes", new java.util.ArrayList<>(r.presetAffixes));
+        e.put("effects", new ArrayList<>(r.effects));
+        e.put("presetAffixes", new ArrayList<>(r.presetAffixes));
         return e;
     }
 
