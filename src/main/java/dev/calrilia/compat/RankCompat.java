@@ -3,8 +3,18 @@ package dev.calrilia.compat;
 import dev.calrilia.CalriLia;
 import dev.calrilia.config.RankSchema;
 
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
+import java.util.concurrent.ConcurrentHashMap;
+
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.effect.MobEffect;
+import net.minecraft.world.entity.Entity;
+import net.minecraftforge.registries.ForgeRegistries;
 
 /**
  * Reads Champions' rank table and live champion data for display. Every read is reflective and guarded, so a
@@ -36,7 +46,7 @@ public final class RankCompat {
             Object rank = RankCompat.method(client.getClass(), "getRank").invoke(client);
             // An empty Optional means the entity's champion data carries no rank, and it is
             // treated as a plain mob.
-            if (!(rank instanceof java.util.Optional<?> opt) || opt.isEmpty()) { return null; }
+            if (!(rank instanceof Optional<?> opt) || opt.isEmpty()) { return null; }
             Object tierRecord = opt.get();
             Object tier = RankCompat.method(tierRecord.getClass(), "getTier").invoke(tierRecord);
             if (!(tier instanceof Integer tierValue)) { return null; }
@@ -57,7 +67,7 @@ public final class RankCompat {
     private static Object clientOf(Object entity) throws Exception {
         Class<?> championCapability = RankCompat.type("top.theillusivec4.champions.common.capability.ChampionCapability");
         // getCapability is static, hence the null receiver.
-        Object optional = RankCompat.method(championCapability, "getCapability", net.minecraft.world.entity.Entity.class).invoke(null, entity);
+        Object optional = RankCompat.method(championCapability, "getCapability", Entity.class).invoke(null, entity);
         if (optional == null) { return null; }
         // orElse is looked up with an Object parameter, the erased form of a generic parameter.
         // The null is cast so it is passed as one argument, not as a null varargs array.
@@ -70,8 +80,8 @@ public final class RankCompat {
     //
     // The key includes the parameter types so overloads cannot collide, and a method is keyed by its owner
     // rather than its name alone.
-    private static final java.util.Map<String, Class<?>> CLASSES = new java.util.concurrent.ConcurrentHashMap<>();
-    private static final java.util.Map<String, java.lang.reflect.Method> METHODS = new java.util.concurrent.ConcurrentHashMap<>();
+    private static final Map<String, Class<?>> CLASSES = new ConcurrentHashMap<>();
+    private static final Map<String, Method> METHODS = new ConcurrentHashMap<>();
 
     private static Class<?> type(String binaryName) throws ClassNotFoundException {
         // Check, then put: two threads may both resolve the same name, and the later put replaces
@@ -84,18 +94,18 @@ public final class RankCompat {
         return resolved;
     }
 
-    private static java.lang.reflect.Method method(Class<?> owner, String name, Class<?>... parameterTypes) throws NoSuchMethodException {
+    private static Method method(Class<?> owner, String name, Class<?>... parameterTypes) throws NoSuchMethodException {
         // Owners are runtime classes, so each concrete class gets its own entries. Example:
         // "...ChampionCapability#getCapability;net.minecraft.world.entity.Entity". A no-argument
         // method has no ';' part.
         StringBuilder key = new StringBuilder(owner.getName()).append('#').append(name);
         for (Class<?> parameter : parameterTypes) { key.append(';').append(parameter.getName()); }
         String k = key.toString();
-        java.lang.reflect.Method found = RankCompat.METHODS.get(k);
+        Method found = RankCompat.METHODS.get(k);
         if (found != null) { return found; }
         // getMethod finds public methods only, inherited ones included. A missing method is not
         // cached and throws again on the next call.
-        java.lang.reflect.Method resolved = owner.getMethod(name, parameterTypes);
+        Method resolved = owner.getMethod(name, parameterTypes);
         RankCompat.METHODS.put(k, resolved);
         return resolved;
     }
@@ -111,7 +121,7 @@ public final class RankCompat {
     // The translation keys of a champion's affixes, read from its client-side data through
     // `toLanguageKey()`; empty when there is no champion or it cannot be read.
     public static List<String> affixLanguageKeys(Object entity) {
-        List<String> keys = new java.util.ArrayList<>();
+        List<String> keys = new ArrayList<>();
         if (entity == null) { return keys; }
         try {
             Object client = RankCompat.clientOf(entity);
@@ -157,10 +167,10 @@ public final class RankCompat {
     /**
      * Every rank's default colour in one rank-table read, white where a colour cannot be parsed.
      */
-    public static java.util.Map<Integer, Integer> rankColors() {
+    public static Map<Integer, Integer> rankColors() {
         // Insertion order follows the rank table. A repeated tier keeps its first position but
         // takes the later colour.
-        java.util.Map<Integer, Integer> out = new java.util.LinkedHashMap<>();
+        Map<Integer, Integer> out = new LinkedHashMap<>();
         for (RankView rv : RankCompat.readRanks()) {
             String c = rv.defaultColor();
             if (c != null && c.startsWith("#") && c.length() == 7) {
@@ -181,7 +191,7 @@ public final class RankCompat {
      * count or growth factor cannot be read is skipped; the other fields degrade to neutral defaults.
      */
     public static List<RankView> readRanks() {
-        List<RankView> out = new java.util.ArrayList<>();
+        List<RankView> out = new ArrayList<>();
         try {
             Class<?> rankManager = Class.forName("top.theillusivec4.champions.common.rank.RankManager");
             Object ranksObj = rankManager.getMethod("getRanks").invoke(null);
@@ -253,7 +263,7 @@ public final class RankCompat {
         if (holder == null) { return "#FFFFFF"; }
         if (holder instanceof Number n) { return RankSchema.normaliseColor(n.intValue()); }
         try {
-            java.lang.reflect.Method serialize = holder.getClass().getMethod("serialize");
+            Method serialize = holder.getClass().getMethod("serialize");
             Object serialized = serialize.invoke(holder);
             if (serialized != null) {
                 // A null from normaliseColor means the serialized form did not parse, and the
@@ -270,7 +280,7 @@ public final class RankCompat {
 
     // Effects are tuples read through getA()/getB(), as "effect-id;amplifier"; unreadable entries are dropped.
     private static List<String> readEffects(Class<?> t, Object rank) {
-        List<String> out = new java.util.ArrayList<>();
+        List<String> out = new ArrayList<>();
         Object effects;
         try { effects = RankCompat.invoke(t, rank, "getEffects"); } catch (final Throwable e) {
             CalriLia.LOGGER.debug("could not read rank effects", e);
@@ -306,7 +316,7 @@ public final class RankCompat {
         }
         try {
             // An object that is not a MobEffect throws here, and the entry is dropped.
-            net.minecraft.resources.ResourceLocation key = net.minecraftforge.registries.ForgeRegistries.MOB_EFFECTS.getKey((net.minecraft.world.effect.MobEffect) resolved);
+            ResourceLocation key = ForgeRegistries.MOB_EFFECTS.getKey((MobEffect) resolved);
             return key == null ? null : key.toString();
         } catch (final Throwable t) {
             CalriLia.LOGGER.debug("could not resolve an effect id", t);
@@ -316,7 +326,7 @@ public final class RankCompat {
 
     // Preset affix identifiers; an entry without a readable getIdentifier() contributes nothing.
     private static List<String> readAffixIds(Object presetAffixes) {
-        List<String> out = new java.util.ArrayList<>();
+        List<String> out = new ArrayList<>();
         if (!(presetAffixes instanceof Iterable<?> iterable)) { return out; }
         for (Object entry : iterable) {
             try {
