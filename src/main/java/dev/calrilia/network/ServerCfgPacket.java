@@ -376,7 +376,7 @@ public class ServerCfgPacket {
     /** The trimmed text if it parses as a resource id, otherwise empty - never an exception. */
     private static Optional<String> parseResourceId(String raw) {
         // Only the trimmed text is tested.
-        return net.minecraft.resources.ResourceLocation.m_135820_(raw.trim()) != null
+        return ResourceLocation.m_135820_(raw.trim()) != null
                 ? Optional.of(raw.trim())
                 : Optional.empty();
     }
