@@ -108,7 +108,7 @@ public abstract class BaseScreen extends Screen {
     /** Header band holding the title; taller when a subtitle is shown. */
     protected Layout.Rect header() {
         // 30 px, or 42 px when a subtitle is shown.
-        int h = 30 + (subtitle() != null ? SUBTITLE_HEIGHT : 0);
+        int h = Theme.HEADER_HEIGHT + (subtitle() != null ? SUBTITLE_HEIGHT : 0);
         return new Layout.Rect(windowX, windowY, windowW, h);
     }
 
@@ -203,14 +203,14 @@ public abstract class BaseScreen extends Screen {
         long t = Util.m_137550_();
         // The window goes from 55% to full opacity while the backdrop dim fades in from nothing.
         float opacity = 0.55f + 0.45f * entrance.progress(t);
-        g.m_280509_(0, 0, this.f_96543_, this.f_96544_, Theme.fade(-1476395008, entrance.progress(t)));
+        g.m_280509_(0, 0, this.f_96543_, this.f_96544_, Theme.fade(Theme.SCRIM, entrance.progress(t)));
         Layout.Rect w = window();
-        Draw.glassPanel(g, w.x(), w.y(), w.w(), w.h(), 14, opacity);
+        Draw.glassPanel(g, w.x(), w.y(), w.w(), w.h(), Theme.RADIUS_WINDOW, opacity);
         // A vertical wash over the header band, inset one pixel so the window's outline shows above it.
         Layout.Rect h = header();
         // Radius 13 sits inside the panel's 14 radius at the one-pixel inset.
         Draw.roundedRectVerticalGradient(g, w.x() + 1, w.y() + 1, w.w() - 2, h.h(), 13,
-                Theme.fade(-1978000858, opacity), Theme.fade(1710630, opacity));
+                Theme.fade(Theme.GLASS_HEADER, opacity), Theme.fade(Theme.GLASS_HEADER_FADE, opacity));
         Draw.divider(g, w.x() + PADDING, w.y() + h.h(), w.w() - 2 * PADDING, Theme.fade(872415231, opacity * 0.5f));
     }
 
@@ -255,26 +255,26 @@ public abstract class BaseScreen extends Screen {
         // With no subtitle the 30 px header gives textY 11; with one the title sits at 9 and the
         // subtitle at 21.
         int textY = h.y() + (subtitle() == null ? (h.h() / 2 - 4) : 9);
-        g.m_280614_(this.f_96547_, this.f_96539_, h.x() + PADDING, textY, -854792, false);
+        g.m_280614_(this.f_96547_, this.f_96539_, h.x() + PADDING, textY, Theme.TEXT_PRIMARY, false);
         Component sub = subtitle();
         if (sub != null) {
-            g.m_280614_(this.f_96547_, sub, h.x() + PADDING, textY + 12, -2136955728, false);
+            g.m_280614_(this.f_96547_, sub, h.x() + PADDING, textY + 12, Theme.TEXT_DIM, false);
         }
     }
 
     /** A subtle section label followed by a hairline divider across the rest of the width. */
     protected void renderSection(GuiGraphics g, int x, int y, int w, Component label) {
-        g.m_280614_(this.f_96547_, label, x, y, -2136955728, false);
+        g.m_280614_(this.f_96547_, label, x, y, Theme.TEXT_DIM, false);
         // An 8 px gap after the label; the divider is drawn only when width is left over.
         int textEnd = x + this.f_96547_.m_92852_(label) + 8;
         if (textEnd < x + w) {
-            Draw.divider(g, textEnd, y + 4, x + w - textEnd, 452984831);
+            Draw.divider(g, textEnd, y + 4, x + w - textEnd, Theme.DIVIDER);
         }
     }
 
     /** A calm, centred empty state for a list or grid with nothing to show. */
     protected void renderEmptyState(GuiGraphics g, Layout.Rect area, Component message) {
-        g.m_280653_(this.f_96547_, message, area.centerX(), area.centerY() - 4, -2136955728);
+        g.m_280653_(this.f_96547_, message, area.centerX(), area.centerY() - 4, Theme.TEXT_DIM);
     }
 
     /** Height of a capsule drawn by {@link #capsule}. */
@@ -285,8 +285,8 @@ public abstract class BaseScreen extends Screen {
     protected int capsule(GuiGraphics g, Component text, int x, int y, int colour) {
         // 4 px padding on each side of the label.
         int width = this.f_96547_.m_92852_(text) + 8;
-        Draw.chip(g, x, y, width, CAPSULE_HEIGHT, Theme.mix(-1726735836, colour, 0.2f));
-        Draw.roundedOutline(g, x, y, width, CAPSULE_HEIGHT, 5, Theme.withAlpha(colour, 204));
+        Draw.chip(g, x, y, width, CAPSULE_HEIGHT, Theme.mix(Theme.GLASS_CARD_BASE, colour, 0.2f));
+        Draw.roundedOutline(g, x, y, width, CAPSULE_HEIGHT, Theme.RADIUS_CHIP, Theme.withAlpha(colour, 204));
         g.m_280614_(this.f_96547_, text, x + 4, y + 3, colour, false);
         return width;
     }
@@ -299,8 +299,8 @@ public abstract class BaseScreen extends Screen {
         // 8 px padding on each side of the label.
         int w = this.f_96547_.m_92852_(text) + 16;
         int h = 12;
-        Draw.chip(g, x, y, w, h, Theme.mix(-1726735836, colour, 0.2f));
-        Draw.roundedOutline(g, x, y, w, h, 5, Theme.withAlpha(colour, 153));
+        Draw.chip(g, x, y, w, h, Theme.mix(Theme.GLASS_CARD_BASE, colour, 0.2f));
+        Draw.roundedOutline(g, x, y, w, h, Theme.RADIUS_CHIP, Theme.withAlpha(colour, 153));
         g.m_280614_(this.f_96547_, text, x + 8, y + 2, colour, false);
         return w;
     }
@@ -311,9 +311,9 @@ public abstract class BaseScreen extends Screen {
         int top = y - scroll - 2;
         // 12 px per line plus 4, starting 2 px above the first line.
         int height = lines.size() * 12 + 4;
-        Draw.roundedRect(g, x - 4, top, width + 8, height, 7, 1292636697);
+        Draw.roundedRect(g, x - 4, top, width + 8, height, 7, Theme.GLASS_HINT);
         for (int i = 0; i < lines.size(); i++) {
-            g.m_280056_(this.f_96547_, lines.get(i), x, y + i * 12 - scroll, -1329017640, false);
+            g.m_280056_(this.f_96547_, lines.get(i), x, y + i * 12 - scroll, Theme.TEXT_SECONDARY, false);
         }
     }
 
