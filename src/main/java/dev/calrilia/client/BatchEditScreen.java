@@ -161,7 +161,7 @@ public class BatchEditScreen extends BaseScreen {
         int formLimit = Math.max(0, previewCard.y() - 8 - formTop);
         Layout.Flow flow = flow(new Layout.Rect(column.x(), formTop, column.w(), formLimit));
 
-        enableToggle = new GlassToggle(column.x(), 0, column.w(), 18, Component.m_237115_("co.edit.enable"), enable, v -> enable = v);
+        enableToggle = new GlassToggle(column.x(), 0, column.w(), Theme.CONTROL_HEIGHT, Component.m_237115_("co.edit.enable"), enable, v -> enable = v);
         place(flow.next(), enableToggle);
 
         minSlider = new GlassSlider(column.x(), 0, column.w(), SLIDER_HEIGHT, Component.m_237115_("co.edit.min"),
@@ -171,11 +171,11 @@ public class BatchEditScreen extends BaseScreen {
                 TIER_MIN, tierCap, 1, maxTier, BatchEditScreen::tier, v -> onMaxTierChanged((int) Math.round(v)));
         place(flow.next(SLIDER_HEIGHT), maxSlider);
 
-        targetMode = new GlassSegmented<>(column.x(), 0, column.w(), 18, List.of(true, false), presetMode,
+        targetMode = new GlassSegmented<>(column.x(), 0, column.w(), Theme.CONTROL_HEIGHT, List.of(true, false), presetMode,
                 v -> Component.m_237115_(v ? "co.batch.mode_preset" : "co.batch.mode_excluded"), v -> presetMode = v);
         place(flow.next(), targetMode);
 
-        search = new GlassTextField(column.x(), 0, column.w(), 18);
+        search = new GlassTextField(column.x(), 0, column.w(), Theme.CONTROL_HEIGHT);
         search.placeholder(Component.m_237115_("co.affix.search"));
         // Typing only stamps the time. Filtering waits for the debounce in m_86600_.
         search.onChange(q -> queryChangedAt = System.currentTimeMillis());
@@ -273,7 +273,7 @@ public class BatchEditScreen extends BaseScreen {
         // Clear the selection and pulse the row so the result of the click is visible.
         affixList.select(-1);
         // One shared flash, 260 ms long, drives the wash on every visible affix row.
-        rowFlash.trigger(Util.m_137550_(), 260);
+        rowFlash.trigger(Util.m_137550_(), Theme.DURATION_ROW_FLASH_MS);
     }
 
     private void refreshAffixes() {
@@ -345,9 +345,9 @@ public class BatchEditScreen extends BaseScreen {
     }
 
     private void drawTargetRow(GuiGraphics g, ResourceLocation id, Layout.Rect row, float hover) {
-        int colour = Theme.mix(-1329017640, -854792, hover);
+        int colour = Theme.mix(Theme.TEXT_SECONDARY, Theme.TEXT_PRIMARY, hover);
         g.m_280056_(f_96547_, f_96547_.m_92834_(Names.of(id), row.w() - 16), row.x() + 4, row.y() + 2, colour, false);
-        g.m_280056_(f_96547_, f_96547_.m_92834_(Names.shortId(id), row.w() - 16), row.x() + 4, row.y() + 12, -2136955728, false);
+        g.m_280056_(f_96547_, f_96547_.m_92834_(Names.shortId(id), row.w() - 16), row.x() + 4, row.y() + 12, Theme.TEXT_DIM, false);
     }
 
     private void drawAffixRow(GuiGraphics g, String affixId, Layout.Rect row, float hover) {
@@ -358,18 +358,18 @@ public class BatchEditScreen extends BaseScreen {
         // Click feedback: a soft accent wash that eases out behind the row after it is added or removed.
         float flash = rowFlash.at(Util.m_137550_());
         if (flash > 0) {
-            Draw.roundedRect(g, row.x(), row.y(), row.w(), row.h(), 7, Theme.fade(1079741935, flash * 0.8f));
+            Draw.roundedRect(g, row.x(), row.y(), row.w(), row.h(), 7, Theme.fade(Theme.ACCENT_SOFT, flash * 0.8f));
         }
 
-        int nameColour = Theme.mix(added ? -2136955728 : -854792, -1, hover * 0.5f);
+        int nameColour = Theme.mix(added ? Theme.TEXT_DIM : Theme.TEXT_PRIMARY, -1, hover * 0.5f);
         // 60 px are kept free on the right for the state chip.
         g.m_280056_(f_96547_, f_96547_.m_92834_(Affixes.name(affixId), row.w() - 60), row.x() + 4, row.y() + 1, nameColour, false);
-        g.m_280056_(f_96547_, f_96547_.m_92834_(affixId, row.w() - 60), row.x() + 4, row.y() + 9, -2136955728, false);
+        g.m_280056_(f_96547_, f_96547_.m_92834_(affixId, row.w() - 60), row.x() + 4, row.y() + 9, Theme.TEXT_DIM, false);
 
         if (inPreset) {
-            drawStateChip(g, row, Component.m_237115_("co.batch.in_preset"), -11870592);
+            drawStateChip(g, row, Component.m_237115_("co.batch.in_preset"), Theme.SUCCESS);
         } else if (inExcluded) {
-            drawStateChip(g, row, Component.m_237115_("co.batch.in_excluded"), -495247);
+            drawStateChip(g, row, Component.m_237115_("co.batch.in_excluded"), Theme.DANGER);
         }
     }
 
@@ -382,7 +382,7 @@ public class BatchEditScreen extends BaseScreen {
         int x = row.right() - w - 4;
         int y = row.centerY() - h / 2;
         Draw.chip(g, x, y, w, h, Theme.withAlpha(colour, 0x33));
-        Draw.roundedOutline(g, x, y, w, h, 5, Theme.withAlpha(colour, 0x99));
+        Draw.roundedOutline(g, x, y, w, h, Theme.RADIUS_CHIP, Theme.withAlpha(colour, 0x99));
         g.m_280614_(f_96547_, label, x + 8, y + 2, colour, false);
     }
 
@@ -390,9 +390,9 @@ public class BatchEditScreen extends BaseScreen {
         Layout.Rect card = previewCard;
         // Nothing is drawn until a relayout has given the card an area.
         if (card.w() <= 0 || card.h() <= 0) return;
-        int tint = enable ? -11870592 : -495247;
-        Draw.roundedRect(g, card.x(), card.y(), card.w(), card.h(), 10, Theme.withAlpha(tint, 0x1A));
-        Draw.roundedOutline(g, card.x(), card.y(), card.w(), card.h(), 10, Theme.withAlpha(tint, 0x4D));
+        int tint = enable ? Theme.SUCCESS : Theme.DANGER;
+        Draw.roundedRect(g, card.x(), card.y(), card.w(), card.h(), Theme.RADIUS_CARD, Theme.withAlpha(tint, 0x1A));
+        Draw.roundedOutline(g, card.x(), card.y(), card.w(), card.h(), Theme.RADIUS_CARD, Theme.withAlpha(tint, 0x4D));
 
         String summary = enable
                 ? Component.m_237110_("co.batch.preview_on", selectedCount(), minTier, Math.max(minTier, maxTier),
