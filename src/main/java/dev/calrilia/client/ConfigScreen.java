@@ -411,7 +411,7 @@ public class ConfigScreen extends BaseScreen {
         for (final Labelled labelled : labels) {
             final int y = labelled.cell.centerY() - 4 - shift;
             g.m_280056_(f_96547_, clipTo(labelled.text.getString(), labelled.cell.w()),
-                    labelled.cell.x(), y, -1329017640, false);
+                    labelled.cell.x(), y, Theme.TEXT_SECONDARY, false);
         }
         hintPanel(g, modeHintX, modeHintY, formWidth(), modeHint, shift);
         hintPanel(g, lockHintX, lockHintY, formWidth(), lockHint, shift);
@@ -434,9 +434,9 @@ public class ConfigScreen extends BaseScreen {
         final int w = f_96547_.m_92852_(caption) + 16;
         final int h = 12;
         // The chip starts 2 px above the text line so the 12 px fill surrounds it.
-        Draw.chip(g, area.x(), y - 2, w, h, Theme.withAlpha(-495247, 56));
-        Draw.roundedOutline(g, area.x(), y - 2, w, h, 5, Theme.withAlpha(-495247, 204));
-        g.m_280614_(f_96547_, caption, area.x() + 8, y, -495247, false);
+        Draw.chip(g, area.x(), y - 2, w, h, Theme.withAlpha(Theme.DANGER, 56));
+        Draw.roundedOutline(g, area.x(), y - 2, w, h, Theme.RADIUS_CHIP, Theme.withAlpha(Theme.DANGER, 204));
+        g.m_280614_(f_96547_, caption, area.x() + 8, y, Theme.DANGER, false);
     }
 
     @Override
