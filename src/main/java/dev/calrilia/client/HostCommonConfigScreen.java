@@ -1,6 +1,7 @@
 package dev.calrilia.client;
 
 import dev.calrilia.client.ui.Layout;
+import dev.calrilia.client.ui.Theme;
 import dev.calrilia.client.ui.widgets.GlassButton;
 import dev.calrilia.client.ui.widgets.GlassScrollPane;
 import dev.calrilia.client.ui.widgets.GlassSegmented;
@@ -484,14 +485,14 @@ public class HostCommonConfigScreen extends BaseScreen {
         if (loadingNote != null) {
             g.m_280614_(f_96547_, Component.m_237115_("co.hc.loading"),
                     loadingNote.x(), loadingNote.centerY() - 4 - shift,
-                    -2136955728, false);
+                    Theme.TEXT_DIM, false);
         }
         for (Labelled l : labels) {
             // Labels are clipped to their cell width so a long caption does not run into its
             // control.
             g.m_280056_(f_96547_, clipTo(l.text().getString(),
                             l.cell().w()), l.cell().x(),
-                    l.cell().centerY() - 4 - shift, -1329017640, false);
+                    l.cell().centerY() - 4 - shift, Theme.TEXT_SECONDARY, false);
         }
         /* Entry count at the trailing edge of each list button. */
         for (ListSummary s : listSummaries) {
@@ -504,7 +505,7 @@ public class HostCommonConfigScreen extends BaseScreen {
             int x = s.cell().right()
                     - f_96547_.m_92852_(summary) - 4;
             g.m_280056_(f_96547_, summary.getString(),
-                    x, y, -2136955728, false);
+                    x, y, Theme.TEXT_DIM, false);
         }
     }
 
