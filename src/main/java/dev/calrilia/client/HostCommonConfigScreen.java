@@ -391,7 +391,7 @@ public class HostCommonConfigScreen extends BaseScreen {
 
     private GlassButton button(Layout.Rect r, String key,
                                GlassButton.Style style,
-                               java.lang.Runnable run) {
+                               Runnable run) {
         GlassButton b = new GlassButton(r.x(), r.y(), r.w(), r.h(),
                 Component.m_237115_(key), run);
         b.style(style);
