@@ -1,6 +1,7 @@
 package dev.calrilia.client;
 
 import dev.calrilia.client.ui.Layout;
+import dev.calrilia.client.ui.Theme;
 import dev.calrilia.client.ui.widgets.GlassButton;
 import dev.calrilia.client.ui.widgets.GlassScrollPane;
 import dev.calrilia.client.ui.widgets.GlassSegmented;
@@ -551,17 +552,17 @@ public class ServerConfigScreen extends BaseScreen {
         int shift = Math.round(scrollOffset);
         if (serverNote != null) {
             g.m_280614_(f_96547_, Component.m_237115_("co.server.loading"),
-                    serverNote.x(), serverNote.centerY() - 4 - shift, 0x80A0A4B0, false);
+                    serverNote.x(), serverNote.centerY() - 4 - shift, Theme.TEXT_DIM, false);
         }
         if (lootNote != null) {
             g.m_280614_(f_96547_, Component.m_237115_("co.loot.loading"),
-                    lootNote.x(), lootNote.centerY() - 4 - shift, 0x80A0A4B0, false);
+                    lootNote.x(), lootNote.centerY() - 4 - shift, Theme.TEXT_DIM, false);
         }
         for (Labelled l : labels) {
             // Labels are clipped to their rect width so long translations do not run into the next
             // column.
             g.m_280056_(f_96547_, clipTo(l.text().getString(), l.cell().w()),
-                    l.cell().x(), l.cell().centerY() - 4 - shift, 0xB0C8CCD8, false);
+                    l.cell().x(), l.cell().centerY() - 4 - shift, Theme.TEXT_SECONDARY, false);
         }
     }
 }
