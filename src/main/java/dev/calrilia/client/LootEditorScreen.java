@@ -372,8 +372,8 @@ public class LootEditorScreen extends BaseScreen {
         dropHeading = flow.next(HEADING_HEIGHT);
         dropArea = flow.next(listHeight);
         itemRow = flow.next();
-        numberRow = flow.nextRow(18, 2, 8);
-        actionRow = flow.nextRow(18, 4, 4);
+        numberRow = flow.nextRow(Theme.CONTROL_HEIGHT, 2, 8);
+        actionRow = flow.nextRow(Theme.CONTROL_HEIGHT, 4, 4);
     }
 
     // ---- widgets ---------------------------------------------------------
@@ -389,7 +389,7 @@ public class LootEditorScreen extends BaseScreen {
         tierList = new GlassList<Integer>(tierArea.x(), tierArea.y(), tierArea.w(), tierArea.h(),
                 (g, tier, row, index, selected, hovered, hoverAmount) ->
                         renderTierRow(g, tier, row, hoverAmount))
-                .rowHeight(22)
+                .rowHeight(Theme.ROW_HEIGHT)
                 .emptyMessage(Component.m_237115_("co.edit.empty"))
                 // Highlighting alone switches the rank.
                 .onHighlight(this::selectTier)
@@ -399,7 +399,7 @@ public class LootEditorScreen extends BaseScreen {
         dropList = new GlassList<Row>(dropArea.x(), dropArea.y(), dropArea.w(), dropArea.h(),
                 (g, row, rect, index, selected, hovered, hoverAmount) ->
                         renderDropRow(g, row, rect, hoverAmount))
-                .rowHeight(22)
+                .rowHeight(Theme.ROW_HEIGHT)
                 // Unsupported says why once, in its banner.
                 .emptyMessage(ClientLootState.supported()
                         ? Component.m_237115_("co.loot.empty_tier") : null)
@@ -716,7 +716,7 @@ public class LootEditorScreen extends BaseScreen {
         if (rollsForSelection() == 0) {
             Component note = Component.m_237115_("co.loot.never");
             g.m_280614_(this.f_96547_, note,
-                    dropHeading.right() - this.f_96547_.m_92852_(note), dropHeading.y(), -278748, false);
+                    dropHeading.right() - this.f_96547_.m_92852_(note), dropHeading.y(), Theme.WARNING, false);
             hoverTooltip(g, mx, my, dropHeading, Component.m_237115_("co.loot.never_hint"));
         }
 
@@ -727,14 +727,14 @@ public class LootEditorScreen extends BaseScreen {
             int room = sourceBannerButton.w() > 0
                     ? Math.max(24, sourceBannerButton.x() - sourceBanner.x() - 8) : sourceBanner.w();
             Layout.Rect textBand = new Layout.Rect(sourceBanner.x(), sourceBanner.y(), room, sourceBanner.h());
-            renderBanner(g, textBand, sourceBannerLines, -278748);
+            renderBanner(g, textBand, sourceBannerLines, Theme.WARNING);
             hoverTooltip(g, mx, my, textBand, Component.m_237115_("co.loot.source_ignored_hint"));
         }
         if (!ClientLootState.supported()) {
-            renderBanner(g, dropArea, wrapBanner(dropArea, Component.m_237115_("co.loot.unsupported")), -495247);
+            renderBanner(g, dropArea, wrapBanner(dropArea, Component.m_237115_("co.loot.unsupported")), Theme.DANGER);
         } else if (!ClientAccess.mayEdit()) {
             // Say why the inputs do nothing instead of greying them silently.
-            renderBanner(g, dropArea, wrapBanner(dropArea, Component.m_237115_("co.loot.locked")), -278748);
+            renderBanner(g, dropArea, wrapBanner(dropArea, Component.m_237115_("co.loot.locked")), Theme.WARNING);
         }
 
         // The unreadable-entries note, shortened to its band; full line on hover.
@@ -742,7 +742,7 @@ public class LootEditorScreen extends BaseScreen {
             Component note = Component.m_237110_("co.loot.unreadable", String.valueOf(rejected));
             g.m_280056_(this.f_96547_,
                     ellipsize(note.getString(), warningBand.w()), warningBand.x(), warningBand.y(),
-                    -278748, false);
+                    Theme.WARNING, false);
             hoverTooltip(g, mx, my, warningBand, note);
         }
 
@@ -794,7 +794,7 @@ public class LootEditorScreen extends BaseScreen {
             textX += 7;
         }
         g.m_280614_(this.f_96547_, label, textX, textY,
-                Theme.mix(-1329017640, -854792, hoverAmount), false);
+                Theme.mix(Theme.TEXT_SECONDARY, Theme.TEXT_PRIMARY, hoverAmount), false);
 
         String count = String.valueOf(tierCounts.getOrDefault(tier, 0));
         // A rank with no colour has no matching mob rank: mark it with a
@@ -808,11 +808,11 @@ public class LootEditorScreen extends BaseScreen {
             // starts.
             int capsuleX = row.right() - 4 - countWidth - 4 - width;
             if (capsuleX > textX + 4) {
-                capsule(g, orphan, capsuleX, row.centerY() - 7, -278748);
+                capsule(g, orphan, capsuleX, row.centerY() - 7, Theme.WARNING);
             }
         }
         g.m_280056_(this.f_96547_, count,
-                row.right() - 4 - this.f_96547_.m_92895_(count), textY, -2136955728, false);
+                row.right() - 4 - this.f_96547_.m_92895_(count), textY, Theme.TEXT_DIM, false);
     }
 
     private void renderDropRow(GuiGraphics g, Row row, Layout.Rect rect, float hoverAmount) {
@@ -838,13 +838,13 @@ public class LootEditorScreen extends BaseScreen {
         int textY = rect.y() + (rect.h() - 18) / 2;
         // Names and fixed detail words are both budgeted before drawing.
         g.m_280056_(this.f_96547_, ellipsize(row.name, textWidth),
-                textX, textY, Theme.mix(-1329017640, -854792, hoverAmount), false);
+                textX, textY, Theme.mix(Theme.TEXT_SECONDARY, Theme.TEXT_PRIMARY, hoverAmount), false);
         g.m_280056_(this.f_96547_, ellipsize(row.detail, textWidth),
-                textX, textY + 10, drop.weight() <= 0 ? -278748 : -2136955728, false);
+                textX, textY + 10, drop.weight() <= 0 ? Theme.WARNING : Theme.TEXT_DIM, false);
 
         g.m_280056_(this.f_96547_, chanceText,
                 rect.right() - 4 - chanceWidth, rect.y() + (rect.h() - 8) / 2,
-                drop.weight() <= 0 ? -2136955728 : -10777105, false);
+                drop.weight() <= 0 ? Theme.TEXT_DIM : Theme.ACCENT, false);
     }
 
     private Component itemLabel(String itemId) {
