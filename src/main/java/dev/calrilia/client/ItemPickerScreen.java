@@ -333,7 +333,7 @@ public class ItemPickerScreen extends BaseScreen {
         boolean marked = current != null && entry.id().equals(current);
 
         Draw.roundedRect(g, tile.x(), tile.y(), tile.w(), tile.h(), 7,
-                Theme.fade(536870911, 1f));
+                Theme.fade(Theme.GLASS_CARD, 1f));
         if (hoverAmount > 0.01f) {
             Draw.roundedRect(g, tile.x(), tile.y(), tile.w(), tile.h(), 7,
                     Theme.fade(788529151, hoverAmount));
@@ -343,7 +343,7 @@ public class ItemPickerScreen extends BaseScreen {
             Draw.roundedOutline(g, tile.x(), tile.y(), tile.w(), tile.h(), 7, Theme.ACCENT);
         } else if (hoverAmount > 0.01f || selected) {
             Draw.roundedOutline(g, tile.x(), tile.y(), tile.w(), tile.h(), 7,
-                    Theme.fade(872415231, Math.max(hoverAmount, selected ? 1f : 0f)));
+                    Theme.fade(Theme.EDGE_LIGHT_SIDE, Math.max(hoverAmount, selected ? 1f : 0f)));
         }
         g.m_280480_(entry.stack(), tile.x() + 2, tile.y() + 2);
         // A count label is drawn only for totals above one.
