@@ -76,7 +76,7 @@ public final class EditorSettingsScreen extends BaseScreen {
 
         /* Rotation. */
         this.headingBand = flow.next(HEADING_HEIGHT);
-        Layout.Rect rotateBand = flow.next(18);
+        Layout.Rect rotateBand = flow.next(Theme.CONTROL_HEIGHT);
         Layout.Rect[] rotateCells = Layout.labelAndControl(rotateBand, 8);
         this.rotateLabel = rotateCells[0];
         addSwitch(rotateCells[1], rotate, on -> { rotate = on; persist(); });
@@ -94,7 +94,7 @@ public final class EditorSettingsScreen extends BaseScreen {
         flow.skip(8);
 
         /* Grid. */
-        Layout.Rect gridBand = flow.next(18);
+        Layout.Rect gridBand = flow.next(Theme.CONTROL_HEIGHT);
         Layout.Rect[] gridCells = Layout.labelAndControl(gridBand, 8);
         this.gridLabel = gridCells[0];
         addSwitch(gridCells[1], grid, on -> { grid = on; persist(); });
