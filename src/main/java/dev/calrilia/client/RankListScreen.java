@@ -96,7 +96,7 @@ public class RankListScreen extends BaseScreen {
 
         Layout.Rect area = content();
         list = new GlassList<>(area.x(), area.y(), area.w(), area.h(), this::drawRankRow);
-        list.rowHeight(22).padding(2).emptyMessage(Component.m_237115_("co.edit.empty")).onSelect(this::openEditor)
+        list.rowHeight(Theme.ROW_HEIGHT).padding(2).emptyMessage(Component.m_237115_("co.edit.empty")).onSelect(this::openEditor)
                 .onActivate(this::openEditor);
         list.setItems(ranks);
         // Bounds-checked because lastEdited can point past the end after tiers were removed.
