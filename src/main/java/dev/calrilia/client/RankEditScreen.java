@@ -1,17 +1,29 @@
 package dev.calrilia.client;
 
 import dev.calrilia.CalriLia;
+import dev.calrilia.client.ui.Anim;
+import dev.calrilia.client.ui.ColorMath;
 import dev.calrilia.client.ui.Draw;
 import dev.calrilia.client.ui.Layout;
+import dev.calrilia.client.ui.Theme;
+import dev.calrilia.client.ui.widgets.GlassButton;
 import dev.calrilia.client.ui.widgets.GlassScrollPane;
 import dev.calrilia.client.ui.widgets.GlassSlider;
 import dev.calrilia.client.ui.widgets.GlassTextField;
+import dev.calrilia.client.ui.widgets.GlassWidget;
 import dev.calrilia.config.RankSchema;
 import dev.calrilia.network.CfgNet;
 import dev.calrilia.network.RankCfgPacket;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
+import java.util.Set;
+import java.util.function.Function;
+import java.util.function.IntConsumer;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
@@ -61,13 +73,13 @@ public class RankEditScreen extends BaseScreen {
     private String color;
     private boolean draftLoaded;
 
-    private dev.calrilia.client.ui.widgets.GlassTextField colorField;
+    private GlassTextField colorField;
 
     private Layout.Rect colorHeading = new Layout.Rect(0, 0, 0, 0);
     private Layout.Rect colorPreview = new Layout.Rect(0, 0, 0, 0);
 
     /** The tier row's step buttons. */
-    private dev.calrilia.client.ui.widgets.GlassButton tierDown, tierUp;
+    private GlassButton tierDown, tierUp;
 
     /** The value field between the arrows. Frameless interior, drawn in the text pass. */
     private Layout.Rect tierValue = new Layout.Rect(0, 0, 0, 0);
@@ -76,7 +88,7 @@ public class RankEditScreen extends BaseScreen {
     private Layout.Rect tierLabel = new Layout.Rect(0, 0, 0, 0);
 
     // ---- delete -------------------------------------------------------
-    private dev.calrilia.client.ui.widgets.GlassButton deleteButton;
+    private GlassButton deleteButton;
     /** True between the first click and the confirming second click. */
     private boolean armedDelete;
 
@@ -144,10 +156,10 @@ public class RankEditScreen extends BaseScreen {
         Layout.Rect[] tierCells = Layout.labelAndControl(tierBand, 8);
         // Down arrow, value, up arrow.
         Layout.Rect[] tierButtons = Layout.columns(tierCells[1], 3, 4);
-        tierDown = new dev.calrilia.client.ui.widgets.GlassButton(
+        tierDown = new GlassButton(
                 tierButtons[0].x(), tierButtons[0].y(), tierButtons[0].w(), tierButtons[0].h(),
                 Component.m_237113_("\u25c0"), () -> stepTier(-1));
-        tierUp = new dev.calrilia.client.ui.widgets.GlassButton(
+        tierUp = new GlassButton(
                 tierButtons[2].x(), tierButtons[2].y(), tierButtons[2].w(), tierButtons[2].h(),
                 Component.m_237113_("\u25b6"), () -> stepTier(1));
         tierValue = tierButtons[1];
@@ -196,8 +208,8 @@ public class RankEditScreen extends BaseScreen {
     }
 
     private GlassSlider slider(Layout.Flow flow, Component label, int cap, int initial,
-                               java.util.function.Function<Double, String> readout,
-                               java.util.function.IntConsumer set) {
+                               Function<Double, String> readout,
+                               IntConsumer set) {
         Layout.Rect b = flow.next(SLIDER_HEIGHT);
         int floor = 0;
         // A stored value above the cap widens the range instead of being clamped.
@@ -222,23 +234,23 @@ public class RankEditScreen extends BaseScreen {
         // Delete sits left of OK/Cancel and asks for a second click. It is built with its plain
         // label, so a click that armed it before a rebuild no longer counts.
         armedDelete = false;
-        deleteButton = new dev.calrilia.client.ui.widgets.GlassButton(
+        deleteButton = new GlassButton(
                 cells[0].x(), cells[0].y(), cells[0].w(), cells[0].h(),
                 Component.m_237115_("co.rank.delete"), this::deleteRank);
-        deleteButton.style(dev.calrilia.client.ui.widgets.GlassButton.Style.DANGER);
+        deleteButton.style(GlassButton.Style.DANGER);
         deleteButton.glyph("\u2716");
         m_142416_(deleteButton);
 
-        dev.calrilia.client.ui.widgets.GlassButton ok =
-                new dev.calrilia.client.ui.widgets.GlassButton(cells[1].x(), cells[1].y(), cells[1].w(), cells[1].h(),
+        GlassButton ok =
+                new GlassButton(cells[1].x(), cells[1].y(), cells[1].w(), cells[1].h(),
                         Component.m_237115_("co.edit.ok"), this::save);
-        ok.style(dev.calrilia.client.ui.widgets.GlassButton.Style.PRIMARY);
+        ok.style(GlassButton.Style.PRIMARY);
         ok.glyph("\u2713");
         m_142416_(ok);
-        dev.calrilia.client.ui.widgets.GlassButton cancel =
-                new dev.calrilia.client.ui.widgets.GlassButton(cells[2].x(), cells[2].y(), cells[2].w(), cells[2].h(),
+        GlassButton cancel =
+                new GlassButton(cells[2].x(), cells[2].y(), cells[2].w(), cells[2].h(),
                         Component.m_237115_("co.edit.cancel"), this::m_7379_);
-        cancel.style(dev.calrilia.client.ui.widgets.GlassButton.Style.SECONDARY);
+        cancel.style(GlassButton.Style.SECONDARY);
         cancel.glyph("\u2715");
         m_142416_(cancel);
     }
@@ -267,7 +279,7 @@ public class RankEditScreen extends BaseScreen {
      * other rank in the list uses, or {@code -1}.
      */
     private int nextFreeTier(int from, int step) {
-        java.util.Set<Integer> used = new java.util.HashSet<>();
+        Set<Integer> used = new HashSet<>();
         // If the parent is not a RankListScreen or a lookup throws, no tier is reported free and
         // both arrows end up disabled.
         try {
@@ -344,8 +356,8 @@ public class RankEditScreen extends BaseScreen {
             // send throws.
             l.set(idx, new RankCfgPacket.RankData(
                     tier, numAffixes, growth, weight, sc, old.effects, old.presetAffixes));
-            CfgNet.send(new RankCfgPacket(java.util.stream.IntStream.range(0, l.count())
-                    .mapToObj(l::get).collect(java.util.stream.Collectors.toList())));
+            CfgNet.send(new RankCfgPacket(IntStream.range(0, l.count())
+                    .mapToObj(l::get).collect(Collectors.toList())));
         } catch (Throwable ex) {
             CalriLia.LOGGER.error("could not save the rank edit", ex);
             if (f_96541_ != null && f_96541_.f_91074_ != null) {
@@ -365,11 +377,11 @@ public class RankEditScreen extends BaseScreen {
         try {
             RankListScreen l = (RankListScreen) parent();
             int n = l.count();
-            java.util.List<Integer> weights = new java.util.ArrayList<>(n);
+            List<Integer> weights = new ArrayList<>(n);
             // This rank's stored weight is replaced with the live slider value, so the readout
             // tracks the drag.
             for (int i = 0; i < n; i++) weights.add(i == idx ? live : l.get(i).weight);
-            java.util.List<Double> chances = RankSchema.weightsToChances(weights);
+            List<Double> chances = RankSchema.weightsToChances(weights);
             if (idx < 0 || idx >= chances.size()) return -1;
             // Example: a chance of 0.254 reads as 25.
             return (int) Math.round(chances.get(idx) * 100.0);
@@ -389,7 +401,7 @@ public class RankEditScreen extends BaseScreen {
     // ----------------------------------------------------------------
 
     @Override
-    protected void renderChrome(net.minecraft.client.gui.GuiGraphics g, int mouseX, int mouseY, float partialTick) {
+    protected void renderChrome(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
         super.renderChrome(g, mouseX, mouseY, partialTick);
     }
 
@@ -424,10 +436,10 @@ public class RankEditScreen extends BaseScreen {
         Integer rgb = RankSchema.colorToLegacyInt(color);
         Draw.roundedRect(g, colorPreview.x(), colorPreview.y() - sy,
                 colorPreview.w(), colorPreview.h(), 7,
-                rgb == null ? 0x80A0A4B0 : dev.calrilia.client.ui.Theme.withAlpha(rgb, 255));
+                rgb == null ? 0x80A0A4B0 : Theme.withAlpha(rgb, 255));
         Draw.roundedOutline(g, colorPreview.x(), colorPreview.y() - sy,
                 colorPreview.w(), colorPreview.h(), 7,
-                dev.calrilia.client.ui.Theme.fade(0x66FFFFFF, 0.5f));
+                Theme.fade(0x66FFFFFF, 0.5f));
     }
 
     /** Index of the palette swatch matching the colour draft, or {@code -1}. */
@@ -447,13 +459,13 @@ public class RankEditScreen extends BaseScreen {
     // ----------------------------------------------------------------
 
     /** Preset swatches, a hue bar and a saturation/value square, all editing the colour draft. */
-    private final class PaletteCard extends dev.calrilia.client.ui.widgets.GlassWidget {
+    private final class PaletteCard extends GlassWidget {
 
         /**
          * Starts at -1 so no tile is highlighted before the pointer reaches one.
          */
-        private final dev.calrilia.client.ui.Anim.Transition hovered =
-                new dev.calrilia.client.ui.Anim.Transition(-1f);
+        private final Anim.Transition hovered =
+                new Anim.Transition(-1f);
 
         // A hue bar picks the hue, a saturation/value square picks the rest within it.
         private float hue = 0f, saturation = 1f, value = 1f;
@@ -566,12 +578,12 @@ public class RankEditScreen extends BaseScreen {
         }
 
         private void publish() {
-            int rgb = dev.calrilia.client.ui.ColorMath.hsvToRgb(hue, saturation, value);
+            int rgb = ColorMath.hsvToRgb(hue, saturation, value);
             // Recorded before the draft changes, so the next resync sees a match and keeps the
             // exact hue, saturation and value instead of recomputing them from the rounded rgb.
             syncedRgb = rgb;
             // Always six upper-case hex digits. Example: 0x5B8DEF becomes "#5B8DEF".
-            setColor(String.format(java.util.Locale.ROOT, "#%06X", rgb));
+            setColor(String.format(Locale.ROOT, "#%06X", rgb));
         }
 
         private void setColor(String hex) {
@@ -585,7 +597,7 @@ public class RankEditScreen extends BaseScreen {
             if (hex == null) return;
             int rgb = Integer.parseInt(hex.substring(1), 16);
             if (rgb == syncedRgb) return;
-            float[] hsv = dev.calrilia.client.ui.ColorMath.rgbToHsv(rgb);
+            float[] hsv = ColorMath.rgbToHsv(rgb);
             // Also keeps the hue the bar last showed when the typed colour has zero saturation.
             if (hsv[1] > 0f) hue = hsv[0]; // a grey has no hue to inherit
             saturation = hsv[1];
@@ -594,14 +606,14 @@ public class RankEditScreen extends BaseScreen {
         }
 
         @Override
-        protected void draw(net.minecraft.client.gui.GuiGraphics g, int mouseX, int mouseY, float partialTick) {
+        protected void draw(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
             long now = now();
             float a = disabledAmount();
             Layout.Rect card = new Layout.Rect(m_252754_(), m_252907_(), m_5711_(), m_93694_());
             Draw.roundedRect(g, card.x(), card.y(), card.w(), card.h(), 10,
-                    dev.calrilia.client.ui.Theme.fade(0x1FFFFFFF, a));
+                    Theme.fade(0x1FFFFFFF, a));
             Draw.roundedOutline(g, card.x(), card.y(), card.w(), card.h(), 10,
-                    dev.calrilia.client.ui.Theme.fade(0x33FFFFFF, a * 0.35f));
+                    Theme.fade(0x33FFFFFF, a * 0.35f));
 
             // Resync only when no drag is in progress. During a drag the pointer sets hue,
             // saturation and value directly, and converting back from rgb would move them.
@@ -613,7 +625,7 @@ public class RankEditScreen extends BaseScreen {
             // The dimming overlay is drawn last so it covers the swatches, bar and square when the
             // card is inactive.
             if (!f_93623_) Draw.roundedRect(g, card.x(), card.y(), card.w(), card.h(), 10,
-                    dev.calrilia.client.ui.Theme.fade(0x66101018, 0.35f));
+                    Theme.fade(0x66101018, 0.35f));
         }
 
         private void drawSwatches(GuiGraphics g, int mouseX, int mouseY, long now, float a) {
@@ -625,13 +637,13 @@ public class RankEditScreen extends BaseScreen {
             for (int i = 0; i < tiles.length; i++) {
                 Layout.Rect t = tiles[i].inset(TILE_INSET);
                 Draw.roundedRect(g, t.x(), t.y(), t.w(), t.h(), 7,
-                        dev.calrilia.client.ui.Theme.fade(dev.calrilia.client.ui.Theme.withAlpha(PALETTE.get(i), 255), a));
+                        Theme.fade(Theme.withAlpha(PALETTE.get(i), 255), a));
                 // The hover index animates as a float, so neighbouring tiles share the glow.
                 // Example: visualHot 2.5 gives tiles 2 and 3 each d = 0.5.
                 float d = Math.max(0f, 1f - Math.abs(visualHot - i));
                 Draw.roundedOutline(g, tiles[i].x(), tiles[i].y(), tiles[i].w(), tiles[i].h(), 7,
                         i == current ? 0xFFF2F4F8
-                                : dev.calrilia.client.ui.Theme.fade(0x66FFFFFF, a * (0.5f + 0.5f * d)));
+                                : Theme.fade(0x66FFFFFF, a * (0.5f + 0.5f * d)));
             }
         }
 
@@ -645,12 +657,12 @@ public class RankEditScreen extends BaseScreen {
                 int x = hb.x() + i * cell;
                 int w = Math.min(cell, hb.right() - x);
                 if (w <= 0) break;
-                int rgb = dev.calrilia.client.ui.ColorMath.hsvToRgb(i * (360f / HUE_SLICES), 1f, 1f);
+                int rgb = ColorMath.hsvToRgb(i * (360f / HUE_SLICES), 1f, 1f);
                 Draw.roundedRect(g, x, hb.y(), w, hb.h(), 0,
-                        dev.calrilia.client.ui.Theme.fade(dev.calrilia.client.ui.Theme.withAlpha(rgb, 255), a));
+                        Theme.fade(Theme.withAlpha(rgb, 255), a));
             }
             Draw.roundedOutline(g, hb.x(), hb.y(), hb.w(), hb.h(), 5,
-                    dev.calrilia.client.ui.Theme.fade(0x33FFFFFF, a * 0.7f));
+                    Theme.fade(0x33FFFFFF, a * 0.7f));
             // The marker uses the same 0..360 to 0..width mapping as applyHue.
             int markerX = hb.x() + Math.round(hb.w() * (hue / 360f));
             marker(g, markerX, hb.centerY(), a);
@@ -658,16 +670,16 @@ public class RankEditScreen extends BaseScreen {
 
         private void drawSquare(GuiGraphics g, float a) {
             Layout.Rect sv = svSquare();
-            int pure = dev.calrilia.client.ui.ColorMath.hsvToRgb(hue, 1f, 1f);
+            int pure = ColorMath.hsvToRgb(hue, 1f, 1f);
             // White to the pure hue across, then transparent to black down over it. This gives the
             // saturation and value layout that applySquare reads.
             Draw.roundedRectHorizontalGradient(g, sv.x(), sv.y(), sv.w(), sv.h(), 5,
-                    dev.calrilia.client.ui.Theme.fade(0xFFFFFFFF, a),
-                    dev.calrilia.client.ui.Theme.fade(dev.calrilia.client.ui.Theme.withAlpha(pure, 255), a));
+                    Theme.fade(0xFFFFFFFF, a),
+                    Theme.fade(Theme.withAlpha(pure, 255), a));
             Draw.roundedRectVerticalGradient(g, sv.x(), sv.y(), sv.w(), sv.h(), 5,
-                    0x00000000, dev.calrilia.client.ui.Theme.fade(0xFF000000, a));
+                    0x00000000, Theme.fade(0xFF000000, a));
             Draw.roundedOutline(g, sv.x(), sv.y(), sv.w(), sv.h(), 5,
-                    dev.calrilia.client.ui.Theme.fade(0x33FFFFFF, a * 0.7f));
+                    Theme.fade(0x33FFFFFF, a * 0.7f));
             int markerX = sv.x() + Math.round(sv.w() * saturation);
             int markerY = sv.y() + Math.round(sv.h() * (1f - value));
             marker(g, markerX, markerY, a);
@@ -678,9 +690,9 @@ public class RankEditScreen extends BaseScreen {
             // A 7 px white ring around a 5 px black ring keeps the marker visible on light and
             // dark colours.
             Draw.roundedOutline(g, cx - 3, cy - 3, 7, 7, 3,
-                    dev.calrilia.client.ui.Theme.fade(0xFFFFFFFF, a));
+                    Theme.fade(0xFFFFFFFF, a));
             Draw.roundedOutline(g, cx - 2, cy - 2, 5, 5, 2,
-                    dev.calrilia.client.ui.Theme.fade(0xFF000000, a));
+                    Theme.fade(0xFF000000, a));
         }
     }
 }
