@@ -424,11 +424,11 @@ public class RankEditScreen extends BaseScreen {
         // Nothing is drawn until the form has laid out the tier row.
         if (tierValue.w() <= 0) return;
         g.m_280614_(f_96547_, Component.m_237115_("co.rank.tier_row"),
-                tierLabel.x(), tierLabel.centerY() - 4 - sy, 0xB0C8CCD8, false);
+                tierLabel.x(), tierLabel.centerY() - 4 - sy, Theme.TEXT_SECONDARY, false);
         Component value = tier == Integer.MIN_VALUE
                 ? Component.m_237113_("\u2014") : Component.m_237113_(String.valueOf(tier));
         g.m_280653_(f_96547_, value, tierValue.centerX(),
-                tierValue.centerY() - 4 - sy, 0xFFF2F4F8);
+                tierValue.centerY() - 4 - sy, Theme.TEXT_PRIMARY);
     }
 
     private void drawColorPreview(GuiGraphics g, int sy) {
@@ -436,7 +436,7 @@ public class RankEditScreen extends BaseScreen {
         Integer rgb = RankSchema.colorToLegacyInt(color);
         Draw.roundedRect(g, colorPreview.x(), colorPreview.y() - sy,
                 colorPreview.w(), colorPreview.h(), 7,
-                rgb == null ? 0x80A0A4B0 : Theme.withAlpha(rgb, 255));
+                rgb == null ? Theme.TEXT_DIM : Theme.withAlpha(rgb, 255));
         Draw.roundedOutline(g, colorPreview.x(), colorPreview.y() - sy,
                 colorPreview.w(), colorPreview.h(), 7,
                 Theme.fade(0x66FFFFFF, 0.5f));
@@ -611,9 +611,9 @@ public class RankEditScreen extends BaseScreen {
             float a = disabledAmount();
             Layout.Rect card = new Layout.Rect(m_252754_(), m_252907_(), m_5711_(), m_93694_());
             Draw.roundedRect(g, card.x(), card.y(), card.w(), card.h(), 10,
-                    Theme.fade(0x1FFFFFFF, a));
+                    Theme.fade(Theme.GLASS_CARD, a));
             Draw.roundedOutline(g, card.x(), card.y(), card.w(), card.h(), 10,
-                    Theme.fade(0x33FFFFFF, a * 0.35f));
+                    Theme.fade(Theme.EDGE_LIGHT_SIDE, a * 0.35f));
 
             // Resync only when no drag is in progress. During a drag the pointer sets hue,
             // saturation and value directly, and converting back from rgb would move them.
@@ -625,7 +625,7 @@ public class RankEditScreen extends BaseScreen {
             // The dimming overlay is drawn last so it covers the swatches, bar and square when the
             // card is inactive.
             if (!f_93623_) Draw.roundedRect(g, card.x(), card.y(), card.w(), card.h(), 10,
-                    Theme.fade(0x66101018, 0.35f));
+                    Theme.fade(Theme.GLASS_BODY, 0.35f));
         }
 
         private void drawSwatches(GuiGraphics g, int mouseX, int mouseY, long now, float a) {
@@ -662,7 +662,7 @@ public class RankEditScreen extends BaseScreen {
                         Theme.fade(Theme.withAlpha(rgb, 255), a));
             }
             Draw.roundedOutline(g, hb.x(), hb.y(), hb.w(), hb.h(), 5,
-                    Theme.fade(0x33FFFFFF, a * 0.7f));
+                    Theme.fade(Theme.EDGE_LIGHT_SIDE, a * 0.7f));
             // The marker uses the same 0..360 to 0..width mapping as applyHue.
             int markerX = hb.x() + Math.round(hb.w() * (hue / 360f));
             marker(g, markerX, hb.centerY(), a);
@@ -679,7 +679,7 @@ public class RankEditScreen extends BaseScreen {
             Draw.roundedRectVerticalGradient(g, sv.x(), sv.y(), sv.w(), sv.h(), 5,
                     0x00000000, Theme.fade(0xFF000000, a));
             Draw.roundedOutline(g, sv.x(), sv.y(), sv.w(), sv.h(), 5,
-                    Theme.fade(0x33FFFFFF, a * 0.7f));
+                    Theme.fade(Theme.EDGE_LIGHT_SIDE, a * 0.7f));
             int markerX = sv.x() + Math.round(sv.w() * saturation);
             int markerY = sv.y() + Math.round(sv.h() * (1f - value));
             marker(g, markerX, markerY, a);
