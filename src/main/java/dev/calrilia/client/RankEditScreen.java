@@ -152,7 +152,7 @@ public class RankEditScreen extends BaseScreen {
 
         // The tier row keeps its column heading and its value in the text pass; the two
         // arrows are real widgets.
-        Layout.Rect tierBand = flow.next(18);
+        Layout.Rect tierBand = flow.next(Theme.CONTROL_HEIGHT);
         Layout.Rect[] tierCells = Layout.labelAndControl(tierBand, 8);
         // Down arrow, value, up arrow.
         Layout.Rect[] tierButtons = Layout.columns(tierCells[1], 3, 4);
@@ -610,9 +610,9 @@ public class RankEditScreen extends BaseScreen {
             long now = now();
             float a = disabledAmount();
             Layout.Rect card = new Layout.Rect(m_252754_(), m_252907_(), m_5711_(), m_93694_());
-            Draw.roundedRect(g, card.x(), card.y(), card.w(), card.h(), 10,
+            Draw.roundedRect(g, card.x(), card.y(), card.w(), card.h(), Theme.RADIUS_CARD,
                     Theme.fade(Theme.GLASS_CARD, a));
-            Draw.roundedOutline(g, card.x(), card.y(), card.w(), card.h(), 10,
+            Draw.roundedOutline(g, card.x(), card.y(), card.w(), card.h(), Theme.RADIUS_CARD,
                     Theme.fade(Theme.EDGE_LIGHT_SIDE, a * 0.35f));
 
             // Resync only when no drag is in progress. During a drag the pointer sets hue,
@@ -624,14 +624,14 @@ public class RankEditScreen extends BaseScreen {
 
             // The dimming overlay is drawn last so it covers the swatches, bar and square when the
             // card is inactive.
-            if (!f_93623_) Draw.roundedRect(g, card.x(), card.y(), card.w(), card.h(), 10,
+            if (!f_93623_) Draw.roundedRect(g, card.x(), card.y(), card.w(), card.h(), Theme.RADIUS_CARD,
                     Theme.fade(Theme.GLASS_BODY, 0.35f));
         }
 
         private void drawSwatches(GuiGraphics g, int mouseX, int mouseY, long now, float a) {
             Layout.Rect[] tiles = tiles();
             int hot = f_93623_ ? indexAt(mouseX, mouseY) : -1;
-            this.hovered.to(hot, 120, now);
+            this.hovered.to(hot, Theme.DURATION_HOVER_MS, now);
             float visualHot = this.hovered.at(now);
             int current = paletteIndex();
             for (int i = 0; i < tiles.length; i++) {
