@@ -477,7 +477,7 @@ public class EditMob extends BaseScreen {
             Layout.Rect body = body();
             if (items.isEmpty()) {
                 g.m_280653_(f_96547_, Component.m_237115_("co.edit.empty"),
-                        body.centerX(), body.y() + 4, -2136955728);
+                        body.centerX(), body.y() + 4, Theme.TEXT_DIM);
                 return;
             }
             for (int i = 0; i < rows.length; i++) {
@@ -486,14 +486,14 @@ public class EditMob extends BaseScreen {
                 if (hovered) Draw.roundedRect(g, row.x(), row.y(), row.w(), row.h(), 5, 452984831);
                 int textWidth = Math.max(8, row.w() - 8 - 10);
                 g.m_280056_(f_96547_, ellipsize(Affixes.name(items.get(i)), textWidth),
-                        row.x(), row.y() + 2, hovered ? -854792 : -1329017640, false);
+                        row.x(), row.y() + 2, hovered ? Theme.TEXT_PRIMARY : Theme.TEXT_SECONDARY, false);
                 if (hovered)
-                    g.m_280056_(f_96547_, "✗", row.right() - 8, row.y() + 2, -495247, false);
+                    g.m_280056_(f_96547_, "✗", row.right() - 8, row.y() + 2, Theme.DANGER, false);
             }
             if (rows.length < items.size()) {
                 g.m_280056_(f_96547_, "+" + (items.size() - rows.length),
                         body.right() - f_96547_.m_92895_("+" + (items.size() - rows.length)), body.bottom() - 9,
-                        -2136955728, false);
+                        Theme.TEXT_DIM, false);
             }
         }
     }
@@ -553,7 +553,7 @@ public class EditMob extends BaseScreen {
     @Override
     protected void renderOverlays(GuiGraphics g, int mx, int my, float pt) {
         Layout.Rect left = columns()[0];
-        g.m_280056_(f_96547_, ellipsize(Names.of(id), left.w()), left.x(), left.y(), -1329017640, false);
+        g.m_280056_(f_96547_, ellipsize(Names.of(id), left.w()), left.x(), left.y(), Theme.TEXT_SECONDARY, false);
         Draw.divider(g, left.x(), left.y() + 12, left.w(), 872415231);
 
         Draw.glassPanel(g, previewPanel.x(), previewPanel.y(), previewPanel.w(), previewPanel.h(), 10, 1f);
@@ -563,16 +563,16 @@ public class EditMob extends BaseScreen {
         Draw.divider(g, body.x(), body.bottom() - 25, body.w(), 872415231);
 
         if (loadFailed) {
-            Draw.roundedRect(g, body.x(), body.y(), body.w(), 26, 5, Theme.withAlpha(-495247, 42));
-            Draw.roundedOutline(g, body.x(), body.y(), body.w(), 26, 5, Theme.withAlpha(-495247, 128));
+            Draw.roundedRect(g, body.x(), body.y(), body.w(), 26, 5, Theme.withAlpha(Theme.DANGER, 42));
+            Draw.roundedOutline(g, body.x(), body.y(), body.w(), 26, 5, Theme.withAlpha(Theme.DANGER, 128));
             g.m_280056_(f_96547_, ellipsize(Component.m_237115_("co.edit.load_failed").getString(), body.w() - 8),
-                    body.x() + 4, body.y() + 5, -495247, false);
+                    body.x() + 4, body.y() + 5, Theme.DANGER, false);
             g.m_280056_(f_96547_, ellipsize(loadFailureReason, body.w() - 8),
-                    body.x() + 4, body.y() + 15, -2136955728, false);
+                    body.x() + 4, body.y() + 15, Theme.TEXT_DIM, false);
         }
         g.m_280653_(f_96547_, Component.m_237115_(was ? "co.edit.status_cfg" : "co.edit.status_new"),
-                statusBand.centerX(), statusBand.y(), was ? -11870592 : -10777105);
-        g.m_280137_(f_96547_, ellipsize(id.toString(), keyBand.w()), keyBand.centerX(), keyBand.y(), -2136955728);
+                statusBand.centerX(), statusBand.y(), was ? Theme.SUCCESS : Theme.ACCENT);
+        g.m_280137_(f_96547_, ellipsize(id.toString(), keyBand.w()), keyBand.centerX(), keyBand.y(), Theme.TEXT_DIM);
 
         // The failure banner is 26px tall, so the preview starts 30px lower. The bottom 25px hold
         // the divider, status line and id line.
@@ -589,10 +589,10 @@ public class EditMob extends BaseScreen {
         // Right column — only the dynamic, colour-coded elements; trigger/card/value text is the widgets.
         Layout.Rect[] bands = formBands();
         g.m_280056_(f_96547_, ellipsize(Component.m_237115_("co.edit.hint_perm").getString(), bands[1].w()),
-                bands[1].x(), bands[1].y(), -2136955728, false);
+                bands[1].x(), bands[1].y(), Theme.TEXT_DIM, false);
         Layout.Rect permCaption = Layout.labelAndControl(permRow, 8)[0];
         g.m_280614_(f_96547_, Component.m_237115_("co.edit.perm"),
-                permCaption.x(), permCaption.centerY() - 4, -1329017640, false);
+                permCaption.x(), permCaption.centerY() - 4, Theme.TEXT_SECONDARY, false);
 
         renderTierRow(g, minRow, minValue, "co.edit.min", min);
         renderTierRow(g, maxRow, maxValue, "co.edit.max", max);
@@ -609,10 +609,10 @@ public class EditMob extends BaseScreen {
         if (row.w() <= 0 || valueCell.w() <= 0) return;
         Layout.Rect[] cells = Layout.labelAndControl(row, 8);
         g.m_280614_(f_96547_, Component.m_237115_(labelKey),
-                cells[0].x(), cells[0].centerY() - 4, tiersEditable() ? -1329017640 : -2136955728, false);
+                cells[0].x(), cells[0].centerY() - 4, tiersEditable() ? Theme.TEXT_SECONDARY : Theme.TEXT_DIM, false);
         String text = value == null ? "—" : String.valueOf(value);
         g.m_280137_(f_96547_, text, valueCell.centerX(), valueCell.centerY() - 4,
-                tiersEditable() ? -854792 : -2136955728);
+                tiersEditable() ? Theme.TEXT_PRIMARY : Theme.TEXT_DIM);
     }
 
     @Override
