@@ -466,7 +466,7 @@ public class EditMob extends BaseScreen {
         }
 
         void render(GuiGraphics g, int mx, int my) {
-            Draw.glassPanel(g, card.x(), card.y(), card.w(), card.h(), 10, 1f);
+            Draw.glassPanel(g, card.x(), card.y(), card.w(), card.h(), Theme.RADIUS_CARD, 1f);
             Component title = Component.m_237115_(isPreset ? "co.edit.preset_title" : "co.edit.affix_title");
             int titleColour = isPreset ? -278748 : -495247;
             capsule(g, title, card.x() + 4, card.y() + 8, titleColour);
