@@ -44,7 +44,7 @@ public class MobList extends BaseScreen {
     /**
      * Label lookups elsewhere fall back to "co.filter.all" for keys missing here.
      */
-    static final java.util.Map<String, String> FILTER_LABEL_KEY = new java.util.HashMap<>();
+    static final Map<String, String> FILTER_LABEL_KEY = new HashMap<>();
     static {
         FILTER_LABEL_KEY.put("all", "co.filter.all");
         FILTER_LABEL_KEY.put("hostile", "co.filter.hostile");
