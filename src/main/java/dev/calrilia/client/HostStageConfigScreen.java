@@ -7,7 +7,9 @@ import dev.calrilia.client.ui.widgets.GlassScrollPane;
 import dev.calrilia.network.CfgNet;
 import dev.calrilia.network.HostStageCfgPacket;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import net.minecraft.client.gui.GuiGraphics;
@@ -43,7 +45,7 @@ public class HostStageConfigScreen extends BaseScreen {
      * Holds the edited entries per wire key, in insertion order. listRow fills it lazily and the
      * list editor callback replaces entries. save sends only the keys present here.
      */
-    private final Map<String, java.util.List<String>> lists = new LinkedHashMap<>();
+    private final Map<String, List<String>> lists = new LinkedHashMap<>();
     /**
      * Set on the first build that has snapshot data. Until then the tick keeps requesting a
      * snapshot, then rebuilds once.
@@ -52,12 +54,12 @@ public class HostStageConfigScreen extends BaseScreen {
 
     private Layout.Rect loadingNote;
     private Layout.Rect warningArea;
-    private java.util.List<String> warningLines = java.util.List.of();
+    private List<String> warningLines = List.of();
 
     private GlassScrollPane form;
-    private final java.util.List<AbstractWidget> controls = new java.util.ArrayList<>();
-    private final java.util.List<Labelled> labels = new java.util.ArrayList<>();
-    private final java.util.List<ListRow> listRows = new java.util.ArrayList<>();
+    private final List<AbstractWidget> controls = new ArrayList<>();
+    private final List<Labelled> labels = new ArrayList<>();
+    private final List<ListRow> listRows = new ArrayList<>();
 
     public HostStageConfigScreen(BaseScreen parent) {
         super(Component.m_237115_("co.hs.title"), parent);
@@ -88,7 +90,7 @@ public class HostStageConfigScreen extends BaseScreen {
 
         loadingNote = null;
         warningArea = null;
-        warningLines = java.util.List.of();
+        warningLines = List.of();
 
         if (!ClientHostStageCfgState.hasData()) {
             loadingNote = flow.next(HEADING_HEIGHT);
@@ -141,7 +143,7 @@ public class HostStageConfigScreen extends BaseScreen {
         Layout.Rect band = flow.next(NOTE_HEIGHT);
 
         // Reserve one extra band per additional wrapped line; the label's cell spans them all.
-        java.util.List<String> lines = wrapTo(text.getString(), band.w());
+        List<String> lines = wrapTo(text.getString(), band.w());
         Layout.Rect last = band;
         for (int i = 1; i < lines.size(); i++) last = flow.next(NOTE_HEIGHT);
         labels.add(new Labelled(band.withHeight(last.bottom() - band.y()), text, Theme.TEXT_DIM));
@@ -172,12 +174,12 @@ public class HostStageConfigScreen extends BaseScreen {
     private void openList(String key, String labelKey) {
         if (f_96541_ == null) return;
 
-        java.util.List<String> current = lists.getOrDefault(key, java.util.List.of());
+        List<String> current = lists.getOrDefault(key, List.of());
         // The editor works on a copy, so lists changes only through the callback.
         f_96541_.m_91152_(new RegistryListEditor(this,
                 Component.m_237115_(labelKey),
-                new java.util.ArrayList<>(current),
-                java.util.List.of(),
+                new ArrayList<>(current),
+                List.of(),
                 value -> lists.put(key, value),
                 HostStageConfigScreen::isStageAssignment,
                 "co.hs.bad_entry"));
@@ -208,8 +210,8 @@ public class HostStageConfigScreen extends BaseScreen {
         lists.clear();
     }
 
-    private static java.util.List<String> splitLines(String raw) {
-        java.util.List<String> out = new java.util.ArrayList<>();
+    private static List<String> splitLines(String raw) {
+        List<String> out = new ArrayList<>();
         if (raw == null || raw.isEmpty()) return out;
         // Lines are trimmed and blank ones dropped. For example, "a\n\n b \n" gives [a, b].
         for (String line : raw.split("\n", -1)) {
@@ -229,7 +231,7 @@ public class HostStageConfigScreen extends BaseScreen {
     private void save() {
         Map<String, String> vals = new LinkedHashMap<>();
         for (String key : HostStageCfgPacket.wireKeys()) {
-            java.util.List<String> entries = lists.get(key);
+            List<String> entries = lists.get(key);
             // A key with no list is left out rather than sent empty. Entries are joined with "\n",
             // which splitLines reverses.
             if (entries != null) vals.put(key, String.join("\n", entries));
@@ -255,7 +257,7 @@ public class HostStageConfigScreen extends BaseScreen {
         }
 
         for (ListRow row : listRows) {
-            java.util.List<String> entries = lists.get(row.key());
+            List<String> entries = lists.get(row.key());
             Component summary = Component.m_237110_("co.hs.list_count",
                     entries == null ? 0 : entries.size());
             int y = row.button().centerY() - 4 - shift;
@@ -288,8 +290,8 @@ public class HostStageConfigScreen extends BaseScreen {
      * broken, and drawWrapped clips such lines. Returns empty for null or empty text or a
      * non-positive width.
      */
-    private java.util.List<String> wrapTo(String text, int width) {
-        java.util.List<String> out = new java.util.ArrayList<>();
+    private List<String> wrapTo(String text, int width) {
+        List<String> out = new ArrayList<>();
         if (text == null || text.isEmpty() || width <= 0) return out;
         StringBuilder line = new StringBuilder();
         for (String word : text.split(" ")) {
