@@ -398,7 +398,7 @@ public class MobList extends BaseScreen {
         if (batchMode) {
             g.m_280056_(f_96547_, ticked ? "\u2611" : "\u2610",
                     area.x() + 4, textY + 2,
-                    Theme.mix(-2136955728, -11870592, ticked ? 1f : emphasis), false);
+                    Theme.mix(Theme.TEXT_DIM, Theme.SUCCESS, ticked ? 1f : emphasis), false);
         }
         // In batch mode the text shifts 14 px right to clear the checkbox.
         int contentX = area.x() + 4 + (batchMode ? 14 : 0);
@@ -410,21 +410,21 @@ public class MobList extends BaseScreen {
         int textWidth = Math.max(8, area.right() - 4 - strip - contentX);
         int nameCol = row.configured
                 ? Theme.mix(-278748, -854792, emphasis * 0.4f)
-                : Theme.mix(row.hostile ? -1329017640 : -2136955728, -854792, emphasis);
+                : Theme.mix(row.hostile ? Theme.TEXT_SECONDARY : Theme.TEXT_DIM, Theme.TEXT_PRIMARY, emphasis);
         g.m_280056_(f_96547_, ellipsize(row.label, textWidth), contentX, textY,
                 nameCol, false);
         g.m_280056_(f_96547_, ellipsize(Names.shortId(row.id), textWidth), contentX, textY + 10,
-                Theme.mix(-2136955728, -1329017640, emphasis), false);
+                Theme.mix(Theme.TEXT_DIM, Theme.TEXT_SECONDARY, emphasis), false);
         // Badges are laid out right to left from the row's right edge.
         int sx = area.right() - 4;
         if (row.configured) {
             sx -= f_96547_.m_92852_(CONFIGURED_BADGE);
-            g.m_280614_(f_96547_, CONFIGURED_BADGE, sx, textY + 2, -10777105, false);
+            g.m_280614_(f_96547_, CONFIGURED_BADGE, sx, textY + 2, Theme.ACCENT, false);
             sx -= 8;
         }
         Component threat = row.hostile ? HOSTILE_BADGE : NONHOSTILE_BADGE;
         g.m_280614_(f_96547_, threat, sx - f_96547_.m_92852_(threat), textY + 2,
-                row.hostile ? -495247 : -2136955728, false);
+                row.hostile ? Theme.DANGER : Theme.TEXT_DIM, false);
     }
 
     /**
@@ -471,20 +471,20 @@ public class MobList extends BaseScreen {
         r = stack.next(CARD_NAME_HEIGHT);
         if (r.h() > 0) {
             g.m_280056_(f_96547_, ellipsize(row.label, cw), r.x(), r.y(),
-                    Theme.mix(row.configured ? -854792 : -1329017640,
-                            -854792, hoverAmount), false);
+                    Theme.mix(row.configured ? Theme.TEXT_PRIMARY : Theme.TEXT_SECONDARY,
+                            Theme.TEXT_PRIMARY, hoverAmount), false);
         }
         r = stack.next(CARD_CAPSULE_HEIGHT);
         // A capsule is drawn only when the stack has its full height left.
         if (r.h() >= CARD_CAPSULE_HEIGHT) {
             capsule(g, row.configured ? CFG_YES_CAPSULE : CFG_NO_CAPSULE,
-                    r.x(), r.y(), row.configured ? -10777105 : -2136955728);
+                    r.x(), r.y(), row.configured ? Theme.ACCENT : Theme.TEXT_DIM);
         }
         r = stack.next(CARD_CAPSULE_HEIGHT);
         if (r.h() >= CARD_CAPSULE_HEIGHT) {
             int tx = r.x(), rightEdge = r.right();
             int chipW = capsule(g, row.hostile ? HOSTILE_BADGE : PASSIVE_BADGE,
-                    tx, r.y(), row.hostile ? -495247 : -2136955728);
+                    tx, r.y(), row.hostile ? Theme.DANGER : Theme.TEXT_DIM);
             // The next chip starts 3 px after this one.
             tx += chipW + 3;
             // Tier range chip, only when the mob has one and there is room left.
@@ -496,14 +496,14 @@ public class MobList extends BaseScreen {
         if (batchMode) {
             String box = ticked ? "\u2611" : "\u2610";
             g.m_280056_(f_96547_, box, card.right() - 4 - f_96547_.m_92895_(box),
-                    card.y() + 3, ticked ? -11870592 : -2136955728, false);
+                    card.y() + 3, ticked ? Theme.SUCCESS : Theme.TEXT_DIM, false);
         }
     }
 
     private void renderHeaderRow(GuiGraphics g, Row row, Layout.Rect area) {
         String chev = collapsed.contains(row.ns) ? "\u25b6" : "\u25bc";
         int ty = area.y() + (area.h() - 8) / 2;
-        g.m_280056_(f_96547_, chev, area.x() + 4, ty, -10777105, false);
+        g.m_280056_(f_96547_, chev, area.x() + 4, ty, Theme.ACCENT, false);
 
         // The filter chip sits at the right; the display name fills the space left of it, so long names never collide with it.
         Component chip = Component.m_237115_(
@@ -514,7 +514,7 @@ public class MobList extends BaseScreen {
         int chipX = area.right() - 4 - Math.max(chipW, HEADER_CHIP_ZONE - 8);
         int nameX = area.x() + 4 + 12;
         int nameW = Math.max(8, chipX - 8 - nameX);
-        g.m_280056_(f_96547_, ellipsize(modName(row.ns), nameW), nameX, ty, -854792, false);
+        g.m_280056_(f_96547_, ellipsize(modName(row.ns), nameW), nameX, ty, Theme.TEXT_PRIMARY, false);
         renderChip(g, area.right() - 4 - chipW,
                 area.y() + (area.h() - 12) / 2, chip, -11870592);
     }
@@ -627,7 +627,7 @@ public class MobList extends BaseScreen {
                 String.valueOf(allRows.size() - nsFilter.size()),
                 String.valueOf(configuredCount));
         g.m_280056_(f_96547_, ellipsize(summaryText.getString(), summary.w()),
-                summary.x(), summary.y(), -2136955728, false);
+                summary.x(), summary.y(), Theme.TEXT_DIM, false);
 
         hoverTooltip(g, mx, my, search, Component.m_237115_("co.mob.hint"));
     }
