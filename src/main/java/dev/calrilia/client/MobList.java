@@ -205,7 +205,7 @@ public class MobList extends BaseScreen {
         // The grid fills to just above the summary band, which bandAtBottom reserves.
         Layout.Rect summaryBand = flow.bandAtBottom(0, SUMMARY_HEIGHT);
         // The view area is never shorter than 22 px, one list row.
-        int available = Math.max(22, summaryBand.y() - 8 - gridTop);
+        int available = Math.max(Theme.ROW_HEIGHT, summaryBand.y() - 8 - gridTop);
         listArea = new Layout.Rect(searchBand.x(), gridTop, searchBand.w(), available);
         if (view == View.CARDS) {
             // Fixed-size cells in a fixed number of columns.
@@ -227,7 +227,7 @@ public class MobList extends BaseScreen {
                     listArea.w(), listArea.h(),
                     (g, row, rect, rowIndex, isSelected, hovered, hoverAmount) ->
                             renderRow(g, row, rect, rowIndex, isSelected, hoverAmount))
-                    .rowHeight(22)
+                    .rowHeight(Theme.ROW_HEIGHT)
                     .emptyMessage(Component.m_237115_("co.edit.empty"))
                     .onSelect(this::onRowChosen)
                     .onActivate(this::onRowActivated);
