@@ -49,9 +49,9 @@ public class EditMob extends BaseScreen {
      */
     private Integer min, max;
     private List<String> preset = new ArrayList<>();
-    private List<String> aff = new ArrayList<>();
+    private List<String> affixList = new ArrayList<>();
     private String perm = "BLACKLIST"; // "BLACKLIST" | "WHITELIST"
-    private boolean on, was;
+    private boolean on, configured;
 
     private boolean loadFailed;
     private String loadFailureReason = "";
@@ -125,7 +125,7 @@ public class EditMob extends BaseScreen {
                     .collect(Collectors.toList());
         }
         if (accessor.getAffixList() != null) {
-            aff = accessor.getAffixList().stream()
+            affixList = accessor.getAffixList().stream()
                     .map(EditMob::affixId)
                     .filter(s -> !s.isEmpty())
                     .collect(Collectors.toList());
@@ -182,9 +182,9 @@ public class EditMob extends BaseScreen {
 
         SyncEntitiesPacket.EntityEntry entry = ClientEntityState.entry(id);
         if (entry != null) {
-            // was marks that the server already holds a config for this mob. It decides the status
-            // caption and whether the delete button exists.
-            was = true;
+            // configured marks that the server already holds a config for this mob. It decides the
+            // status caption and whether the delete button exists.
+            configured = true;
             min = entry.minTier();
             max = entry.maxTier();
             // The affix lists are read locally and are best effort. If they can't be read, the
@@ -206,7 +206,7 @@ public class EditMob extends BaseScreen {
         // An existing entry with no min tier counts as disabled. A monster with no entry starts
         // enabled across the full range 0..top tier. Other categories start disabled.
         on = min != null && !loadFailed;
-        if (!on && !was && !loadFailed && type.m_20674_() == MobCategory.MONSTER) {
+        if (!on && !configured && !loadFailed && type.m_20674_() == MobCategory.MONSTER) {
             on = true;
             min = 0;
             max = maxTier();
@@ -265,10 +265,10 @@ public class EditMob extends BaseScreen {
         Layout.Rect toggleBand = bands[0];
         Layout.Rect pickerBand = bands[4];
         Layout.Rect[] tierRows = Layout.rows(bands[3], 2, 4);
-        int mt = maxTier();
+        int topTier = maxTier();
 
-        // mt is captured when the widgets are built. Turning the toggle off clears both tiers, and
-        // turning it on again restores 0..mt.
+        // topTier is captured when the widgets are built. Turning the toggle off clears both tiers,
+        // and turning it on again restores 0..topTier.
         enableToggle = new GlassToggle(toggleBand.x(), toggleBand.y(), toggleBand.w(), toggleBand.h(),
                 Component.m_237115_("co.edit.enable"), on, value -> {
             on = value;
@@ -277,7 +277,7 @@ public class EditMob extends BaseScreen {
                 max = null;
             } else if (min == null) {
                 min = 0;
-                max = mt;
+                max = topTier;
             }
             syncTierControls();
         });
@@ -301,7 +301,7 @@ public class EditMob extends BaseScreen {
             if (tiersEditable()) min = Math.max(0, min - 1);
         }));
         m_142416_(tierStepper(minSteppers[2], "▶", () -> {
-            if (tiersEditable()) min = Math.min(mt, min + 1);
+            if (tiersEditable()) min = Math.min(topTier, min + 1);
         }));
 
         maxRow = tierRows[1];
@@ -317,7 +317,7 @@ public class EditMob extends BaseScreen {
         m_142416_(tierStepper(maxSteppers[2], "▶", () -> {
             // A null max can't be stepped. save treats it as the top tier.
             if (!tiersEditable() || max == null) return;
-            max = Math.min(mt, max + 1);
+            max = Math.min(topTier, max + 1);
         }));
 
         Layout.Rect[] pickers = Layout.columns(pickerBand, 2, 8);
@@ -348,7 +348,7 @@ public class EditMob extends BaseScreen {
         m_142416_(new GlassButton(right[1].x(), right[1].y(), right[1].w(), right[1].h(),
                 Component.m_237115_("co.edit.cancel"), this::m_7379_));
         // Delete is offered only for a mob the server already has a config for.
-        if (was && !loadFailed) {
+        if (configured && !loadFailed) {
             m_142416_(new GlassButton(delete.x(), delete.y(), delete.w(), delete.h(),
                     Component.m_237115_("co.edit.delete"), () -> {
                 CfgNet.send(new MobCfgPacket(id, true, null, null, new ArrayList<>(), new ArrayList<>(), "BLACKLIST"));
@@ -383,7 +383,7 @@ public class EditMob extends BaseScreen {
     }
 
     public void addAffix(String aid) {
-        if (!aff.contains(aid)) aff.add(aid);
+        if (!affixList.contains(aid)) affixList.add(aid);
     }
 
     private static Component permLabel(String value) {
@@ -400,7 +400,7 @@ public class EditMob extends BaseScreen {
     }
 
     public List<String> excludedAffixes() {
-        return Collections.unmodifiableList(aff);
+        return Collections.unmodifiableList(affixList);
     }
 
     private void save() {
@@ -409,11 +409,11 @@ public class EditMob extends BaseScreen {
         // Example: min 3, max 1, top tier 5 sends 3..3. The lists are copied, so later edits on
         // this screen do not change the packet.
         if (on && min != null) {
-            int mt = maxTier();
-            int mx = max != null ? max : mt;
-            if (mx < min) mx = min;
-            if (mx > mt) mx = mt;
-            CfgNet.send(new MobCfgPacket(id, false, min, mx, new ArrayList<>(preset), new ArrayList<>(aff), perm));
+            int topTier = maxTier();
+            int sentMax = max != null ? max : topTier;
+            if (sentMax < min) sentMax = min;
+            if (sentMax > topTier) sentMax = topTier;
+            CfgNet.send(new MobCfgPacket(id, false, min, sentMax, new ArrayList<>(preset), new ArrayList<>(affixList), perm));
         } else
             CfgNet.send(new MobCfgPacket(id, true, null, null, new ArrayList<>(), new ArrayList<>(), "BLACKLIST"));
         m_7379_();
@@ -430,7 +430,7 @@ public class EditMob extends BaseScreen {
         }
 
         private List<String> items() {
-            return isPreset ? preset : aff;
+            return isPreset ? preset : affixList;
         }
 
         /**
@@ -520,8 +520,8 @@ public class EditMob extends BaseScreen {
                 presetCard.layoutRows();
                 return true;
             }
-            if (excludedCard != null && (index = excludedCard.indexAt(mx, my)) >= 0 && index < aff.size()) {
-                aff.remove(index);
+            if (excludedCard != null && (index = excludedCard.indexAt(mx, my)) >= 0 && index < affixList.size()) {
+                affixList.remove(index);
                 excludedCard.layoutRows();
                 return true;
             }
@@ -570,8 +570,8 @@ public class EditMob extends BaseScreen {
             g.m_280056_(f_96547_, ellipsize(loadFailureReason, body.w() - 8),
                     body.x() + 4, body.y() + 15, Theme.TEXT_DIM, false);
         }
-        g.m_280653_(f_96547_, Component.m_237115_(was ? "co.edit.status_cfg" : "co.edit.status_new"),
-                statusBand.centerX(), statusBand.y(), was ? Theme.SUCCESS : Theme.ACCENT);
+        g.m_280653_(f_96547_, Component.m_237115_(configured ? "co.edit.status_cfg" : "co.edit.status_new"),
+                statusBand.centerX(), statusBand.y(), configured ? Theme.SUCCESS : Theme.ACCENT);
         g.m_280137_(f_96547_, ellipsize(id.toString(), keyBand.w()), keyBand.centerX(), keyBand.y(), Theme.TEXT_DIM);
 
         // The failure banner is 26px tall, so the preview starts 30px lower. The bottom 25px hold
