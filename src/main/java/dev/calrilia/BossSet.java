@@ -1,7 +1,6 @@
 package dev.calrilia;
 
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 
 import net.minecraft.core.registries.Registries;

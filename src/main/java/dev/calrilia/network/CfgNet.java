@@ -2,7 +2,6 @@ package dev.calrilia.network;
 
 import dev.calrilia.Config;
 import dev.calrilia.MobSet;
-import dev.calrilia.config.PersistMode;
 
 import java.util.ArrayList;
 import java.util.HashSet;
